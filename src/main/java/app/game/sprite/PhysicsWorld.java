@@ -1,0 +1,779 @@
+package app.game.sprite;
+
+import app.game.sprite.animation.FrameAnimation;
+import app.support.util.engine.EngineLookup;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Holds the sprites, joints and text effects. step advances sprite state and fires handler events;
+ * render draws entries and frees finished ones.
+ */
+public class PhysicsWorld {
+    public int bodyCount;
+    /**
+     * The capacities are fixed. The loops in step and render use 500, 10 and 100 directly, so
+     * resizing an array means changing those bounds too.
+     */
+    public GameSprite[] bodies = new GameSprite[500];
+    /**
+     * bodyIndex and effectIndex are loop counters kept as fields. step resets bodyIndex, and
+     * render reuses effectIndex for all three passes, including the bodies pass.
+     */
+    public int bodyIndex;
+    public ZeroBounds[] joints = new ZeroBounds[10];
+    public int effectIndex;
+    public TextLabel[] effects = new TextLabel[100];
+    public int contactCount;
+
+    /**
+     * Advances every active sprite by timeStep in a fixed order: pull, timers, rotation, tint,
+     * scale, timed move, parent or motion, bounds, frames, animations. Handler calls happen
+     * inline, so a handler sees the sprite mid-update.
+     */
+    public void step(float timeStep) {
+        this.bodyIndex = 0;
+        while (this.bodyIndex < 500) {
+            if (this.bodies[this.bodyIndex] != null) {
+                GameSprite sprite = this.bodies[this.bodyIndex];
+                if (sprite.isActive()) {
+                    // pull toward the selected sprite of the shared pool
+                    if (!(sprite.isFrozen || !sprite.inGrid || sprite.canMove)) {
+                        GameSprite attractor = null;
+                        // Only the first four pool slots are candidates. Null slots are skipped,
+                        // and if all four are null there is no pull this step.
+                        for (int i = 0; i < 4; i++) {
+                            if (GameSprite.spritePool[i] != null) {
+                                float distance = GameSprite.spritePool[i].distanceTo(sprite);
+                                if (attractor == null) {
+                                    attractor = GameSprite.spritePool[i];
+                                } else if (attractor.distanceTo(sprite) < distance) {
+                                    attractor = GameSprite.spritePool[i];
+                                }
+                            }
+                        }
+                        // The scratch values live in static fields on GameSprite, shared by every
+                        // sprite and overwritten on each use. Read them only right after they are
+                        // set.
+                        GameSprite.lastSprite = attractor;
+                        // There is no pull toward the sprite itself or toward an inactive sprite.
+                        if (!(GameSprite.lastSprite == null || GameSprite.lastSprite == sprite || !GameSprite.lastSprite.isActive())) {
+                            GameSprite.viewLeft = sprite.distanceTo(GameSprite.lastSprite);
+                            // Pull strength is mass × 6.673 / distance², scaled by the time step.
+                            // With mass 10, distance 5 and timeStep 0.5: 10 × 6.673 / 25 = 2.6692,
+                            // and times 0.5 gives 1.3346.
+                            GameSprite.viewRight = (GameSprite.lastSprite.mass * 6.673f) / (GameSprite.viewLeft * GameSprite.viewLeft);
+                            GameSprite.viewRight *= timeStep;
+                            // Each axis difference is divided by the distance, so the pull is
+                            // split along the unit direction and the two parts together have
+                            // magnitude viewRight. With dx 3 and distance 5, viewTop = 1.3346 × 3
+                            // / 5 ≈ 0.8008.
+                            GameSprite.viewTop = GameSprite.viewRight * (GameSprite.lastSprite.getPivotX() - sprite.getPivotX());
+                            GameSprite.viewTop /= GameSprite.viewLeft;
+                            GameSprite.viewBottom = GameSprite.viewRight * (GameSprite.lastSprite.getCenterY() - sprite.getCenterY());
+                            GameSprite.viewBottom /= GameSprite.viewLeft;
+                            sprite.moveX += GameSprite.viewTop;
+                            sprite.moveY += GameSprite.viewBottom;
+                        }
+                    }
+
+                    // The timer is cleared before the handler is called, so a handler that arms a
+                    // new timer keeps it.
+                    if (sprite.primaryTimer != 0L && sprite.primaryTimerExpired()) {
+                        sprite.primaryTimer = 0L;
+                        sprite.primaryTimerBase = 0L;
+                        // Every event call checks for a handler first. With none set, the state
+                        // still changes and the events are dropped.
+                        if (GameEngine.getInstance().updateHandler != null) {
+                            // Sprite event codes used here: 1 primary timer, 2 secondary timer, 3
+                            // tint easing done, 4 scale easing done, 5 spin lap, 6 spin count used
+                            // up, 7 turn reached target, 8 timed move ended.
+                            GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 1);
+                        }
+                    }
+                    if (sprite.secondaryTimer != 0L && sprite.secondaryTimerExpired()) {
+                        sprite.secondaryTimer = 0L;
+                        sprite.secondaryTimerBase = 0L;
+                        if (GameEngine.getInstance().updateHandler != null) {
+                            GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 2);
+                        }
+                    }
+
+                    if (sprite.isSpinning) {
+                        sprite.fallSpeed = sprite.rotationSpeed * timeStep;
+                        // Laps are counted on the absolute step, so a negative rotationSpeed
+                        // counts laps too. The sign still reaches addRotation below.
+                        sprite.spinAngle += Math.abs(sprite.fallSpeed);
+                        if (sprite.spinAngle >= 360.0f) {
+                            sprite.spinAngle -= 360.0f;
+                            // A spinCount of 0 or below spins without end and fires event 5 on
+                            // each lap. With spinCount 2, the first lap leaves 1 and fires 5. The
+                            // second leaves 0, stops and fires only 6, because the check below
+                            // then sees isSpinning false.
+                            if (sprite.spinCount > 0) {
+                                sprite.spinCount--;
+                                if (sprite.spinCount < 1) {
+                                    sprite.isSpinning = false;
+                                    sprite.rotationSpeed = 0.0f;
+                                    sprite.spinCount = 0;
+                                    sprite.spinAngle = 0.0f;
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 6);
+                                    }
+                                }
+                            }
+                            if (sprite.isSpinning && GameEngine.getInstance().updateHandler != null) {
+                                GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 5);
+                            }
+                        }
+                        sprite.addRotation(sprite.fallSpeed);
+                    } else if (sprite.isTurning) {
+                        // The step passed to addRotation here is never negative. The turn finishes
+                        // by snapping to targetAngle once the remaining difference is smaller than
+                        // one step.
+                        sprite.fallSpeed = Math.abs(sprite.angleSpeed * timeStep);
+                        if (Math.abs(GameEngine.angleDiff(sprite.targetAngle, sprite.rotation)) < Math.abs(sprite.fallSpeed)) {
+                            sprite.setRotation(sprite.targetAngle);
+                            sprite.targetAngle = 0.0f;
+                            sprite.rotationSpeed = 0.0f;
+                            sprite.isTurning = false;
+                            if (GameEngine.getInstance().updateHandler != null) {
+                                GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 7);
+                            }
+                        } else {
+                            sprite.addRotation(sprite.fallSpeed);
+                        }
+                    } else if (sprite.autoRotate && !sprite.hasNoOffset()) {
+                        sprite.targetHeading = sprite.distanceToSlide();
+                        if (sprite.rotation != sprite.targetHeading) {
+                            sprite.headingDelta = GameEngine.angleDiff(sprite.targetHeading, sprite.rotation);
+                            sprite.fallSpeed = Math.abs(sprite.rotationSpeed * timeStep);
+                            // The sign of headingDelta sets the direction. When the remaining
+                            // difference is smaller than one step, the heading snaps to the target
+                            // instead of overshooting.
+                            sprite.fallSpeed *= Math.signum(sprite.headingDelta);
+                            if (Math.abs(sprite.headingDelta) < Math.abs(sprite.fallSpeed)) {
+                                sprite.setRotation(sprite.targetHeading);
+                            } else {
+                                sprite.addRotation(sprite.fallSpeed);
+                            }
+                        }
+                    }
+                    if (sprite.hasMoved) {
+                        // Each tint channel moves toward its target by |rate × timeStep| and is
+                        // clamped there. Reaching the target zeroes the rate, and the zeroed rate
+                        // marks that channel finished. Example: tintRed 0.2, target 1, rate 2 and
+                        // timeStep 0.1 give 0.4.
+                        sprite.fallSpeed = Math.abs(sprite.bounceY * timeStep);
+                        if (sprite.tintRed < sprite.bounceX) {
+                            sprite.tintRed += sprite.fallSpeed;
+                            if (sprite.tintRed > sprite.bounceX) {
+                                sprite.tintRed = sprite.bounceX;
+                                sprite.bounceY = 0.0f;
+                            }
+                        } else if (sprite.tintRed > sprite.bounceX) {
+                            sprite.tintRed -= sprite.fallSpeed;
+                            if (sprite.tintRed < sprite.bounceX) {
+                                sprite.tintRed = sprite.bounceX;
+                                sprite.bounceY = 0.0f;
+                            }
+                        }
+                        sprite.fallSpeed = Math.abs(sprite.bounceLimit * timeStep);
+                        if (sprite.tintGreen < sprite.bounceDecay) {
+                            sprite.tintGreen += sprite.fallSpeed;
+                            if (sprite.tintGreen > sprite.bounceDecay) {
+                                sprite.tintGreen = sprite.bounceDecay;
+                                sprite.bounceLimit = 0.0f;
+                            }
+                        } else if (sprite.tintGreen > sprite.bounceDecay) {
+                            sprite.tintGreen -= sprite.fallSpeed;
+                            if (sprite.tintGreen < sprite.bounceDecay) {
+                                sprite.tintGreen = sprite.bounceDecay;
+                                sprite.bounceLimit = 0.0f;
+                            }
+                        }
+                        sprite.fallSpeed = Math.abs(sprite.tremorY * timeStep);
+                        if (sprite.tintBlue < sprite.tremorX) {
+                            sprite.tintBlue += sprite.fallSpeed;
+                            if (sprite.tintBlue > sprite.tremorX) {
+                                sprite.tintBlue = sprite.tremorX;
+                                sprite.tremorY = 0.0f;
+                            }
+                        } else if (sprite.tintBlue > sprite.tremorX) {
+                            sprite.tintBlue -= sprite.fallSpeed;
+                            if (sprite.tintBlue < sprite.tremorX) {
+                                sprite.tintBlue = sprite.tremorX;
+                                sprite.tremorY = 0.0f;
+                            }
+                        }
+                        sprite.fallSpeed = Math.abs(sprite.tremorDecay * timeStep);
+                        if (sprite.tintAlpha < sprite.tremorAmount) {
+                            sprite.tintAlpha += sprite.fallSpeed;
+                            if (sprite.tintAlpha > sprite.tremorAmount) {
+                                sprite.tintAlpha = sprite.tremorAmount;
+                                sprite.tremorDecay = 0.0f;
+                            }
+                        } else if (sprite.tintAlpha > sprite.tremorAmount) {
+                            sprite.tintAlpha -= sprite.fallSpeed;
+                            if (sprite.tintAlpha < sprite.tremorAmount) {
+                                sprite.tintAlpha = sprite.tremorAmount;
+                                sprite.tremorDecay = 0.0f;
+                            }
+                        }
+                        // Completion is judged by all four rates being zero, not by the tint
+                        // values. A rate that is zero from the start counts as finished.
+                        if (sprite.bounceY == 0.0f && sprite.bounceLimit == 0.0f && sprite.tremorY == 0.0f && sprite.tremorDecay == 0.0f) {
+                            sprite.resetEffects();
+                            if (GameEngine.getInstance().updateHandler != null) {
+                                GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 3);
+                            }
+                        }
+                    }
+                    if (sprite.isShaking) {
+                        // Scale eases toward wobbleX and wobbleY like the tint channels, but
+                        // through setScaleX and setScaleY. Clamping assigns the target exactly, so
+                        // the equality test below can succeed.
+                        sprite.fallSpeed = Math.abs(sprite.targetX * timeStep);
+                        if (sprite.scaleX < sprite.wobbleX) {
+                            float newScaleX = sprite.scaleX + sprite.fallSpeed;
+                            if (newScaleX > sprite.wobbleX) {
+                                sprite.setScaleX(sprite.wobbleX);
+                            } else {
+                                sprite.setScaleX(newScaleX);
+                            }
+                        } else if (sprite.scaleX > sprite.wobbleX) {
+                            float newScaleX = sprite.scaleX - sprite.fallSpeed;
+                            if (newScaleX < sprite.wobbleX) {
+                                sprite.setScaleX(sprite.wobbleX);
+                            } else {
+                                sprite.setScaleX(newScaleX);
+                            }
+                        }
+                        sprite.fallSpeed = Math.abs(sprite.targetY * timeStep);
+                        if (sprite.scaleY < sprite.wobbleY) {
+                            float newScaleY = sprite.scaleY + sprite.fallSpeed;
+                            if (newScaleY > sprite.wobbleY) {
+                                sprite.setScaleY(sprite.wobbleY);
+                            } else {
+                                sprite.setScaleY(newScaleY);
+                            }
+                        } else if (sprite.scaleY > sprite.wobbleY) {
+                            float newScaleY = sprite.scaleY - sprite.fallSpeed;
+                            if (newScaleY < sprite.wobbleY) {
+                                sprite.setScaleY(sprite.wobbleY);
+                            } else {
+                                sprite.setScaleY(newScaleY);
+                            }
+                        }
+                        if (sprite.scaleX == sprite.wobbleX && sprite.scaleY == sprite.wobbleY) {
+                            sprite.isShaking = false;
+                            if (GameEngine.getInstance().updateHandler != null) {
+                                GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 4);
+                            }
+                        }
+                    }
+                    // After moveEndTime the sprite is placed on moveTargetX/moveTargetY wherever
+                    // motion had taken it, with resetOffsets() running before the position is set.
+                    if (sprite.isMoving && GameEngine.elapsedMillis() > sprite.moveEndTime) {
+                        sprite.resetOffsets();
+                        sprite.setPivotPosition(sprite.moveTargetX, sprite.moveTargetY);
+                        sprite.moveTargetX = 0.0f;
+                        sprite.moveTargetY = 0.0f;
+                        sprite.isMoving = false;
+                        if (GameEngine.getInstance().updateHandler != null) {
+                            GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 8);
+                        }
+                    }
+                    // A child copies its parent's pivot, and its rotation too when inheritRotation
+                    // is set. It skips its own motion integration and the updateVertices call.
+                    if (sprite.parent != null) {
+                        if (sprite.inheritRotation) {
+                            sprite.setRotation(sprite.parent.rotation);
+                        }
+                        sprite.setPivotPosition(sprite.parent.getPivotX(), sprite.parent.getPivotY());
+                    } else {
+                        if (!sprite.hasNoOffset()) {
+                            // slide acts as acceleration and move as velocity. Velocity is updated
+                            // before position, so this step's acceleration already affects this
+                            // step's movement. Example: moveX 10, slideX 4 and timeStep 0.5 give
+                            // moveX 12 and posX += 6.
+                            sprite.moveX += sprite.slideX * timeStep;
+                            sprite.moveY += sprite.slideY * timeStep;
+                            sprite.posX += sprite.moveX * timeStep;
+                            sprite.posY += sprite.moveY * timeStep;
+                            if (sprite.hasVelocity) {
+                                // Speed cap with a latch. Above the cap, the movement is rescaled
+                                // to exactly velocity along distanceToSlide(), and abort() runs
+                                // once. The latch clears only when speed drops below 99% of the
+                                // cap, so a sprite hovering at the cap does not call abort() every
+                                // step. With velocity 100, the latch resets only under 99.
+                                if (sprite.distanceToOffset() > sprite.velocity) {
+                                    sprite.setMovePolar(sprite.distanceToSlide(), sprite.velocity);
+                                    if (!sprite.stopRequested) {
+                                        sprite.stopRequested = true;
+                                        sprite.abort();
+                                    }
+                                } else if (sprite.distanceToOffset() < sprite.velocity * 0.99f) {
+                                    sprite.stopRequested = false;
+                                }
+                            }
+                        }
+                        sprite.updateVertices();
+                    }
+                    // per-sprite bounds: 0 report once, 1 report, 2 wrap, 3 bounce, 4 stop
+                    if (sprite.paused) {
+                        // For per-sprite bounds, accX and accY are the x minimum and maximum, and
+                        // posX0 and posY0 are the y minimum and maximum. Codes: 4 x below, 5 y
+                        // below, 6 x above, 7 y above.
+                        switch (sprite.state) {
+                            case 0:
+                                // isRotating latches after the first report and clears only once
+                                // the sprite is back inside, so each excursion is reported once.
+                                if (sprite.getCenterX() < sprite.accX) {
+                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
+                                    }
+                                    sprite.isRotating = true;
+                                } else if (sprite.getCenterX() > sprite.accY) {
+                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
+                                    }
+                                    sprite.isRotating = true;
+                                } else if (sprite.getCenterY() < sprite.posX0) {
+                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
+                                    }
+                                    sprite.isRotating = true;
+                                } else if (sprite.getCenterY() > sprite.posY0) {
+                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
+                                    }
+                                    sprite.isRotating = true;
+                                } else {
+                                    sprite.isRotating = false;
+                                }
+                                break;
+                            case 1:
+                                // Reports on every step while the sprite is outside.
+                                if (sprite.getCenterX() < sprite.accX) {
+                                    if (EngineLookup.engineOf(sprite).updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
+                                    }
+                                } else if (sprite.getCenterX() > sprite.accY) {
+                                    if (EngineLookup.engineOf(sprite).updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
+                                    }
+                                } else if (sprite.getCenterY() < sprite.posX0) {
+                                    if (EngineLookup.engineOf(sprite).updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
+                                    }
+                                } else if (sprite.getCenterY() > sprite.posY0 && EngineLookup.engineOf(sprite).updateHandler != null) {
+                                    GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
+                                }
+                                break;
+                            case 2:
+                                // The four checks are independent, so a sprite can wrap on both
+                                // axes in one step, moving to the opposite edge each time.
+                                if (sprite.getCenterX() < sprite.accX) {
+                                    sprite.setPosX(sprite.accY);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
+                                    }
+                                }
+                                if (sprite.getCenterX() > sprite.accY) {
+                                    sprite.setPosX(sprite.accX);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
+                                    }
+                                }
+                                if (sprite.getCenterY() < sprite.posX0) {
+                                    sprite.setPosY(sprite.posY0);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
+                                    }
+                                }
+                                if (sprite.getCenterY() > sprite.posY0) {
+                                    sprite.setPosY(sprite.posX0);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
+                                    }
+                                }
+                                break;
+                            case 3:
+                                // Reflects both velocity and acceleration on the crossed axis and
+                                // clamps to the edge. Only the first crossed edge is handled per
+                                // step.
+                                if (sprite.getCenterX() < sprite.accX) {
+                                    sprite.moveX = -sprite.moveX;
+                                    sprite.slideX = -sprite.slideX;
+                                    sprite.setPosX(sprite.accX);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
+                                    }
+                                } else if (sprite.getCenterX() > sprite.accY) {
+                                    sprite.moveX = -sprite.moveX;
+                                    sprite.slideX = -sprite.slideX;
+                                    sprite.setPosX(sprite.accY);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
+                                    }
+                                } else if (sprite.getCenterY() < sprite.posX0) {
+                                    sprite.moveY = -sprite.moveY;
+                                    sprite.slideY = -sprite.slideY;
+                                    sprite.setPosY(sprite.posX0);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
+                                    }
+                                } else if (sprite.getCenterY() > sprite.posY0) {
+                                    sprite.moveY = -sprite.moveY;
+                                    sprite.slideY = -sprite.slideY;
+                                    sprite.setPosY(sprite.posY0);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
+                                    }
+                                }
+                                break;
+                            case 4:
+                                // Stops the sprite with resetOffsets() and clamps it to the
+                                // crossed edge.
+                                if (sprite.getCenterX() < sprite.accX) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosX(sprite.accX);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
+                                    }
+                                } else if (sprite.getCenterX() > sprite.accY) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosX(sprite.accY);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
+                                    }
+                                } else if (sprite.getCenterY() < sprite.posX0) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosY(sprite.posX0);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
+                                    }
+                                } else if (sprite.getCenterY() > sprite.posY0) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosY(sprite.posY0);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                    // shared grid bounds, same modes as the per-sprite bounds
+                    if (GameSprite.gridReady) {
+                        // Grid bounds run after the per-sprite bounds, so a position set there is
+                        // checked again here. Codes: 0 x below, 1 y below, 2 x above, 3 y above.
+                        switch (GameSprite.gridLayer) {
+                            case 0:
+                                if (sprite.getCenterX() < GameSprite.gridLeft) {
+                                    // isOrbiting is the latch for the grid bounds, as isRotating
+                                    // is for the per-sprite bounds.
+                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 0);
+                                    }
+                                    sprite.isOrbiting = true;
+                                } else if (sprite.getCenterX() > GameSprite.gridRight) {
+                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 2);
+                                    }
+                                    sprite.isOrbiting = true;
+                                } else if (sprite.getCenterY() < GameSprite.gridTop) {
+                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 1);
+                                    }
+                                    sprite.isOrbiting = true;
+                                } else if (sprite.getCenterY() > GameSprite.gridBottom) {
+                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 3);
+                                    }
+                                    sprite.isOrbiting = true;
+                                } else {
+                                    sprite.isOrbiting = false;
+                                    break;
+                                }
+                                break;
+                            case 1:
+                                if (sprite.getCenterX() < GameSprite.gridLeft) {
+                                    if (EngineLookup.engineOf(sprite).updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 0);
+                                    }
+                                } else if (sprite.getCenterX() > GameSprite.gridRight) {
+                                    if (EngineLookup.engineOf(sprite).updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 2);
+                                    }
+                                } else if (sprite.getCenterY() < GameSprite.gridTop) {
+                                    if (EngineLookup.engineOf(sprite).updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 1);
+                                    }
+                                } else if (sprite.getCenterY() > GameSprite.gridBottom && EngineLookup.engineOf(sprite).updateHandler != null) {
+                                    GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 3);
+                                }
+                                break;
+                            case 2:
+                                if (sprite.getCenterX() < GameSprite.gridLeft) {
+                                    sprite.setPosX(GameSprite.gridRight);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 0);
+                                    }
+                                }
+                                if (sprite.getCenterX() > GameSprite.gridRight) {
+                                    sprite.setPosX(GameSprite.gridLeft);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 2);
+                                    }
+                                }
+                                if (sprite.getCenterY() < GameSprite.gridTop) {
+                                    sprite.setPosY(GameSprite.gridBottom);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 1);
+                                    }
+                                }
+                                if (sprite.getCenterY() > GameSprite.gridBottom) {
+                                    sprite.setPosY(GameSprite.gridTop);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 3);
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (sprite.getCenterX() < GameSprite.gridLeft) {
+                                    sprite.moveX = -sprite.moveX;
+                                    sprite.slideX = -sprite.slideX;
+                                    sprite.setPosX(GameSprite.gridLeft);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 0);
+                                    }
+                                } else if (sprite.getCenterX() > GameSprite.gridRight) {
+                                    sprite.moveX = -sprite.moveX;
+                                    sprite.slideX = -sprite.slideX;
+                                    sprite.setPosX(GameSprite.gridRight);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 2);
+                                    }
+                                } else if (sprite.getCenterY() < GameSprite.gridTop) {
+                                    sprite.moveY = -sprite.moveY;
+                                    sprite.slideY = -sprite.slideY;
+                                    sprite.setPosY(GameSprite.gridTop);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 1);
+                                    }
+                                } else if (sprite.getCenterY() > GameSprite.gridBottom) {
+                                    sprite.moveY = -sprite.moveY;
+                                    sprite.slideY = -sprite.slideY;
+                                    sprite.setPosY(GameSprite.gridBottom);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 3);
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (sprite.getCenterX() < GameSprite.gridLeft) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosX(GameSprite.gridLeft);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 0);
+                                    }
+                                } else if (sprite.getCenterX() > GameSprite.gridRight) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosX(GameSprite.gridRight);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 2);
+                                    }
+                                } else if (sprite.getCenterY() < GameSprite.gridTop) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosY(GameSprite.gridTop);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 1);
+                                    }
+                                } else if (sprite.getCenterY() > GameSprite.gridBottom) {
+                                    sprite.resetOffsets();
+                                    sprite.setPosY(GameSprite.gridBottom);
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 3);
+                                    }
+                                }
+                                break;
+
+                        }
+                    }
+                    // Advances one frame once speedScale milliseconds have passed since the last
+                    // frame change.
+                    if (sprite.hasSpeedTarget && GameEngine.elapsedMillis() - sprite.lockTime >= sprite.speedScale) {
+                        // The next frame index is the current one plus one. The cursor is the cell
+                        // index when there is no id table; otherwise it is bufferSize, which is
+                        // written back below.
+                        sprite.bufferOffset = (sprite.bufferIds == null ? sprite.getCellIndex() : sprite.bufferSize) + 1;
+                        if (sprite.bufferOffset > sprite.frameEnd) {
+                            // a loop count of -1 repeats forever
+                            if (sprite.loopsLeft != -1) {
+                                // Any count other than -1 that is 0 or below ends the animation at
+                                // once. A positive count counts passes. With 3, the first wrap
+                                // leaves 2 and loops, the second leaves 1 and loops, and the third
+                                // reaches 0 and shows frameAfterLoops, so three passes in all.
+                                if (sprite.loopsLeft > 0) {
+                                    sprite.loopsLeft--;
+                                    if (sprite.loopsLeft > 0) {
+                                        sprite.bufferOffset = sprite.frameStart;
+                                        if (GameEngine.getInstance().updateHandler != null) {
+                                            GameEngine.getInstance().updateHandler.onAnimationLoop(sprite, sprite.loopTag, sprite.loopsLeft);
+                                        }
+                                    } else {
+                                        sprite.hasSpeedTarget = false;
+                                        sprite.bufferOffset = sprite.frameAfterLoops;
+                                        if (GameEngine.getInstance().updateHandler != null) {
+                                            GameEngine.getInstance().updateHandler.onAnimationEnd(sprite, sprite.endTag);
+                                        }
+                                    }
+                                } else {
+                                    sprite.hasSpeedTarget = false;
+                                    sprite.bufferOffset = sprite.frameAfterLoops;
+                                    if (GameEngine.getInstance().updateHandler != null) {
+                                        GameEngine.getInstance().updateHandler.onAnimationEnd(sprite, sprite.endTag);
+                                    }
+                                }
+                            } else {
+                                sprite.bufferOffset = sprite.frameStart;
+                                if (GameEngine.getInstance().updateHandler != null) {
+                                    GameEngine.getInstance().updateHandler.onAnimationLoop(sprite, sprite.loopTag, sprite.loopsLeft);
+                                }
+                            }
+                        }
+                        int frame;
+                        if (sprite.bufferIds == null) {
+                            if (sprite.isLocked) {
+                                if (sprite.loopsLeft > 0) {
+                                    // Picks a random frame from frameStart to frameEnd - 1. With
+                                    // frameStart 2 and frameEnd 6 the cast truncates to 2..5,
+                                    // never 6.
+                                    frame = sprite.frameStart + ((int) (Math.random() * (sprite.frameEnd - sprite.frameStart)));
+                                } else {
+                                    // When isLocked is set the cursor is relative to frameStart;
+                                    // otherwise it is the absolute frame.
+                                    frame = sprite.bufferOffset + sprite.frameStart;
+                                }
+                            } else {
+                                frame = sprite.bufferOffset;
+                            }
+                        } else {
+                            sprite.bufferSize = sprite.bufferOffset;
+                            if (sprite.isLocked) {
+                                frame = sprite.loopsLeft > 0 ? sprite.bufferIds[sprite.frameStart + ((int) (Math.random() * (sprite.frameEnd - sprite.frameStart)))] : sprite.bufferIds[sprite.bufferOffset + sprite.frameStart];
+                            } else {
+                                frame = sprite.bufferIds[sprite.bufferOffset];
+                            }
+                        }
+                        sprite.setFrame(frame);
+                        // Frame timing restarts from the moment the frame was set, so speedScale
+                        // is the minimum number of milliseconds between frames.
+                        sprite.lockTime = GameEngine.elapsedMillis();
+                    }
+                    sprite.scanIndex = 0;
+                    // There are ten animation slots. A finished slot is cleared only after its
+                    // update, so its last values still apply this step.
+                    while (sprite.scanIndex < 10) {
+                        if (sprite.animations[sprite.scanIndex] != null) {
+                            FrameAnimation animation = (FrameAnimation) sprite.animations[sprite.scanIndex];
+                            // Once the clock passes nextTime, the animation is rescheduled one
+                            // second ahead without touching the sprite that step.
+                            if (GameEngine.clockMillis() > animation.nextTime) {
+                                animation.interval = 1000L;
+                                animation.nextTime = GameEngine.clockMillis() + animation.interval;
+                            } else {
+                                // These writes replace whatever the tint easing above set for
+                                // green and blue in this same step, because they run later.
+                                sprite.tintGreen = animation.progress();
+                                sprite.tintBlue = animation.progress();
+                                float baseScale = animation.baseScale;
+                                // Scale runs from twice baseScale at progress 0 down to baseScale
+                                // at progress 1. With baseScale 1 and progress 0.25 it is 0.75 + 1
+                                // = 1.75.
+                                float scale = (1.0f - animation.progress()) * animation.baseScale + baseScale;
+                                animation.currentScale = scale;
+                                sprite.setScale(scale, scale);
+                            }
+                            if (sprite.animations[sprite.scanIndex].finished) {
+                                sprite.animations[sprite.scanIndex] = null;
+                            }
+                        }
+                        sprite.scanIndex++;
+                    }
+                    sprite.updateGridCell();
+                    if (sprite.isSolid) {
+                        sprite.updateOverlay();
+                    }
+                } else {
+                    // An inactive sprite's child is torn down once; nulling childSprite keeps this
+                    // from repeating on later steps.
+                    if (sprite.childSprite != null) {
+                        sprite.isSolid = false;
+                        sprite.hasShadow = false;
+                        sprite.childPresent = false;
+                        sprite.childSprite.visible = false;
+                        sprite.childSprite.kill();
+                        sprite.childSprite = null;
+                    }
+                }
+            }
+            this.bodyIndex++;
+        }
+    }
+
+    /**
+     * Draws in three passes: bodies, joints, then effects. Each pass has its own try, so an
+     * exception ends only that pass.
+     */
+    public synchronized void render(GL10 g10, float timeStep) {
+        try {
+            this.effectIndex = 0;
+            while (this.effectIndex < 500) {
+                // Dead bodies are killed and their slots freed only here, not in step, so step
+                // still sees them until the next render.
+                if (this.bodies[this.effectIndex] != null) {
+                    if (this.bodies[this.effectIndex].dead) {
+                        this.bodies[this.effectIndex].kill();
+                        this.bodies[this.effectIndex] = null;
+                    } else {
+                        this.bodies[this.effectIndex].draw(g10, timeStep);
+                    }
+                }
+                this.effectIndex++;
+            }
+        } catch (Exception e) {
+        }
+        try {
+            this.effectIndex = 0;
+            while (this.effectIndex < 10) {
+                if (this.joints[this.effectIndex] != null) {
+                    // any joint entry aborts this pass through the catch below
+                    if (this.joints[this.effectIndex] != null) {
+                        throw null;
+                    }
+                    throw null;
+                }
+                this.effectIndex++;
+            }
+        } catch (Exception e2) {
+        }
+        try {
+            this.effectIndex = 0;
+            while (this.effectIndex < 100) {
+                if (this.effects[this.effectIndex] != null) {
+                    // A ready effect is dropped without a final draw.
+                    if (this.effects[this.effectIndex].ready) {
+                        this.effects[this.effectIndex] = null;
+                    } else {
+                        this.effects[this.effectIndex].updateAndDraw(g10, timeStep);
+                    }
+                }
+                this.effectIndex++;
+            }
+        } catch (Exception e3) {
+        }
+    }
+}
