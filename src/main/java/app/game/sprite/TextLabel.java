@@ -1,6 +1,6 @@
 package app.game.sprite;
 
-import common.text.StringUtils;
+import app.util.StringUtils;
 
 import app.game.sprite.effect.Effect;
 import app.runtime.NumberItem;
