@@ -52,7 +52,7 @@ public class CenteredSprite extends Sprite {
 		super.update(gl10, deltaTime, mode);
         // Animations run even when hidden. Drawing needs mode 0, visibility and a tileset.
         if (mode != 0 || !this.visible || this.textureRegion.tileset == null) return;
-        this.textureRegion.tileset.atlas.bind(gl10);
+        this.textureRegion.tileset.atlas.bindTexture(gl10);
 
         gl10.glLoadIdentity();
 		gl10.glVertexPointer(2, GL10.GL_FLOAT, 0, this.vertexBuffer);

@@ -108,7 +108,7 @@ public class RingSprite extends Sprite {
 		this.centerY = (float)(this.centerY + this.spacingX * Math.ceil(this.columns * 0.5f) * (float)Math.sin(this.baseAngle - 3.141592653589793));
 		this.centerX = (float)(this.centerX + this.spacingY * Math.ceil(this.rows * 0.5f) * (float)Math.cos(this.baseAngle - 1.5707963267948966));
 		this.centerY = (float)(this.centerY + this.spacingY * Math.ceil(this.rows * 0.5f) * (float)Math.sin(this.baseAngle - 1.5707963267948966));
-		this.texture.atlas.bind(gl10);
+		this.texture.atlas.bindTexture(gl10);
 		gl10.glColor4f(this.red, this.green, this.blue, this.alpha);
 		// Every tile uses the same texture region, so coordinates are set only once.
 		gl10.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.textureRegion.buffer);

@@ -32,7 +32,7 @@ public class ScreenSprite extends Sprite {
 		super.update(gl10, deltaTime, mode);
         // Animations still run when hidden or without a tileset; only drawing is skipped.
         if (mode != 0 || !this.visible || this.textureRegion.tileset == null) return;
-        this.textureRegion.tileset.atlas.bind(gl10);
+        this.textureRegion.tileset.atlas.bindTexture(gl10);
 
         gl10.glLoadIdentity();
 		gl10.glVertexPointer(2, GL10.GL_FLOAT, 0, this.vertexBuffer);

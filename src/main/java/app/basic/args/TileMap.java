@@ -1,7 +1,5 @@
 package app.basic.args;
 
-import app.game.sprite.TilesetImage;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -62,7 +60,7 @@ public class TileMap {
         /**
          * While this is null, cells of this tileset are skipped when drawing.
          */
-        public TilesetImage image = null;
+        public app.game.sprite.Tileset image = null;
 
         public Tileset() {
         }

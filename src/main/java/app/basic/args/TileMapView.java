@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.game.sprite.GameEngine;
 import app.game.sprite.TilesetAtlas;
-import app.game.sprite.TilesetImage;
+import app.game.sprite.Tileset;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -154,12 +154,12 @@ public class TileMapView
                                     int frame = this.tileIndex + 1;
                                     TilesetAtlas atlas = this.currentImage.atlas;
                                     // bindTexture is called for every drawn tile. Coordinates are
-                                    // rebuilt only when it returns false or the frame differs from
-                                    // the previous tile's.
-                                    if (atlas != null && frame >= 1 && (!atlas.bindTexture(gl) || this.cachedFrame != frame)) {
+                                    // rebuilt only when it returns false or the gid differs from
+                                    // the previous tile's (tilesets sharing an atlas repeat frames).
+                                    if (atlas != null && frame >= 1 && (!atlas.bindTexture(gl) || this.cachedFrame != this.tileGid)) {
                                         int frameIndex = frame - 1;
-                                        this.cachedFrame = frame;
-                                        TilesetImage image = this.currentImage;
+                                        this.cachedFrame = this.tileGid;
+                                        Tileset image = this.currentImage;
                                         // image.tileWidth serves as the number of tile columns in
                                         // the image, and image.tileHeight as the number of rows.
                                         int columns = image.tileWidth;
@@ -400,7 +400,7 @@ public class TileMapView
     public int tileIndex;
     public int tilesetIndex;
     public int layerIndex;
-    public TilesetImage currentImage;
+    public Tileset currentImage;
     public float pointX;
     public float pointY;
     public float cellWidth;

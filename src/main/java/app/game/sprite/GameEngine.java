@@ -20,7 +20,8 @@ public class GameEngine {
    public static long clockBase;
    public static GameEngine instance;
    public static int screenHeight;
-   public GameSprite[] spriteSlots = new GameSprite[500];
+   /** The sprites that a touch can reach: addSprite records each sprite it places here. */
+   public GameSprite[] sprites = new GameSprite[500];
    public boolean ready = false;
    public float offsetX = 0.0F;
    public float offsetY = 0.0F;
@@ -32,8 +33,8 @@ public class GameEngine {
    public boolean isMuted = false;
    public boolean isDirty = false;
    public boolean isBusy = false;
-   public QuadBuffer primaryTouch;
-   public QuadBuffer secondaryTouch;
+   public QuadBuffer firstBar;
+   public QuadBuffer secondBar;
    public SceneView currentScene;
    public Background updateHandler;
    public Sprite inputRouter;
@@ -72,9 +73,27 @@ public class GameEngine {
    public long lastFrameTime;
    public long frameTime;
    public float accumulator;
+   public boolean updating = false;
+   public boolean paused = false;
+   public boolean timeFrozen = false;
+   public boolean tracing = false;
+   public boolean letterbox = false;
+   public float clearRed = 0.0F;
+   public float clearGreen = 0.0F;
+   public float clearBlue = 0.0F;
+   public float clearAlpha = 1.0F;
+   public long frameDelta;
+   public float frameDeltaSeconds;
+   public long lastTick;
+   public static long previousFrameTime;
+   public int framesPerSecond;
+   public int framesThisSecond;
+   public long nextFpsTime;
+   public TouchListener touchListener;
+   public LayerListener layerListener;
 
    /**
-    * cellIndex holds the layer and lastLayer the slot. The slot is cleared only if it still holds
+    * lastLayer holds the layer and cellIndex the slot. The slot is cleared only if it still holds
     * this sprite. The sprite is killed either way, but its indices are not reset.
     */
    public void removeSprite(GameSprite sprite) {
@@ -82,11 +101,11 @@ public class GameEngine {
          return;
       }
 
-      int layerIdx = sprite.cellIndex;
+      int layerIdx = sprite.lastLayer;
       if (layerIdx >= 0 && layerIdx < 16) {
          PhysicsWorld world = this.layers[layerIdx];
          if (layerIdx >= 0 && layerIdx <= 16) {
-            int slot = sprite.lastLayer;
+            int slot = sprite.cellIndex;
             if (slot >= 0 && slot < 500) {
                GameSprite[] bodies = world.bodies;
                if (bodies[slot] == sprite) {
@@ -150,8 +169,9 @@ public class GameEngine {
          }
 
          if(slot >= 0 && slot < 500) {
-            sprite.cellIndex = layerIdx;
-            sprite.lastLayer = slot;
+            sprite.lastLayer = layerIdx;
+            sprite.cellIndex = slot;
+            this.trackTouch(sprite);
             return true;
          } else {
             // A full layer leaves the sprite unplaced, with both indices set to -1.
@@ -195,8 +215,9 @@ public class GameEngine {
 
          this.lastSlot = slot;
          if(slot >= 0 && slot < 500) {
-            sprite.cellIndex = layerIdx;
-            sprite.lastLayer = slot;
+            sprite.lastLayer = layerIdx;
+            sprite.cellIndex = slot;
+            this.trackTouch(sprite);
             return true;
          } else {
             sprite.cellIndex = -1;
@@ -309,7 +330,36 @@ public class GameEngine {
       TilesetAtlasManager.needsReload = false;
       TilesetAtlasManager.needsUnload = false;
       TilesetAtlasManager.needsDelete = false;
-      startTime = System.currentTimeMillis();
+      startTime = getTime();
+      instance = this;
+   }
+
+   /**
+    * The game clock: currentTimeMillis less the time spent paused. Each timed frame stamps it into
+    * startTime, which is the "now" that every sprite, label and animation timer compares with.
+    */
+   public static long getTime() {
+      return currentTimeMillis() - pausedTotal;
+   }
+
+   /**
+    * Keeps a placed sprite where SceneView's touch scan finds it: nothing changes when it is held
+    * already, else it takes the first slot that is empty or whose sprite has left its layer.
+    */
+   public void trackTouch(GameSprite sprite) {
+      int free = -1;
+      for(int i = 0; i < 500; ++i) {
+         GameSprite held = this.sprites[i];
+         if(held == sprite) {
+            return;
+         }
+         if(free < 0 && (held == null || held.lastLayer < 0)) {
+            free = i;
+         }
+      }
+      if(free >= 0) {
+         this.sprites[free] = sprite;
+      }
    }
 
    public static GameEngine getInstance() {
@@ -321,7 +371,7 @@ public class GameEngine {
       return instance;
    }
 
-   public final void updateTiming() {
+   public final void beforeFrame() {
       // While paused, each call adds the time since pauseStart to pausedTotal and restarts
       // pauseStart. For example, paused at 1000 and called at 1500 adds 500 and sets pauseStart to
       // 1500. Playing sets pauseStart to 0, which stops the accumulation.

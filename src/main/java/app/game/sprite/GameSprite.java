@@ -32,7 +32,7 @@ public class GameSprite extends Node {
     public static float viewTop;
     public static float viewBottom;
     public static GameSprite lastSprite;
-    public static final GameSprite[] spriteSlots = new GameSprite[4];
+    public static final GameSprite[] spritePool = new GameSprite[4];
 
     public int gridX = -1;
     public int gridY = -1;
@@ -67,12 +67,12 @@ public class GameSprite extends Node {
     public int frame = 0;
     public Animation[] animations = new Animation[10];
     public int animIndex;
-    public NumberItem imageA = null;
+    public NumberItem boundaryTag = null;
     public NumberItem imageB = null;
     public NumberItem listenerTag = null;
     public NumberItem hitTag = null;
-    public NumberItem imageC = null;
-    public NumberItem imageD = null;
+    public NumberItem loopTag = null;
+    public NumberItem endTag = null;
     public NumberItem tagIn = null;
     public NumberItem tagOut = null;
     public HashMap<String, CodeItem> properties = null;
@@ -80,17 +80,18 @@ public class GameSprite extends Node {
     public boolean isPersistent = true;
     public boolean dead;
     public boolean isFrozen = false;
-    public float speed = 0;
-    public boolean isAnimating = false;
-    public float speedA = 0;
-    public float speedB = 0;
-    public int animIndex2 = 0;
+    public float fallSpeed = 0;
+    public boolean isSpinning = false;
+    public float rotationSpeed = 0;
+    public float spinAngle = 0;
+    public int spinCount = 0;
     public boolean isRotating = false;
+    public boolean isTurning = false;
     public float targetAngle = 0;
     public float angleSpeed;
-    public boolean isScaling = false;
-    public float scaleTargetX = 0;
-    public float scaleTargetY = 0;
+    public boolean autoRotate = false;
+    public float targetHeading = 0;
+    public float headingDelta = 0;
     public boolean hasMoved = false;
     public float bounceX = 0;
     public float bounceY = 0;
@@ -118,11 +119,11 @@ public class GameSprite extends Node {
     public boolean isTimerOn = false;
     public boolean isFixed = false;
     public boolean hasSpeedTarget;
-    public int pathA;
-    public int pathB;
-    public int pathC;
+    public int frameStart;
+    public int frameEnd;
+    public int loopsLeft;
     public float speedScale;
-    public int pathD;
+    public int frameAfterLoops;
     public long lockTime;
     public boolean isLocked;
     public int bufferSize;
@@ -185,6 +186,7 @@ public class GameSprite extends Node {
     public int cellX;
     public int cellY;
     public ByteBuffer vertexBuffer3;
+    public Tileset sheet;
 
     public GameSprite(float x, float y, float w, float h, Tileset sheet) {
         super(x, y, w, h);
@@ -249,7 +251,7 @@ public class GameSprite extends Node {
         // 5000, durationA 2000 and now 4000 give 0.5. A zero duration returns 0 and avoids
         // dividing by zero.
         if (!isStartReached() && this.durationA != 0) {
-            long currentTime = GameEngine.elapsedMillis();
+            long currentTime = GameEngine.getStartTime();
             return (float) (((double) (startTimeA - currentTime)) / ((double) durationA));
         }
         return 0;
@@ -306,11 +308,11 @@ public class GameSprite extends Node {
         copy.isTimerOn = this.isTimerOn;
         copy.isFixed = this.isFixed;
         copy.hasSpeedTarget = this.hasSpeedTarget;
-        copy.pathA = this.pathA;
-        copy.pathB = this.pathB;
-        copy.pathC = this.pathC;
+        copy.frameStart = this.frameStart;
+        copy.frameEnd = this.frameEnd;
+        copy.loopsLeft = this.loopsLeft;
         copy.speedScale = this.speedScale;
-        copy.pathD = this.pathD;
+        copy.frameAfterLoops = this.frameAfterLoops;
         copy.lockTime = this.lockTime;
         copy.isLocked = this.isLocked;
         copy.bufferSize = this.bufferSize;
@@ -322,14 +324,14 @@ public class GameSprite extends Node {
         copy.durationA = this.durationA;
         copy.startTimeB = this.startTimeB;
         copy.durationB = this.durationB;
-        copy.speedA = this.speedA;
-        copy.speedB = this.speedB;
-        copy.animIndex2 = this.animIndex2;
-        copy.isAnimating = this.isAnimating;
+        copy.rotationSpeed = this.rotationSpeed;
+        copy.spinAngle = this.spinAngle;
+        copy.spinCount = this.spinCount;
+        copy.isSpinning = this.isSpinning;
         copy.targetAngle = this.targetAngle;
         copy.angleSpeed = this.angleSpeed;
         copy.isRotating = this.isRotating;
-        copy.isScaling = this.isScaling;
+        copy.autoRotate = this.autoRotate;
         copy.bounceX = this.bounceX;
         copy.bounceY = this.bounceY;
         copy.bounceDecay = this.bounceDecay;
@@ -361,12 +363,12 @@ public class GameSprite extends Node {
             // directly.
             copy.properties = (HashMap) ((Handle) new Handle(9, this.properties).copy()).value;
         }
-        copy.imageA = this.imageA;
+        copy.boundaryTag = this.boundaryTag;
         copy.imageB = this.imageB;
         copy.listenerTag = this.listenerTag;
         copy.hitTag = this.hitTag;
-        copy.imageC = this.imageC;
-        copy.imageD = this.imageD;
+        copy.loopTag = this.loopTag;
+        copy.endTag = this.endTag;
         copy.tagIn = this.tagIn;
         copy.tagOut = this.tagOut;
         // A dead or hidden source produces an invisible copy.
@@ -550,14 +552,14 @@ public class GameSprite extends Node {
         // difference from GameEngine.angleDiff divided by the duration.
         if (duration <= 0) {
             targetAngle = 0;
-            speedA = 0;
-            isRotating = false;
+            rotationSpeed = 0;
+            isTurning = false;
             setRotation(angle);
             return;
         }
         targetAngle = angle;
         angleSpeed = GameEngine.angleDiff(rotation, angle) / duration;
-        isRotating = true;
+        isTurning = true;
     }
 
     @Override
@@ -596,7 +598,7 @@ public class GameSprite extends Node {
     public float getCooldownProgress() {
         // Same as getTimerProgress, using startTimeB and durationB.
         if (!isEndReached() && this.durationB != 0) {
-            long currentTime = GameEngine.elapsedMillis();
+            long currentTime = GameEngine.getStartTime();
             return (float) (((double) (startTimeB - currentTime)) / ((double) durationB));
         }
         return 0.0f;
@@ -977,7 +979,7 @@ public class GameSprite extends Node {
         // Duration is in seconds while moveEndTime is in milliseconds. For example, moving 100
         // units in 2 s gives a speed of 50 per second, ending 2000 ms from now. A duration of zero
         // or less jumps straight to the target.
-        this.moveEndTime = GameEngine.elapsedMillis() + ((long) (duration * 1000));
+        this.moveEndTime = GameEngine.getStartTime() + ((long) (duration * 1000));
         this.moveX = (targetX - getPivotX()) / duration;
         this.moveY = (targetY - getPivotY()) / duration;
         this.isMoving = true;
@@ -1156,7 +1158,7 @@ public class GameSprite extends Node {
      * @return true if the start time has been reached, false otherwise.
      */
     public boolean isStartReached() {
-        long currentTime = GameEngine.elapsedMillis();
+        long currentTime = GameEngine.getStartTime();
         return currentTime > startTimeA;
     }
 
@@ -1193,7 +1195,7 @@ public class GameSprite extends Node {
      * @return true if the end time has been reached, false otherwise.
      */
     public boolean isEndReached() {
-        long currentTime = GameEngine.elapsedMillis();
+        long currentTime = GameEngine.getStartTime();
         return currentTime > startTimeB;
     }
 
@@ -1252,14 +1254,14 @@ public class GameSprite extends Node {
         this.baseSize = 16;
         this.showText = false;
         clearAnimations();
-        this.imageA = null;
+        this.boundaryTag = null;
         this.imageB = null;
         this.listenerTag = null;
         this.hitTag = null;
-        this.imageC = null;
+        this.loopTag = null;
         this.tagOut = null;
-        this.isScaling = false;
-        this.isAnimating = false;
+        this.autoRotate = false;
+        this.isSpinning = false;
         this.hasMoved = false;
         this.isShaking = false;
         this.properties = null;

@@ -1,6 +1,6 @@
 package app.game.sprite;
 
-import app.game.sprite.animation.FrameAnimation;
+import app.game.sprite.effect.FrameAnimation;
 import app.support.util.engine.EngineLookup;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * render draws entries and frees finished ones.
  */
 public class PhysicsWorld {
-    public int bodyCount;
+    public int scanIndex;
     /**
      * The capacities are fixed. The loops in step and render use 500, 10 and 100 directly, so
      * resizing an array means changing those bounds too.
@@ -79,9 +79,9 @@ public class PhysicsWorld {
 
                     // The timer is cleared before the handler is called, so a handler that arms a
                     // new timer keeps it.
-                    if (sprite.primaryTimer != 0L && sprite.primaryTimerExpired()) {
-                        sprite.primaryTimer = 0L;
-                        sprite.primaryTimerBase = 0L;
+                    if (sprite.startTimeA != 0L && sprite.isStartReached()) {
+                        sprite.startTimeA = 0L;
+                        sprite.durationA = 0L;
                         // Every event call checks for a handler first. With none set, the state
                         // still changes and the events are dropped.
                         if (GameEngine.getInstance().updateHandler != null) {
@@ -91,9 +91,9 @@ public class PhysicsWorld {
                             GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 1);
                         }
                     }
-                    if (sprite.secondaryTimer != 0L && sprite.secondaryTimerExpired()) {
-                        sprite.secondaryTimer = 0L;
-                        sprite.secondaryTimerBase = 0L;
+                    if (sprite.startTimeB != 0L && sprite.isEndReached()) {
+                        sprite.startTimeB = 0L;
+                        sprite.durationB = 0L;
                         if (GameEngine.getInstance().updateHandler != null) {
                             GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 2);
                         }
@@ -274,7 +274,7 @@ public class PhysicsWorld {
                     }
                     // After moveEndTime the sprite is placed on moveTargetX/moveTargetY wherever
                     // motion had taken it, with resetOffsets() running before the position is set.
-                    if (sprite.isMoving && GameEngine.elapsedMillis() > sprite.moveEndTime) {
+                    if (sprite.isMoving && GameEngine.getStartTime() > sprite.moveEndTime) {
                         sprite.resetOffsets();
                         sprite.setPivotPosition(sprite.moveTargetX, sprite.moveTargetY);
                         sprite.moveTargetX = 0.0f;
@@ -604,7 +604,7 @@ public class PhysicsWorld {
                     }
                     // Advances one frame once speedScale milliseconds have passed since the last
                     // frame change.
-                    if (sprite.hasSpeedTarget && GameEngine.elapsedMillis() - sprite.lockTime >= sprite.speedScale) {
+                    if (sprite.hasSpeedTarget && GameEngine.getStartTime() - sprite.lockTime >= sprite.speedScale) {
                         // The next frame index is the current one plus one. The cursor is the cell
                         // index when there is no id table; otherwise it is bufferSize, which is
                         // written back below.
@@ -671,7 +671,7 @@ public class PhysicsWorld {
                         sprite.setFrame(frame);
                         // Frame timing restarts from the moment the frame was set, so speedScale
                         // is the minimum number of milliseconds between frames.
-                        sprite.lockTime = GameEngine.elapsedMillis();
+                        sprite.lockTime = GameEngine.getStartTime();
                     }
                     sprite.scanIndex = 0;
                     // There are ten animation slots. A finished slot is cleared only after its
@@ -681,9 +681,9 @@ public class PhysicsWorld {
                             FrameAnimation animation = (FrameAnimation) sprite.animations[sprite.scanIndex];
                             // Once the clock passes nextTime, the animation is rescheduled one
                             // second ahead without touching the sprite that step.
-                            if (GameEngine.clockMillis() > animation.nextTime) {
+                            if (GameEngine.getStartTime() > animation.nextTime) {
                                 animation.interval = 1000L;
-                                animation.nextTime = GameEngine.clockMillis() + animation.interval;
+                                animation.nextTime = GameEngine.getStartTime() + animation.interval;
                             } else {
                                 // These writes replace whatever the tint easing above set for
                                 // green and blue in this same step, because they run later.

@@ -185,7 +185,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 					if (!engine.timeFrozen) {
 						engine.beforeFrame();
 						long now = GameEngine.getTime();
-						GameEngine.frameStart = now;
+						GameEngine.startTime = now;
 						engine.lastTick = now;
 						// The first timed frame only records the time, because there is no earlier
 						// frame to measure a delta from.
@@ -199,7 +199,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 							if (delta > 0L && delta < 330L) {
 								// layers must hold at least 16 entries, all non-null.
 								for (engine.layerIndex = 0; engine.layerIndex < 16; engine.layerIndex++) {
-									engine.layers[engine.layerIndex].update(engine.frameDeltaSeconds);
+									engine.layers[engine.layerIndex].step(engine.frameDeltaSeconds);
 								}
 							}
 						} else {
@@ -218,7 +218,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 						if (engine.layerListener != null) {
 							engine.layerListener.onDrawLayer(gl, engine.frameDeltaSeconds, engine.layerIndex);
 						}
-						engine.layers[engine.layerIndex].draw(gl, engine.frameDeltaSeconds);
+						engine.layers[engine.layerIndex].render(gl, engine.frameDeltaSeconds);
 						if (engine.tracing) {
 							throw new NullPointerException();
 						}
@@ -234,10 +234,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 						// The identity matrix is loaded so the bars are drawn in scene
 						// coordinates, whatever matrix the last layer left behind.
 						gl.glLoadIdentity();
-						gl.glVertexPointer(2, GL10.GL_FLOAT, 0, engine.firstBar.vertices);
+						gl.glVertexPointer(2, GL10.GL_FLOAT, 0, engine.firstBar.buffer);
 						gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 						gl.glLoadIdentity();
-						gl.glVertexPointer(2, GL10.GL_FLOAT, 0, engine.secondBar.vertices);
+						gl.glVertexPointer(2, GL10.GL_FLOAT, 0, engine.secondBar.buffer);
 						gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 						// Texturing is turned back on because the layers on the next frame expect
 						// it.

@@ -28,17 +28,17 @@ public class SceneView extends GLSurfaceView {
 				if (engine.touchListener != null) {
 					/* The pointer index is packed into the action. */
 					int pointerIndex = (event.getAction() & 0xff00) >> 8;
-					// Converts view pixels to scene units; with viewWidth 1080 and sceneWidth 480,
+					// Converts view pixels to scene units; with screenWidth 1080 and frameCount 480,
 					// x 540 becomes 240.
-					float x = event.getX(pointerIndex) / GameEngine.viewWidth * GameEngine.sceneWidth;
-					float y = event.getY(pointerIndex) / GameEngine.viewHeight * GameEngine.sceneHeight;
-					Sprite touched = null;
+					float x = event.getX(pointerIndex) / GameEngine.screenWidth * GameEngine.frameCount;
+					float y = event.getY(pointerIndex) / GameEngine.screenHeight * GameEngine.lastFrameCount;
+					GameSprite touched = null;
 					if (engine.sprites != null) {
 						// Scans a fixed 500 slots, so sprites must have at least 500 entries;
 						// empty slots are skipped.
 						for (engine.touchIndex = 0; engine.touchIndex < 500; engine.touchIndex++) {
-							Sprite sprite = engine.sprites[engine.touchIndex];
-							if (sprite == null || !sprite.isTouchable()) {
+							GameSprite sprite = engine.sprites[engine.touchIndex];
+							if (sprite == null || !sprite.isActive()) {
 								continue;
 							}
 							float localX;

@@ -138,14 +138,14 @@ public class TextLabel {
 	public float pulseProgress() { // 0.0 ~ 1.0
 		if (isPulseFinished() || pulseDuration == 0)
 			return 0;
-		double p = (double) (pulseEndTime - GameEngine.elapsedMillis()) / (double) pulseDuration;
+		double p = (double) (pulseEndTime - GameEngine.getStartTime()) / (double) pulseDuration;
 		return (float) p;
 	}
 
 	public float flashProgress() { // 0.0 ~ 1.0
 		if (isFlashFinished() || flashDuration == 0)
 			return 0;
-		double p = (double) (flashEndTime - GameEngine.elapsedMillis()) / (double) flashDuration;
+		double p = (double) (flashEndTime - GameEngine.getStartTime()) / (double) flashDuration;
 		return (float) p;
 	}
 
@@ -565,16 +565,16 @@ public class TextLabel {
 	/** 是否已经完全消失 */
 	public boolean isPulseFinished() {
 		// At an elapsed time exactly equal to the end time, the pulse still counts as running.
-		return GameEngine.elapsedMillis() > pulseEndTime;
+		return GameEngine.getStartTime() > pulseEndTime;
 	}
 
 	/** 是否已经清除闪光 */
 	public boolean isFlashFinished() {
-		return GameEngine.elapsedMillis() > flashEndTime;
+		return GameEngine.getStartTime() > flashEndTime;
 	}
 
 	/** 设定色彩偏转 */
-	public void setTransform(float ox, float oy, float sx, float sy) {
+	public void setColor(float ox, float oy, float sx, float sy) {
 		// New values reach the glyph tints immediately.
 		this.offsetX = ox;
 		this.offsetY = oy;
