@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
+    private static final int[] BUTTONS = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL,
+            DialogInterface.BUTTON_NEGATIVE};
+
     @Test
     public void start() {
         AutoRun launcher = Robolectric.buildActivity(AutoRun.class).setup().get();
@@ -43,8 +46,7 @@ public class Phone {
         if (press == null || dialog == null || !dialog.isShowing()) {
             return;
         }
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL,
-                DialogInterface.BUTTON_NEGATIVE}) {
+        for (int which : BUTTONS) {
             Button button = dialog.getButton(which);
             if (button != null && press.contentEquals(button.getText())) {
                 System.out.println("[pressed " + press + "]");
@@ -63,8 +65,7 @@ public class Phone {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("---- dialog: " + shadowOf(dialog).getMessage());
-            for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL,
-                    DialogInterface.BUTTON_NEGATIVE}) {
+            for (int which : BUTTONS) {
                 Button button = dialog.getButton(which);
                 if (button != null && button.getVisibility() == Button.VISIBLE) {
                     System.out.println("  [" + button.getText() + "]");
