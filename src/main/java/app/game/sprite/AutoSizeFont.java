@@ -114,10 +114,12 @@ public class AutoSizeFont extends BitmapFont {
             this.glyphWidths[index] = (float)textBounds.right;
          }
 
-         // REPLACE limits drawing to the current cell, so a glyph that overhangs can't spill into
-         // its neighbours.
-         tileCanvas.clipRect(clip, Region.Op.REPLACE);
+         // The clip limits drawing to the current cell, so a glyph that overhangs can't spill into
+         // its neighbours (Region.Op.REPLACE throws from API 28 on, hence save and restore).
+         tileCanvas.save();
+         tileCanvas.clipRect(clip);
          tileCanvas.drawText(glyph, (float)x, (float)baseline, fontPaint);
+         tileCanvas.restore();
          x += cellSize;
          clip.offset(cellSize, 0);
          ++index;
@@ -127,7 +129,7 @@ public class AutoSizeFont extends BitmapFont {
             baseline += cellSize;
             clip.offset(0, cellSize);
             clip.left = 0;
-            clip.right = cellSize - 1;
+            clip.right = cellSize;
             x = 0;
          }
       }

@@ -140,8 +140,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
          }
 
          try {
-            // The holder is attached even when no preview size was chosen.
+            // The holder is attached and the preview started even when no preview size was chosen.
             this.camera.setPreviewDisplay(holder);
+            this.camera.startPreview();
          } catch (Exception e) {
             ;
          }

@@ -469,6 +469,9 @@ public class GameSprite extends Node {
             }
             return;
         }
+        if (this.timeLeft + delta_value < 0) {
+            return;
+        }
         // Gains are capped at maxTime. The floating text shows only the amount actually gained,
         // and nothing when the sprite is already full.
         if (this.timeLeft + delta_value > maxTime) {

@@ -128,10 +128,10 @@ public class PhysicsWorld {
                         }
                         sprite.addRotation(sprite.fallSpeed);
                     } else if (sprite.isTurning) {
-                        // The step passed to addRotation here is never negative. The turn finishes
+                        // The step keeps angleSpeed's sign, the shorter way round. The turn finishes
                         // by snapping to targetAngle once the remaining difference is smaller than
                         // one step.
-                        sprite.fallSpeed = Math.abs(sprite.angleSpeed * timeStep);
+                        sprite.fallSpeed = sprite.angleSpeed * timeStep;
                         if (Math.abs(GameEngine.angleDiff(sprite.targetAngle, sprite.rotation)) < Math.abs(sprite.fallSpeed)) {
                             sprite.setRotation(sprite.targetAngle);
                             sprite.targetAngle = 0.0f;
@@ -146,7 +146,7 @@ public class PhysicsWorld {
                     } else if (sprite.autoRotate && !sprite.hasNoOffset()) {
                         sprite.targetHeading = sprite.distanceToSlide();
                         if (sprite.rotation != sprite.targetHeading) {
-                            sprite.headingDelta = GameEngine.angleDiff(sprite.targetHeading, sprite.rotation);
+                            sprite.headingDelta = GameEngine.angleDiff(sprite.rotation, sprite.targetHeading);
                             sprite.fallSpeed = Math.abs(sprite.rotationSpeed * timeStep);
                             // The sign of headingDelta sets the direction. When the remaining
                             // difference is smaller than one step, the heading snaps to the target
@@ -167,13 +167,13 @@ public class PhysicsWorld {
                         sprite.fallSpeed = Math.abs(sprite.bounceY * timeStep);
                         if (sprite.tintRed < sprite.bounceX) {
                             sprite.tintRed += sprite.fallSpeed;
-                            if (sprite.tintRed > sprite.bounceX) {
+                            if (sprite.tintRed >= sprite.bounceX) {
                                 sprite.tintRed = sprite.bounceX;
                                 sprite.bounceY = 0.0f;
                             }
                         } else if (sprite.tintRed > sprite.bounceX) {
                             sprite.tintRed -= sprite.fallSpeed;
-                            if (sprite.tintRed < sprite.bounceX) {
+                            if (sprite.tintRed <= sprite.bounceX) {
                                 sprite.tintRed = sprite.bounceX;
                                 sprite.bounceY = 0.0f;
                             }
@@ -181,13 +181,13 @@ public class PhysicsWorld {
                         sprite.fallSpeed = Math.abs(sprite.bounceLimit * timeStep);
                         if (sprite.tintGreen < sprite.bounceDecay) {
                             sprite.tintGreen += sprite.fallSpeed;
-                            if (sprite.tintGreen > sprite.bounceDecay) {
+                            if (sprite.tintGreen >= sprite.bounceDecay) {
                                 sprite.tintGreen = sprite.bounceDecay;
                                 sprite.bounceLimit = 0.0f;
                             }
                         } else if (sprite.tintGreen > sprite.bounceDecay) {
                             sprite.tintGreen -= sprite.fallSpeed;
-                            if (sprite.tintGreen < sprite.bounceDecay) {
+                            if (sprite.tintGreen <= sprite.bounceDecay) {
                                 sprite.tintGreen = sprite.bounceDecay;
                                 sprite.bounceLimit = 0.0f;
                             }
@@ -195,13 +195,13 @@ public class PhysicsWorld {
                         sprite.fallSpeed = Math.abs(sprite.tremorY * timeStep);
                         if (sprite.tintBlue < sprite.tremorX) {
                             sprite.tintBlue += sprite.fallSpeed;
-                            if (sprite.tintBlue > sprite.tremorX) {
+                            if (sprite.tintBlue >= sprite.tremorX) {
                                 sprite.tintBlue = sprite.tremorX;
                                 sprite.tremorY = 0.0f;
                             }
                         } else if (sprite.tintBlue > sprite.tremorX) {
                             sprite.tintBlue -= sprite.fallSpeed;
-                            if (sprite.tintBlue < sprite.tremorX) {
+                            if (sprite.tintBlue <= sprite.tremorX) {
                                 sprite.tintBlue = sprite.tremorX;
                                 sprite.tremorY = 0.0f;
                             }
@@ -209,13 +209,13 @@ public class PhysicsWorld {
                         sprite.fallSpeed = Math.abs(sprite.tremorDecay * timeStep);
                         if (sprite.tintAlpha < sprite.tremorAmount) {
                             sprite.tintAlpha += sprite.fallSpeed;
-                            if (sprite.tintAlpha > sprite.tremorAmount) {
+                            if (sprite.tintAlpha >= sprite.tremorAmount) {
                                 sprite.tintAlpha = sprite.tremorAmount;
                                 sprite.tremorDecay = 0.0f;
                             }
                         } else if (sprite.tintAlpha > sprite.tremorAmount) {
                             sprite.tintAlpha -= sprite.fallSpeed;
-                            if (sprite.tintAlpha < sprite.tremorAmount) {
+                            if (sprite.tintAlpha <= sprite.tremorAmount) {
                                 sprite.tintAlpha = sprite.tremorAmount;
                                 sprite.tremorDecay = 0.0f;
                             }

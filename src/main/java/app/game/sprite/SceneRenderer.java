@@ -107,6 +107,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				int[] tex = new int[1];
 				gl.glGenTextures(1, tex, 0);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, tex[0]);
+				TilesetAtlasManager.boundTextureId = tex[0];
 				
 				// Only mip level 0 is uploaded, so the min filter must not use mipmaps or the
 				// texture would be incomplete; clamping keeps the edge texels from wrapping
@@ -290,6 +291,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	    maxTextureSize = maxtex[0];
 	    gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_UNITS, maxtex, 0);
 	    maxTextureUnits = maxtex[0];
+	    // A new GL context holds no textures: every atlas uploaded before is queued to upload again.
+	    TilesetAtlasManager.boundTextureId = -1;
+	    TilesetAtlasManager.invalidateAtlases();
 
 	    gl.glViewport(0, 0, GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount);
 	    gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);

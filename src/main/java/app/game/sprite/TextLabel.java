@@ -164,8 +164,8 @@ public class TextLabel {
 		String word = "";
 		String line = candidate;
 		for (int i = 1; i < wordCount; i++) {
-			// 超出宽度时提交上一行，并以上一个单词开始新行
-			if (measureWidth(candidate) > maxWidth) {
+			// 超出宽度时提交上一行，并以上一个单词开始新行 (the first pass holds one word only)
+			if (i > 1 && measureWidth(candidate) > maxWidth) {
 				result.add(line);
 				line = word;
 			} else {
@@ -401,14 +401,14 @@ public class TextLabel {
 			step = Math.abs(this.moveSpeedX * delta);
 			if (this.offsetX < this.targetOffsetX) {
 				this.offsetX += this.step;
-				if (this.offsetX > this.targetOffsetX) {
+				if (this.offsetX >= this.targetOffsetX) {
 					this.offsetX = this.targetOffsetX;
 					moveSpeedX = 0;
 				}
 				tDragApplied = true;
 			} else if (this.offsetX > this.targetOffsetX) {
 				this.offsetX -= this.step;
-				if (this.offsetX < this.targetOffsetX) {
+				if (this.offsetX <= this.targetOffsetX) {
 					this.offsetX = this.targetOffsetX;
 					moveSpeedX = 0;
 				}
@@ -418,14 +418,14 @@ public class TextLabel {
 			step = Math.abs(this.moveSpeedY * delta);
 			if (this.offsetY < this.targetOffsetY) {
 				this.offsetY += this.step;
-				if (this.offsetY > this.targetOffsetY) {
+				if (this.offsetY >= this.targetOffsetY) {
 					this.offsetY = this.targetOffsetY;
 					moveSpeedY = 0;
 				}
 				tDragApplied = true;
 			} else if (this.offsetY > this.targetOffsetY) {
 				this.offsetY -= this.step;
-				if (this.offsetY < this.targetOffsetY) {
+				if (this.offsetY <= this.targetOffsetY) {
 					this.offsetY = this.targetOffsetY;
 					moveSpeedY = 0;
 				}
@@ -435,14 +435,14 @@ public class TextLabel {
 			step = Math.abs(this.scaleSpeedX * delta);
 			if (this.scaleX < this.targetScaleX) {
 				this.scaleX += this.step;
-				if (this.scaleX > this.targetScaleX) {
+				if (this.scaleX >= this.targetScaleX) {
 					this.scaleX = this.targetScaleX;
 					scaleSpeedX = 0;
 				}
 				tDragApplied = true;
 			} else if (this.scaleX > this.targetScaleX) {
 				this.scaleX -= this.step;
-				if (this.scaleX < this.targetScaleX) {
+				if (this.scaleX <= this.targetScaleX) {
 					this.scaleX = this.targetScaleX;
 					scaleSpeedX = 0;
 				}
@@ -451,14 +451,14 @@ public class TextLabel {
 			step = Math.abs(this.scaleSpeedY * delta);
 			if (this.scaleY < this.targetScaleY) {
 				this.scaleY += this.step;
-				if (this.scaleY > this.targetScaleY) {
+				if (this.scaleY >= this.targetScaleY) {
 					this.scaleY = this.targetScaleY;
 					scaleSpeedY = 0;
 				}
 				tDragApplied = true;
 			} else if (this.scaleY > this.targetScaleY) {
 				this.scaleY -= this.step;
-				if (this.scaleY < this.targetScaleY) {
+				if (this.scaleY <= this.targetScaleY) {
 					this.scaleY = this.targetScaleY;
 					scaleSpeedY = 0;
 				}
