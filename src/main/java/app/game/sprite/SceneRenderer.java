@@ -291,9 +291,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	    maxTextureSize = maxtex[0];
 	    gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_UNITS, maxtex, 0);
 	    maxTextureUnits = maxtex[0];
-	    // A new GL context holds no textures: every atlas uploaded before is queued to upload again.
+	    // A new GL context holds no textures: every atlas uploaded before is queued to upload again,
+	    // and the debug image is read again.
 	    TilesetAtlasManager.boundTextureId = -1;
 	    TilesetAtlasManager.invalidateAtlases();
+	    this.textureLoaded = false;
 
 	    gl.glViewport(0, 0, GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount);
 	    gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);

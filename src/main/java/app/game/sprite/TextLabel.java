@@ -376,7 +376,7 @@ public class TextLabel {
 			this.rotateBy(this.step);
 		} else {
 			if (this.rotating) { // 转向
-				step = Math.abs(this.rotateSpeed * delta);
+				step = this.rotateSpeed * delta; // keeps rotateSpeed's sign: the shorter way round
 				// Snaps to the target once less than one frame's step remains, so the rotation
 				// stops exactly on it; event 7 is sent then.
 				if (Math.abs(GameEngine.angleDiff(this.rotateTarget, this.rotation)) < Math

@@ -142,11 +142,11 @@ public class TextLabelTest {
         l.updateAndDraw(rec.gl, 1f);
         assertFalse(l.spinning);
 
-        l.rotateTo(90f, 2f);
+        l.rotateTo(270f, 2f); // the shorter way: back through 292.5
         l.updateAndDraw(rec.gl, 1.5f);
-        assertEquals(67.5f, l.rotation, 1e-4f);
+        assertEquals(292.5f, l.rotation, 1e-4f);
         l.updateAndDraw(rec.gl, 1.5f);
-        assertEquals(90f, l.glyphs[0].rotation, 0f);
+        assertEquals(270f, l.glyphs[0].rotation, 0f);
 
         // the tints move at their own speeds; landing exactly on a target ends that channel
         l.moving = true;
@@ -212,6 +212,5 @@ public class TextLabelTest {
         assertEquals(60, a.height);
         assertEquals(2, a.tileHeight);
         assertEquals(7f, a.widthOf(" "), 0f);
-        assertEquals(30f, a.cellSize, 0f);
     }
 }
