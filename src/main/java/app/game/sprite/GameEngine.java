@@ -344,7 +344,7 @@ public class GameEngine {
 
    /**
     * Keeps a placed sprite where SceneView's touch scan finds it: nothing changes when it is held
-    * already, else it takes the first slot that is empty or whose sprite has left its layer.
+    * already, else it takes the first slot that is empty or whose sprite is dead.
     */
    public void trackTouch(GameSprite sprite) {
       int free = -1;
@@ -353,7 +353,7 @@ public class GameEngine {
          if(held == sprite) {
             return;
          }
-         if(free < 0 && (held == null || held.lastLayer < 0)) {
+         if(free < 0 && (held == null || held.dead)) {
             free = i;
          }
       }
