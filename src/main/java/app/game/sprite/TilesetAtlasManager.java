@@ -84,8 +84,6 @@ public class TilesetAtlasManager {
 					int textureIds[] = new int[1];
 					textureIds[0] = a.textureId;
 					gl.glDeleteTextures(textureIds.length, textureIds, 0);
-					// GL may hand the freed name out again, so the next bind must not be skipped.
-					boundTextureId = -1;
 					a.uploaded = false;
 					a.textureId = -1;
 				}
