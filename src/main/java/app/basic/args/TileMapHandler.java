@@ -1,6 +1,16 @@
 package app.basic.args;
 
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -8,9 +18,9 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that reads a TMX file into map: map and tile size, tilesets in file order with
- * their first gid and image, layers as data[x][y] from csv or plain <tile gid> data, each object
- * of the object groups, and layer and tile properties. Bad content is reported as a SAXException,
- * so map is only used when the whole file was read.
+ * their first gid and image, layers as data[x][y] from csv, base64 (plain, zlib or gzip) or plain
+ * <tile gid> data, each object of the object groups, and layer and tile properties. Bad content is
+ * reported as a SAXException, so map is only used when the whole file was read.
  */
 public class TileMapHandler extends DefaultHandler {
     public TileMap map;
@@ -18,7 +28,9 @@ public class TileMapHandler extends DefaultHandler {
     public TileMap.Layer layer;
     public String tileId;
     public HashMap<String, String> properties;
-    public StringBuilder csv;
+    public StringBuilder text;
+    public String encoding;
+    public String compression;
     public int cell;
 
     @Override
@@ -61,7 +73,9 @@ public class TileMapHandler extends DefaultHandler {
                 this.cell = 0;
                 break;
             case "data":
-                this.csv = "csv".equals(attributes.getValue("encoding")) ? new StringBuilder() : null;
+                this.encoding = attributes.getValue("encoding");
+                this.compression = attributes.getValue("compression");
+                this.text = this.encoding != null ? new StringBuilder() : null;
                 break;
             case "tile":
                 if (this.layer != null) {
@@ -104,8 +118,8 @@ public class TileMapHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        if (this.csv != null) {
-            this.csv.append(ch, start, length);
+        if (this.text != null) {
+            this.text.append(ch, start, length);
         }
     }
 
@@ -126,18 +140,40 @@ public class TileMapHandler extends DefaultHandler {
                 this.properties = null;
                 break;
             case "data":
-                if (this.csv != null && this.layer != null) {
-                    String[] cells = this.csv.toString().trim().split("\\s*,\\s*");
+                if (this.text != null && this.layer != null && "csv".equals(this.encoding)) {
+                    String[] cells = this.text.toString().trim().split("\\s*,\\s*");
                     for (int i = 0; i < cells.length; i++) {
                         this.layer.data[i % this.layer.width][i / this.layer.width] = gid(cells[i]);
                     }
+                } else if (this.text != null && this.layer != null) {
+                    // Base64 holds the gids as 32-bit little-endian numbers, row by row like csv.
+                    byte[] bytes = inflate(Base64.decode(this.text.toString().trim(), Base64.DEFAULT), this.compression);
+                    ByteBuffer gids = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                    for (int i = 0; gids.remaining() >= 4; i++) {
+                        this.layer.data[i % this.layer.width][i / this.layer.width] = gids.getInt();
+                    }
                 }
-                this.csv = null;
+                this.text = null;
                 break;
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             throw new SAXException("bad " + qName + " element", e);
         }
+    }
+
+    /** Tiled leaves base64 layers plain or compresses them with zlib or gzip. */
+    public static byte[] inflate(byte[] bytes, String compression) throws IOException {
+        if (compression == null) {
+            return bytes;
+        }
+        InputStream in = new ByteArrayInputStream(bytes);
+        in = "gzip".equals(compression) ? new GZIPInputStream(in) : new InflaterInputStream(in);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int count; (count = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
     }
 
     /** A missing attribute reads as 0; object positions may be written with decimals. */

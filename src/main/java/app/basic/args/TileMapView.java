@@ -72,16 +72,16 @@ public class TileMapView
         this.centerY = this.pointY + this.offsetY;
         this.startX = this.centerX - this.getScaledPivotX();
         this.startY = this.centerY - this.getScaledPivotY();
-        // Rows run up to map.width - 1 and columns up to map.height - 1, matching how Layer.data
+        // Rows run up to map.height - 1 and columns up to map.width - 1, matching how Layer.data
         // is indexed.
         this.minRow = 0;
-        this.maxRow = this.map.width - 1;
+        this.maxRow = this.map.height - 1;
         this.minCol = 0;
-        this.lastColumn = this.map.height - 1;
+        this.lastColumn = this.map.width - 1;
         this.endX = this.startX + (float) this.lastColumn * this.cellWidth;
         this.endY = this.startY + (float) this.maxRow * this.cellHeight;
         // Skip outer rows and columns whose edge lies outside the visible radius
-        while (this.minRow < this.map.width) {
+        while (this.minRow < this.map.height) {
             float top = this.startY + this.cellHeight;
             if (!this.isNearSegment(this.startX, top, this.endX, top)) break;
             ++this.minRow;
@@ -96,7 +96,7 @@ public class TileMapView
             // shortened vertical span.
             this.endY = this.startY + (float) (this.maxRow - this.minRow) * this.cellHeight;
         }
-        while (this.minCol < this.map.height) {
+        while (this.minCol < this.map.width) {
             float left = this.startX + this.cellWidth;
             if (!this.isNearSegment(left, this.startY, left, this.endY)) break;
             ++this.minCol;
@@ -127,7 +127,7 @@ public class TileMapView
                     this.columnCounter += 1.0f;
                     // The two highest bits are cleared before the lookup. A zero gid is an empty
                     // cell and draws nothing.
-                    this.tileGid = this.map.layers.get(this.layerIndex).data[this.rowIndex][this.colIndex] & 0x3FFFFFFF;
+                    this.tileGid = this.map.layers.get(this.layerIndex).data[this.colIndex][this.rowIndex] & 0x3FFFFFFF;
                     if (this.tileGid != 0) {
                         // Last tileset whose first gid does not exceed the tile's gid
                         int index = this.map.tilesets.size() - 1;
@@ -285,8 +285,8 @@ public class TileMapView
         if (tileMap == null) {
             return 0.0f;
         }
-        // Columns span map.height cells, so the width is tileWidth times height.
-        return tileMap.tileWidth * tileMap.height;
+        // Columns span map.width cells, so the width is tileWidth times width.
+        return tileMap.tileWidth * tileMap.width;
     }
 
     @Override
@@ -295,8 +295,8 @@ public class TileMapView
         if (tileMap == null) {
             return 0.0f;
         }
-        // Rows span map.width cells, so the height is tileHeight times width.
-        return tileMap.tileHeight * tileMap.width;
+        // Rows span map.height cells, so the height is tileHeight times height.
+        return tileMap.tileHeight * tileMap.height;
     }
 
     public boolean loadMap(String path) {
@@ -335,8 +335,8 @@ public class TileMapView
         // map's content size.
         this.setScale(1.0f, 1.0f);
         TileMap tileMap = this.map;
-        this.pivotX = tileMap.tileWidth * tileMap.height * 0.5f;
-        this.pivotY = tileMap.tileHeight * tileMap.width * 0.5f;
+        this.pivotX = tileMap.tileWidth * tileMap.width * 0.5f;
+        this.pivotY = tileMap.tileHeight * tileMap.height * 0.5f;
         this.setRotation(0.0f);
         return true;
     }

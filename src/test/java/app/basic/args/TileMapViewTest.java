@@ -92,18 +92,33 @@ public class TileMapViewTest {
         m.tilesets.get(0).image = ground;
         m.tilesets.get(1).image = items;
         view.update(rec.gl, 0, 0);
-        // The first index runs down the screen; the gid picks the tileset and its frame, and the
-        // flip bits of the last cell are dropped. Gid 36 is items' frame 4, gid 4 ground's.
-        float[][] expected = {{368, 276, 0, 0}, {400, 276, .125f, 0}, {400, 292, .25f, 0},
-                {368, 308, .625f, .0625f}, {400, 308, .375f, 0}};
+        // Rows are drawn top down and cells left to right as the file lists them; the gid picks the
+        // tileset and its frame, and the flip bits of the last cell are dropped. Gid 36 is items'
+        // frame 4, gid 4 ground's.
+        float[][] expected = {{352, 284, 0, 0}, {416, 284, .625f, .0625f}, {352, 300, .125f, 0},
+                {384, 300, .25f, 0}, {416, 300, .375f, 0}};
         assertEquals(expected.length, rec.draws.size());
         for (int i = 0; i < expected.length; i++) {
             RecordingGL.Draw d = rec.draws.get(i);
             assertEquals(atlas.textureId, d.texture);
             assertEquals(Arrays.toString(expected[i]), Arrays.toString(new float[] {d.vertices[0], d.vertices[1], d.texCoords[0], d.texCoords[1]}));
         }
-        assertEquals("[400.0, 308.0, 432.0, 308.0, 400.0, 324.0, 432.0, 324.0]", Arrays.toString(rec.draws.get(4).vertices));
-        assertEquals("[0.625, 0.0625, 0.75, 0.0625, 0.625, 0.125, 0.75, 0.125]", Arrays.toString(rec.draws.get(3).texCoords));
+        assertEquals("[416.0, 300.0, 448.0, 300.0, 416.0, 316.0, 448.0, 316.0]", Arrays.toString(rec.draws.get(4).vertices));
+        assertEquals("[0.625, 0.0625, 0.75, 0.0625, 0.625, 0.125, 0.75, 0.125]", Arrays.toString(rec.draws.get(1).texCoords));
+    }
+
+    @Test
+    public void base64LayersPlainOrCompressedLoadLikeCsv() throws Exception {
+        view.loadMap(write(MAP));
+        String csv = Arrays.deepToString(view.map.layers.get(0).data);
+        String[] layers = {"<data encoding='base64'>\n AQAAAAAAAAAkAAAAAgAAAAMAAAAEAACA\n</data>",
+                "<data encoding='base64' compression='zlib'>eJxjZIAAFSBmAmJmIGZhYGgAAAMwAK8=</data>",
+                "<data encoding='base64' compression='gzip'>H4sIAAAAAAACA2NkgAAVIGYCYmYgZmFgaAAA9hWE4RgAAAA=</data>"};
+        for (String layer : layers) {
+            assertTrue(layer, view.loadMap(write(MAP.replaceAll("(?s)<data.*</data>", layer))));
+            assertEquals(layer, csv, Arrays.deepToString(view.map.layers.get(0).data));
+        }
+        assertFalse(view.loadMap(write(MAP.replaceAll("(?s)<data.*</data>", "<data encoding='base64' compression='zlib'>AQAA</data>"))));
     }
 
     @Test
