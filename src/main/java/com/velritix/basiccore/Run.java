@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -739,6 +741,21 @@ public class Run extends Activity
 			return new AlertDialog.Builder(this).setView(list).create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	// Phones without a menu key reach the same list from the action bar
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(R.string.menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		showDialog(4);
+		return true;
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -156,9 +157,14 @@ public class RunTest {
     @Test
     public void menuRestartsEditsAndExits() {
         Run run = start(false, "PRINT \"once\"");
-        run.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        // Without a menu key the list opens from the action bar's options menu
+        RoboMenu options = new RoboMenu(run);
+        assertTrue(run.onCreateOptionsMenu(options));
+        assertEquals(1, options.size());
+        assertTrue(run.onOptionsItemSelected(options.getItem(0)));
         ListView list = menu();
         assertEquals(3, list.getCount());
+        ((TextView) run.findViewById(R.id.run_output)).setText("");
         shadowOf(list).performItemClick(1);
         idle();
         assertEquals("once\n", screen(run));
