@@ -17,14 +17,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextLabelTest {
     RecordingGL rec = new RecordingGL();
     List<Integer> events = new ArrayList<>();
     GameEngine engine;
     TilesetAtlas atlas;
     BitmapFont font;
+    // Advances (measured width + 1) of 'a', 'b' and ' ', and the width of "ab ab"
+    float a, b, space, twoWords;
 
     @Before
     public void setUp() {
@@ -38,10 +42,11 @@ public class TextLabelTest {
         engine.updateHandler = (Background) Proxy.newProxyInstance(Background.class.getClassLoader(),
                 new Class<?>[] {Background.class}, (p, m, a) -> events.add((Integer) a[2]));
         atlas = new TilesetAtlas(256, 256);
-        // Glyph widths are set by hand: the host measures every glyph as 0 wide.
         font = inAtlas(new BitmapFont(null, 16, 1, 2, "ab "));
-        font.glyphWidths[0] = 8;
-        font.glyphWidths[1] = 6;
+        a = font.widthOf("a") + 1;
+        b = font.widthOf("b") + 1;
+        space = font.widthOf(" ") + 1;
+        twoWords = 2 * a + 2 * b + space;
     }
 
     @After
@@ -94,11 +99,12 @@ public class TextLabelTest {
 
     @Test
     public void wrapsAtMaxWidthAndAlignsEachLine() {
-        // "ab" measures 8 + 6 + 2 = 16, "ab ab" 37, "ab ab ab" 58: at 40 the text takes two lines.
-        TextLabel left = new TextLabel("ab ab ab", font, 100, 50, 40, -1);
+        // "ab ab" just fits the line and "ab ab ab" doesn't: the text takes two lines.
+        TextLabel left = new TextLabel("ab ab ab", font, 100, 50, twoWords, -1);
         assertEquals("[ab ab, ab]", Arrays.toString(left.lines));
         assertEquals(7, left.charCount);
-        assertEquals("[100.0, 109.0, 116.0, 121.0, 130.0, 100.0, 109.0]", Arrays.toString(xs(left)));
+        float x = 100 + a + b + space;
+        assertArrayEquals(new float[] {100, 100 + a, 100 + a + b, x, x + a, 100, 100 + a}, xs(left), 0f);
         assertEquals(33f, left.glyphs[0].posY, 0f);
         assertEquals(50f, left.glyphs[5].posY, 0f);
         // ' ' is the third glyph of a two-column atlas: frame 3 is column 1 of row 2
@@ -106,14 +112,17 @@ public class TextLabelTest {
         assertEquals(2, left.glyphs[2].cellY);
         assertEquals(2, left.glyphs[1].cellX);
 
-        TextLabel centre = new TextLabel("ab ab ab", font, 100, 50, 40, 0);
-        assertEquals("[81.5, 90.5, 97.5, 102.5, 111.5, 92.0, 101.0]", Arrays.toString(xs(centre)));
+        TextLabel centre = new TextLabel("ab ab ab", font, 100, 50, twoWords, 0);
+        float first = 100 - twoWords / 2, second = 100 - (a + b) / 2;
+        assertArrayEquals(new float[] {first, first + a, first + a + b, first + x - 100, first + x - 100 + a,
+                second, second + a}, xs(centre), 1e-4f);
         // right alignment fills each line's slots from its last character backwards
-        TextLabel right = new TextLabel("ab ab ab", font, 100, 50, 40, 1);
-        assertEquals("[93.0, 84.0, 79.0, 72.0, 63.0, 93.0, 84.0]", Arrays.toString(xs(right)));
+        TextLabel right = new TextLabel("ab ab ab", font, 100, 50, twoWords, 1);
+        x = 100 - b - a - space;
+        assertArrayEquals(new float[] {100 - b, 100 - b - a, x, x - b, x - b - a, 100 - b, 100 - b - a}, xs(right), 0f);
 
         // a word wider than the line keeps a line of its own; empty text has no glyphs
-        assertEquals("[ab, ab]", Arrays.toString(new TextLabel("ab ab", font, 0, 0, 10, -1).lines));
+        assertEquals("[ab, ab]", Arrays.toString(new TextLabel("ab ab", font, 0, 0, a, -1).lines));
         TextLabel empty = new TextLabel("", font, 0, 0, 40, -1);
         assertNull(empty.glyphs);
         empty.setText("ba");
@@ -122,7 +131,7 @@ public class TextLabelTest {
 
     @Test
     public void timedChangesRunToTheirTargetsAndSendTheirEvents() {
-        TextLabel l = new TextLabel("ab ab ab", font, 100, 50, 40, -1);
+        TextLabel l = new TextLabel("ab ab ab", font, 100, 50, twoWords, -1);
         l.scaling = true;
         l.targetScale = 2f;
         l.scaleSpeed = 1f;
@@ -130,7 +139,7 @@ public class TextLabelTest {
         l.updateAndDraw(rec.gl, 0.5f);
         // at scale 2 only one word fits a line; glyph quads grow with it
         assertEquals(3, l.lines.length);
-        assertEquals(117f, l.glyphs[1].posX, 0f);
+        assertEquals(100 + 2 * a - 1, l.glyphs[1].posX, 0f);
         assertEquals(32f, l.glyphs[0].getScaledWidth(), 0f);
 
         l.spinning = true;
@@ -199,18 +208,21 @@ public class TextLabelTest {
         assertEquals("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ ", BitmapFont.charsetFor(11));
         assertEquals(",.;:?!@#$%^&*()-+=<>{}[]\\\"'`~|", BitmapFont.charsetFor(48));
 
-        BitmapFont f = new BitmapFont(null, 16, 2, 4, "abcde fghi");
+        BitmapFont f = new BitmapFont(null, 16, 2, 4, "abcde fgWI");
         assertEquals(64, f.width);
         assertEquals(48, f.height);
         assertEquals(4, f.tileWidth);
         assertEquals(3, f.tileHeight);
         assertEquals(4f, f.widthOf(" "), 0f);
         assertEquals(0f, f.widthOf("z"), 0f);
+        // glyphs are measured from their ink
+        assertTrue(f.widthOf("W") > f.widthOf("I") && f.widthOf("I") > 0);
 
         AutoSizeFont a = new AutoSizeFont(null, 30, 1, 4, "ab cd");
         assertEquals(120, a.width);
         assertEquals(60, a.height);
         assertEquals(2, a.tileHeight);
         assertEquals(7f, a.widthOf(" "), 0f);
+        assertTrue(a.widthOf("a") > 0);
     }
 }
