@@ -79,9 +79,7 @@ public class TileMapHandler extends DefaultHandler {
                 break;
             case "tile":
                 if (this.layer != null) {
-                    // Cells run row by row: the cell index over the width gives x.
-                    this.layer.data[this.cell % this.layer.width][this.cell / this.layer.width] = gid(attributes.getValue("gid"));
-                    this.cell++;
+                    addCell(gid(attributes.getValue("gid")));
                 } else if (this.tileset != null) {
                     this.tileId = attributes.getValue("id");
                 }
@@ -140,17 +138,18 @@ public class TileMapHandler extends DefaultHandler {
                 this.properties = null;
                 break;
             case "data":
-                if (this.text != null && this.layer != null && "csv".equals(this.encoding)) {
-                    String[] cells = this.text.toString().trim().split("\\s*,\\s*");
-                    for (int i = 0; i < cells.length; i++) {
-                        this.layer.data[i % this.layer.width][i / this.layer.width] = gid(cells[i]);
-                    }
-                } else if (this.text != null && this.layer != null) {
-                    // Base64 holds the gids as 32-bit little-endian numbers, row by row like csv.
-                    byte[] bytes = inflate(Base64.decode(this.text.toString().trim(), Base64.DEFAULT), this.compression);
-                    ByteBuffer gids = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-                    for (int i = 0; gids.remaining() >= 4; i++) {
-                        this.layer.data[i % this.layer.width][i / this.layer.width] = gids.getInt();
+                if (this.text != null && this.layer != null) {
+                    if ("csv".equals(this.encoding)) {
+                        for (String cell : this.text.toString().trim().split("\\s*,\\s*")) {
+                            addCell(gid(cell));
+                        }
+                    } else {
+                        // Base64 holds the gids as 32-bit little-endian numbers.
+                        byte[] bytes = inflate(Base64.decode(this.text.toString().trim(), Base64.DEFAULT), this.compression);
+                        ByteBuffer gids = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                        while (gids.remaining() >= 4) {
+                            addCell(gids.getInt());
+                        }
                     }
                 }
                 this.text = null;
@@ -159,6 +158,12 @@ public class TileMapHandler extends DefaultHandler {
         } catch (RuntimeException | IOException e) {
             throw new SAXException("bad " + qName + " element", e);
         }
+    }
+
+    /** Cells run row by row in every encoding: the cell index over the width gives x. */
+    public void addCell(int gid) {
+        this.layer.data[this.cell % this.layer.width][this.cell / this.layer.width] = gid;
+        this.cell++;
     }
 
     /** Tiled leaves base64 layers plain or compresses them with zlib or gzip. */

@@ -218,11 +218,11 @@ public class TextLabelTest {
         // glyphs are measured from their ink
         assertTrue(f.widthOf("W") > f.widthOf("I") && f.widthOf("I") > 0);
 
-        AutoSizeFont a = new AutoSizeFont(null, 30, 1, 4, "ab cd");
-        assertEquals(120, a.width);
-        assertEquals(60, a.height);
-        assertEquals(2, a.tileHeight);
-        assertEquals(7f, a.widthOf(" "), 0f);
-        assertTrue(a.widthOf("a") > 0);
+        AutoSizeFont autoSize = new AutoSizeFont(null, 30, 1, 4, "ab cd");
+        assertEquals(120, autoSize.width);
+        assertEquals(60, autoSize.height);
+        assertEquals(2, autoSize.tileHeight);
+        assertEquals(7f, autoSize.widthOf(" "), 0f);
+        assertTrue(autoSize.widthOf("a") > 0);
     }
 }
