@@ -223,15 +223,15 @@ public class TextFile {
     }
 
     /**
-     * 46 is '.'. "a/b.txt" gives "txt". A name with no dot, or a trailing dot such as "a.", gives
-     * "".
+     * 46 is '.' and 47 is '/'. "a/b.txt" gives "txt". A name with no dot, or a trailing dot such as
+     * "a.", gives "", also when a folder name holds the dot, as in "a.b/c".
      */
     public static String getExtension(String path) {
         if (path == null) {
             return "";
         }
         int pos = path.lastIndexOf(46);
-        if (pos < 0 || pos >= path.length()) {
+        if (pos < 0 || pos >= path.length() || path.indexOf(47, pos) >= 0) {
             return "";
         }
         return path.substring(pos + 1);
@@ -304,8 +304,7 @@ public class TextFile {
         }
         try {
             File f = new File(normalizedName);
-            f.delete();
-            return 0;
+            return f.delete() ? 0 : ErrorCode.ERR_FILEDELETESECURITY;
         } catch (SecurityException e) {
             return ErrorCode.ERR_FILEDELETESECURITY;
         }
@@ -318,6 +317,10 @@ public class TextFile {
     public static int deleteRecursive(File f) {
         if (f.isDirectory()) {
             File[] children = f.listFiles();
+            // A folder whose contents cannot be listed cannot be emptied.
+            if (children == null) {
+                return ErrorCode.ERR_FILEDIRECTORYNODELETE;
+            }
             for (File child : children) {
                 int err = deleteRecursive(child);
                 if (err != 0) {
@@ -341,6 +344,10 @@ public class TextFile {
     public static long folderSize(File directory) {
         long result = 0;
         File[] contents = directory.listFiles();
+        // An unreadable folder or a broken link lists nothing and adds 0.
+        if (contents == null) {
+            return 0;
+        }
         for (File f : contents) {
             if (f.isFile()) {
                 result += f.length();
@@ -357,7 +364,7 @@ public class TextFile {
      */
     public static String findFile(File folder, String name) {
         String result;
-        if (folder.isDirectory()) {
+        if (folder.isDirectory() && folder.listFiles() != null) {
             for (File file : folder.listFiles()) {
                 String result2 = findFile(file, name);
                 if (result2 != null) {
@@ -389,6 +396,10 @@ public class TextFile {
     public static long latestModified(File folder, long maxDate) {
         File[] contents = folder.listFiles();
         long maxDate2 = maxDate;
+        // An unreadable folder lists nothing and leaves the date as it is.
+        if (contents == null) {
+            return maxDate2;
+        }
         for (File f : contents) {
             if (f.isFile()) {
                 if (f.lastModified() > maxDate2) {

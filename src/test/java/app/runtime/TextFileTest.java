@@ -85,6 +85,7 @@ public class TextFileTest {
         assertEquals("txt", TextFile.getExtension("a/b.txt"));
         assertEquals("", TextFile.getExtension("a."));
         assertEquals("", TextFile.getExtension("a"));
+        assertEquals("", TextFile.getExtension("a.b/c"));
         assertEquals("a/b", TextFile.getParent("a/b/c"));
         assertEquals("", TextFile.getParent("/x"));
         assertEquals("x", TextFile.getParent("x"));
@@ -102,6 +103,7 @@ public class TextFileTest {
         File b = new File(sub, "B.TXT");
         Files.write(a.toPath(), new byte[3]);
         Files.write(b.toPath(), new byte[5]);
+        Files.createSymbolicLink(new File(top, "gone").toPath(), new File(top, "missing").toPath());
         top.setLastModified(1000000L);
         sub.setLastModified(9000000L);
         a.setLastModified(2000000L);
@@ -120,5 +122,14 @@ public class TextFileTest {
         assertEquals(0, TextFile.deleteRecursive(top));
         assertFalse(top.exists());
         assertEquals(ErrorCode.ERR_FILEDIRECTORYNODELETE, TextFile.deleteRecursive(top));
+
+        File unreadable = new File(tmp.newFolder("unreadable").getPath()) {
+            @Override
+            public File[] listFiles() {
+                return null; // as for a folder that cannot be listed
+            }
+        };
+        assertEquals(ErrorCode.ERR_FILEDIRECTORYNODELETE, TextFile.deleteRecursive(unreadable));
+        assertNull(TextFile.findFile(unreadable, "a.txt"));
     }
 }

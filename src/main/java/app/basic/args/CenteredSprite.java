@@ -57,17 +57,18 @@ public class CenteredSprite extends Sprite {
         gl10.glLoadIdentity();
 		gl10.glVertexPointer(2, GL10.GL_FLOAT, 0, this.vertexBuffer);
         // Translate, rotate, translate back turns the quad about the pivot instead of the origin.
+        // The quad starts at the base, so the pivot on screen is base + offset + scaled pivot.
         if (this.rotation != 0.0f) {
             if (this.rotateAroundPivot) {
                 gl10.glTranslatef(
-                    this.offsetX + this.getScaledPivotX(), 
-                    this.offsetY + this.getScaledPivotY(), 
+                    this.getBaseX() + this.offsetX + this.getScaledPivotX(), 
+                    this.getBaseY() + this.offsetY + this.getScaledPivotY(), 
                     0.0f
                 );
                 gl10.glRotatef(this.rotation, 0.0f, 0.0f, 1.0f);
                 gl10.glTranslatef(
-                    (this.offsetX + this.getScaledPivotX()) * -1.0f, 
-                    (this.offsetY + this.getScaledPivotY()) * -1.0f, 
+                    (this.getBaseX() + this.offsetX + this.getScaledPivotX()) * -1.0f, 
+                    (this.getBaseY() + this.offsetY + this.getScaledPivotY()) * -1.0f, 
                     0.0f
                 );
             } else {

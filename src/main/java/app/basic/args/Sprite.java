@@ -441,10 +441,10 @@ public class Sprite {
         {
             this.tweenFactor = this.rotationSpeed * deltaTime;
 
-            // Snaps when the remaining angle is smaller than one step, so the rotation never
-            // overshoots and oscillates. Both sides use abs because the speed's sign sets the
-            // direction.
-            if (Math.abs(GameEngine.angleDiff(this.targetRotation, this.rotation)) < Math.abs(this.tweenFactor)) {
+            // Snaps when the remaining angle is no larger than one step, so the rotation never
+            // overshoots and oscillates, and a turn to the current angle ends at once. Both sides
+            // use abs because the speed's sign sets the direction.
+            if (Math.abs(GameEngine.angleDiff(this.targetRotation, this.rotation)) <= Math.abs(this.tweenFactor)) {
                 this.rotatingToTarget = false;
                 this.setRotation(this.targetRotation);
                 if (GameEngine.getInstance().updateHandler != null) {

@@ -314,7 +314,9 @@ public class TileMapView
             });
             TileMapHandler handler = new TileMapHandler();
             xmlReader.setContentHandler(handler);
-            xmlReader.parse(new InputSource(new BufferedInputStream(new FileInputStream(path))));
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(path))) {
+                xmlReader.parse(new InputSource(in));
+            }
             loaded = handler.map;
         }
         catch (ParserConfigurationException e) {

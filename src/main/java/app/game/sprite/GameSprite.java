@@ -610,8 +610,8 @@ public class GameSprite extends Node {
     public void updateGridCell() {
         if (!isActive() || !this.inGrid) {
             // An inactive or ungridded sprite gives up its slot and its link, so other sprites
-            // stop seeing it.
-            if (this.gridX >= 0 && this.gridZ >= 0) {
+            // stop seeing it. A slot that a neighbour swept and another sprite took is left alone.
+            if (this.gridX >= 0 && this.gridZ >= 0 && cellGrid[this.gridX][this.gridY][this.gridZ] == this) {
                 cellGrid[this.gridX][this.gridY][this.gridZ] = null;
             }
             this.gridX = -1;
@@ -702,9 +702,9 @@ public class GameSprite extends Node {
                 if (tryLinkNeighbor(this.gridX + 1, this.gridY - 1)) {
                     return;
                 }
-                if (this.innerY + this.radius > cellSize && tryLinkNeighbor(this.gridX + 1, this.gridY + 1)) {
-                    return;
-                }
+            }
+            if (this.innerY + this.radius > cellSize && tryLinkNeighbor(this.gridX + 1, this.gridY + 1)) {
+                return;
             }
         }
         if (this.innerY - this.radius < 0.0f) {
@@ -1262,6 +1262,8 @@ public class GameSprite extends Node {
         this.listenerTag = null;
         this.hitTag = null;
         this.loopTag = null;
+        this.endTag = null;
+        this.tagIn = null;
         this.tagOut = null;
         this.autoRotate = false;
         this.isSpinning = false;

@@ -37,7 +37,7 @@ public class PhysicsWorld {
             if (this.bodies[this.bodyIndex] != null) {
                 GameSprite sprite = this.bodies[this.bodyIndex];
                 if (sprite.isActive()) {
-                    // pull toward the selected sprite of the shared pool
+                    // pull toward the nearest sprite of the shared pool
                     if (!(sprite.isFrozen || !sprite.inGrid || sprite.canMove)) {
                         GameSprite attractor = null;
                         // Only the first four pool slots are candidates. Null slots are skipped,
@@ -47,7 +47,7 @@ public class PhysicsWorld {
                                 float distance = GameSprite.spritePool[i].distanceTo(sprite);
                                 if (attractor == null) {
                                     attractor = GameSprite.spritePool[i];
-                                } else if (attractor.distanceTo(sprite) < distance) {
+                                } else if (attractor.distanceTo(sprite) > distance) {
                                     attractor = GameSprite.spritePool[i];
                                 }
                             }
@@ -129,10 +129,10 @@ public class PhysicsWorld {
                         sprite.addRotation(sprite.fallSpeed);
                     } else if (sprite.isTurning) {
                         // The step keeps angleSpeed's sign, the shorter way round. The turn finishes
-                        // by snapping to targetAngle once the remaining difference is smaller than
-                        // one step.
+                        // by snapping to targetAngle once the remaining difference is no larger
+                        // than one step.
                         sprite.fallSpeed = sprite.angleSpeed * timeStep;
-                        if (Math.abs(GameEngine.angleDiff(sprite.targetAngle, sprite.rotation)) < Math.abs(sprite.fallSpeed)) {
+                        if (Math.abs(GameEngine.angleDiff(sprite.targetAngle, sprite.rotation)) <= Math.abs(sprite.fallSpeed)) {
                             sprite.setRotation(sprite.targetAngle);
                             sprite.targetAngle = 0.0f;
                             sprite.rotationSpeed = 0.0f;

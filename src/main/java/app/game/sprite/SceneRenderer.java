@@ -25,6 +25,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	public static int maxTextureUnits;
 	public boolean textureLoaded = false;
 	public boolean loadFailed    = false;
+	public int debugTextureId = 0;
 
 	/**
 	 * In the debug path a load is tried once. After a failure nothing is drawn, after a success
@@ -105,7 +106,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				}
 
 				int[] tex = new int[1];
+				// The image loaded before, if any, is deleted first, so each load keeps one texture.
+				if (this.debugTextureId > 0) {
+					tex[0] = this.debugTextureId;
+					gl.glDeleteTextures(1, tex, 0);
+				}
 				gl.glGenTextures(1, tex, 0);
+				this.debugTextureId = tex[0];
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, tex[0]);
 				TilesetAtlasManager.boundTextureId = tex[0];
 				
@@ -146,13 +153,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 					textCoord.putFloat(width/w);
 					textCoord.putFloat(height/h);        	
 		        } else {
-			        /* Portrait: width and height are swapped. */
-			        textCoord.putFloat(height/h);
+			        /* Portrait: the image's axes are swapped, so its width runs down the view. */
 			        textCoord.putFloat(0);
+			        textCoord.putFloat(height/h);
+			        textCoord.putFloat(width/w);
 			        textCoord.putFloat(0);
 			        textCoord.putFloat(width/w);
-			        textCoord.putFloat(height/h);
-			        textCoord.putFloat(width/w);	        	
+			        textCoord.putFloat(height/h);	        	
 		        }
 		        
 		        textCoord.position(0);
@@ -296,6 +303,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	    TilesetAtlasManager.boundTextureId = -1;
 	    TilesetAtlasManager.invalidateAtlases();
 	    this.textureLoaded = false;
+	    this.debugTextureId = 0;
 
 	    gl.glViewport(0, 0, GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount);
 	    gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);

@@ -20,11 +20,13 @@ public class SceneView extends GLSurfaceView {
 
 	public boolean onTouchEvent(final MotionEvent motionEvent) {
 		// Runs the handler on the GL thread, so it does not interleave with onDrawFrame, which
-		// reads the same engine state.
+		// reads the same engine state. The framework recycles motionEvent once this returns, so
+		// the handler gets a copy.
+		final MotionEvent copy = MotionEvent.obtain(motionEvent);
 		queueEvent(new Runnable() {
 			public void run() {
 				GameEngine engine = GameEngine.getInstance();
-				MotionEvent event = motionEvent;
+				MotionEvent event = copy;
 				if (engine.touchListener != null) {
 					/* The pointer index is packed into the action. */
 					int pointerIndex = (event.getAction() & 0xff00) >> 8;

@@ -123,6 +123,8 @@ public class TextLabel {
 
 	/** 应用色彩偏移到字符缓冲区 */
 	private void applyGlyphOffsets() {
+		if (glyphs == null) // null or empty text has no glyphs
+			return;
 		for (GameSprite spr : glyphs) {
 			spr.tintRed = this.offsetX;
 			spr.tintGreen = this.offsetY;
@@ -377,9 +379,9 @@ public class TextLabel {
 		} else {
 			if (this.rotating) { // 转向
 				step = this.rotateSpeed * delta; // keeps rotateSpeed's sign: the shorter way round
-				// Snaps to the target once less than one frame's step remains, so the rotation
+				// Snaps to the target once no more than one frame's step remains, so the rotation
 				// stops exactly on it; event 7 is sent then.
-				if (Math.abs(GameEngine.angleDiff(this.rotateTarget, this.rotation)) < Math
+				if (Math.abs(GameEngine.angleDiff(this.rotateTarget, this.rotation)) <= Math
 						.abs(step)) {
 					this.setRotation(this.rotateTarget);
 					rotateTarget = 0;
@@ -556,7 +558,7 @@ public class TextLabel {
 	/** 设定文本内容 */
 	public void setText(String text) {
 		// Unchanged text skips the relayout.
-		if (this.text.equals(text))
+		if (this.text == null ? text == null : this.text.equals(text))
 			return;
 		this.text = text;
 		layoutText();
@@ -586,6 +588,9 @@ public class TextLabel {
 	/** 增加效果 */
 	public void addEffect(Effect e) {
 		// The same instance is not added twice; the first empty slot takes a new effect.
+		for (int i = 0; i < 10; i++)
+			if (effects[i] == e)
+				return;
 		for (int i = 0; i < 10; i++) {
 			if (effects[i] == e)
 				return;

@@ -79,11 +79,13 @@ public class TilesetAtlasManager {
 				}
 				a = deleteQueue[i];
 				// Only a generated name is deleted; textureId -1 lets a later bind generate a new
-				// one.
+				// one. GL may hand the deleted name out again, so it no longer counts as bound.
 				if (a.textureId >= 0) {
 					int textureIds[] = new int[1];
 					textureIds[0] = a.textureId;
 					gl.glDeleteTextures(textureIds.length, textureIds, 0);
+					if (boundTextureId == a.textureId)
+						boundTextureId = -1;
 					a.uploaded = false;
 					a.textureId = -1;
 				}
@@ -110,15 +112,18 @@ public class TilesetAtlasManager {
 				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, blank, 0);
 				blank.recycle();
 			} catch (Exception e) {
-				// A failure only clears needsReload; an Error also calls runUpdate.
+				// A failure clears needsReload and leaves the atlas not uploaded; an Error also
+				// calls runUpdate.
 				e.toString();
 				e.printStackTrace();
 				needsReload = false;
+				return;
 			} catch (Error err) {
 				err.toString();
 				err.printStackTrace();
 				needsReload = false;
 				GameEngine.getInstance().runUpdate();
+				return;
 			}
 		}
 		// These parameters apply to the texture bound just above.

@@ -126,10 +126,9 @@ public class AutoRun extends Activity
 				if(!fData.exists())
 				{
 					int len;
-		            try
+		            try(InputStream in = resources.openRawResource(R.raw.data);
+		            	FileOutputStream out = new FileOutputStream(fData))
 		            {
-		            	InputStream in = resources.openRawResource(R.raw.data);
-		            	FileOutputStream out = new FileOutputStream(fData);
 		            	byte[] buf = new byte[1024];
 		        		// Copies in 1 KB chunks until read returns -1 at end of stream.
 		        		while((len = in.read(buf)) > 0)
@@ -143,7 +142,7 @@ public class AutoRun extends Activity
 		            }catch(Exception e){success = false;}
 				}
 				else
-					success = false;
+					success = true;
 
 				if(success)
 				{

@@ -69,6 +69,7 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
                     	bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                 else if(filename.toLowerCase(Locale.US).endsWith(".png"))
                     	bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                fos.close();
         		Toast.makeText(context, resources.getString(ErrorCode.photo_saved), Toast.LENGTH_LONG).show();
             }
             catch(Exception e)
@@ -83,6 +84,7 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
             // result is RESULT_OK in both cases.
             camera.stopPreview();
             camera.release();
+            AutomaticCamera.this.camera = null;
 
             setResult(RESULT_OK, AutomaticCamera.this.getIntent());
             finish();
@@ -262,5 +264,15 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder)
     {
+        // Leaving before the photo cancels it and releases the camera; when the surface comes
+        // back, surfaceCreated opens the camera again and surfaceChanged schedules a new photo.
+        handler.removeCallbacks(takePhotoTask);
+        previewStarted = false;
+        if(camera != null)
+        {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 }

@@ -72,9 +72,9 @@ public class Settings extends PreferenceActivity
         			String line = scanner.nextLine();
         			if(line.startsWith("dev_mount"))
         			{
-        				String[] lineElements = line.split(" ");
-        				// A vold.fstab line reads "dev_mount label mountpoint ...". A ":" suffix
-        				// is dropped, so "/mnt/a:5" becomes "/mnt/a".
+        				String[] lineElements = line.split("\\s+");
+        				// A vold.fstab line reads "dev_mount label mountpoint ...", split at spaces
+        				// or tabs. A ":" suffix is dropped, so "/mnt/a:5" becomes "/mnt/a".
         				String element  = lineElements[2];
         				
         				if(element.contains(":"))

@@ -72,6 +72,10 @@ public class SpriteTest {
         s.update(rec.gl, 0.016f, 0);
         assertEquals(Arrays.asList(3), events);
         assertEquals(0f, s.red, 0f);
+
+        s.setRotation(90); // turns in place about the screen centre
+        s.update(rec.gl, 0, 0);
+        assertEquals(Arrays.asList(400f, 300f, 0f), Arrays.asList(rec.named("glTranslatef").get(0).args));
     }
 
     @Test
@@ -167,6 +171,9 @@ public class SpriteTest {
         r.update(rec.gl, 1, 0);
         assertEquals(20f, r.rotation, 0f);
         assertEquals(Arrays.asList(5, 6, 7), events);
+        r.rotateTo(20, 2); // already there: the turn ends on the next update
+        r.update(rec.gl, 1, 0);
+        assertEquals(Arrays.asList(5, 6, 7, 7), events);
     }
 
     @Test

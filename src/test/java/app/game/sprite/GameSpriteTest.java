@@ -65,6 +65,17 @@ public class GameSpriteTest {
         assertNull(a.linkedSprite);
         assertNull(b.linkedSprite);
         assertEquals(2, log.size());
+
+        // a partner in the cell down and to the right is found too
+        GameSprite c = ball(252, 0, 1, 3);
+        c.setPosY(252);
+        c.radius = 20;
+        GameSprite d = ball(258, 0, 1, 4);
+        d.setPosY(258);
+        d.radius = 2;
+        engine.layers[0].step(0.1f); // both take their cell
+        engine.layers[0].step(0.1f);
+        assertSame(d, c.linkedSprite);
     }
 
     @Test
@@ -92,6 +103,8 @@ public class GameSpriteTest {
         s.advanceTimeLeft(5);
         assertEquals(0, s.timeLeft);
         assertEquals(Arrays.asList("onDepleted #4 2", "onDepleted #4 1"), log);
+        s.initialize();
+        assertNull(s.tagIn);
     }
 
     @Test

@@ -89,8 +89,10 @@ public class PhysicsWorldTest {
         assertEquals(350f, s.rotation, 1e-3);
         step(0.5f, 1);
         assertFalse(s.isTurning);
+        s.setMoveTarget(350, 1); // already there: ends on the next step
+        step(0.5f, 1);
         assertEquals(Arrays.asList("onSpriteEvent #5 1", "onSpriteEvent #5 2", "onSpriteEvent #5 5",
-                "onSpriteEvent #5 6", "onSpriteEvent #5 7"), log);
+                "onSpriteEvent #5 6", "onSpriteEvent #5 7", "onSpriteEvent #5 7"), log);
 
         s.autoRotate = true; // heads toward its motion, down the screen (90)
         s.rotationSpeed = 90;
@@ -99,6 +101,22 @@ public class PhysicsWorldTest {
         assertEquals(35f, s.rotation, 1e-3);
         step(0.5f, 2);
         assertEquals(90f, s.rotation, 1e-3);
+    }
+
+    @Test
+    public void poolSpritesPullTowardTheNearestOne() {
+        GameSprite s = sprite(100, 100);
+        GameSprite near = sprite(120, 100);
+        GameSprite far = sprite(-100, 100);
+        near.mass = far.mass = 100;
+        GameSprite.spritePool[0] = far;
+        GameSprite.spritePool[1] = near;
+        try {
+            step(0.5f, 1);
+        } finally {
+            GameSprite.spritePool[0] = GameSprite.spritePool[1] = null;
+        }
+        assertTrue(s.moveX > 0);
     }
 
     @Test

@@ -94,6 +94,9 @@ public class SceneRendererTest {
         assertEquals(-1, atlas.textureId);
         assertFalse(atlas.uploaded);
         assertNull(TilesetAtlasManager.atlases[0]);
+        TilesetAtlas next = new TilesetAtlas(64, 64);
+        next.textureId = name; // GL hands the deleted name out again
+        assertFalse(next.bindTexture(rec.gl)); // and it is bound for real
 
         // a load and a delete in the same pass leave the atlas deleted
         TilesetAtlasManager.queueLoad(atlas);
@@ -166,8 +169,13 @@ public class SceneRendererTest {
         engine.debugEnabled = true;
         renderer.onDrawFrame(rec.gl); // leaving debug mode made the image load again
         assertEquals(3, rec.named("glGenTextures").size());
+        GameEngine.screenWidth = 640; // portrait
+        GameEngine.screenHeight = 960;
         renderer.onSurfaceCreated(rec.gl, null); // and so does a new GL context
         renderer.onDrawFrame(rec.gl);
         assertEquals(4, rec.named("glGenTextures").size());
+        // the image's width runs down the view
+        assertEquals(Arrays.toString(new float[] {0, 0, 0, 200 / 256f, 300 / 512f, 0, 300 / 512f, 200 / 256f}),
+                Arrays.toString(rec.draws.get(rec.draws.size() - 1).texCoords));
     }
 }

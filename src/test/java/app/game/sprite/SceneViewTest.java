@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +67,21 @@ public class SceneViewTest {
         b.visible = false;
         assertEquals("hit false", touch(view, 122, 122));
         assertEquals("hit false", touch(view, 310, 105)); // inside the unrotated bar only
+
+        // the framework recycles the event once onTouchEvent returns; the GL thread reads a copy
+        CountDownLatch busy = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 700, 140, 0);
+        view.onTouchEvent(e);
+        e.recycle();
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0); // reuses the recycled event
+        busy.countDown();
+        assertEquals("bar 350.0,70.0 hit true", touches.poll(5, TimeUnit.SECONDS) + touches.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -127,6 +127,10 @@ public class TextLabelTest {
         assertNull(empty.glyphs);
         empty.setText("ba");
         assertEquals(2, empty.charCount);
+        TextLabel none = new TextLabel(null, font, 0, 0, 40, -1);
+        none.setColor(1f, 0f, 0f, 1f);
+        none.setText("ba");
+        assertEquals(0f, none.glyphs[1].tintGreen, 0f);
     }
 
     @Test
@@ -184,6 +188,9 @@ public class TextLabelTest {
         l.rotateTo(10f, 0f); // no time: set at once, no event
         assertEquals(10f, l.glyphs[3].rotation, 0f);
         assertEquals(7, events.size());
+        l.rotateTo(10f, 1f); // already there: ends on the next frame
+        l.updateAndDraw(rec.gl, 0.5f);
+        assertEquals(8, events.size());
     }
 
     @Test

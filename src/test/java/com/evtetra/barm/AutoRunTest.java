@@ -72,6 +72,12 @@ public class AutoRunTest {
         Bundle updated = started(Robolectric.buildActivity(AutoRun.class).setup().get());
         assertEquals("data.zip", updated.getString("data_zip_name"));
         assertTrue(zip.exists());
+
+        // An update that finds data.zip in place keeps it and still starts Run.
+        w = new FileWriter(again.getVersionPath());
+        w.write("0\r\n");
+        w.close();
+        assertEquals("data.zip", started(Robolectric.buildActivity(AutoRun.class).setup().get()).getString("data_zip_name"));
     }
 
     @Test

@@ -80,6 +80,23 @@ public class AutomaticCameraTest {
     }
 
     @Test
+    public void leavingBeforeThePhotoReleasesTheCameraAndComingBackShootsAgain() throws Exception {
+        AutomaticCamera a = start(File.createTempFile("shot", ".png").getPath(), "80", "500", null);
+        Camera camera = a.camera;
+        a.surfaceDestroyed(a.surfaceHolder);
+        assertTrue(shadowOf(camera).isReleased());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofMillis(500));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        a.surfaceCreated(a.surfaceHolder);
+        a.surfaceChanged(a.surfaceHolder, 0, 640, 480);
+        assertTrue(shadowOf(a.camera).isPreviewing());
+        main.idleFor(Duration.ofMillis(500));
+        assertEquals("Taking a photo", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void jpegByExtensionAndFlashModeAnyCase() throws Exception {
         File f = File.createTempFile("shot", ".JPG");
         AutomaticCamera a = start(f.getPath(), "80", "10", "on");
