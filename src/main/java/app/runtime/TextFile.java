@@ -364,8 +364,9 @@ public class TextFile {
      */
     public static String findFile(File folder, String name) {
         String result;
-        if (folder.isDirectory() && folder.listFiles() != null) {
-            for (File file : folder.listFiles()) {
+        File[] files = folder.isDirectory() ? folder.listFiles() : null;
+        if (files != null) {
+            for (File file : files) {
                 String result2 = findFile(file, name);
                 if (result2 != null) {
                     return result2;

@@ -592,8 +592,6 @@ public class TextLabel {
 			if (effects[i] == e)
 				return;
 		for (int i = 0; i < 10; i++) {
-			if (effects[i] == e)
-				return;
 			if (effects[i] == null) {
 				effects[i] = e;
 				return;
