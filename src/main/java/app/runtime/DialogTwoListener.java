@@ -19,9 +19,9 @@ public class DialogTwoListener implements DialogInterface.OnClickListener {
             if (condition.isNumeric()) {
                 Run.setDialogResult(this.r, 2.0d);
             } else {
-                Condition condition2 = Run.dialogButtonVar;
-                if (condition2 != null) {
-                    Run.setDialogResult(this.r, condition2.elementAt(2));
+                Condition buttons = Run.dialogButtonVar;
+                if (buttons != null) {
+                    Run.setDialogResult(this.r, buttons.elementAt(2));
                 }
             }
         }

@@ -19,9 +19,9 @@ public class DialogZeroListener implements DialogInterface.OnClickListener {
             if (condition.isNumeric()) {
                 Run.setDialogResult(this.r, 0.0d);
             } else {
-                Condition condition2 = Run.dialogButtonVar;
-                if (condition2 != null) {
-                    Run.setDialogResult(this.r, condition2.elementAt(0));
+                Condition buttons = Run.dialogButtonVar;
+                if (buttons != null) {
+                    Run.setDialogResult(this.r, buttons.elementAt(0));
                 }
             }
         }

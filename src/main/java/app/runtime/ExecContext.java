@@ -12,7 +12,7 @@ public class ExecContext {
     public Stack<CallFrame> callStack;
     public Condition current;
     public CodeItem[] items = null;
-    public Stack<LoopFrame> valueStack;
+    public Stack<LoopFrame> loopStack;
     public LoopFrame currentLoop;
     public int size;
 
@@ -25,7 +25,7 @@ public class ExecContext {
     }
 
     public class LoopFrame {
-        public Condition handler;
+        public Condition variable;
         public int index;
         public double start;
         public double end;
@@ -46,10 +46,10 @@ public class ExecContext {
             } else {
                 this.items = ctx.items;
             }
-            this.valueStack = new Stack<>();
+            this.loopStack = new Stack<>();
             this.callStack = new Stack<>();
         } catch (OutOfMemoryError e) {
-            Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+            Run.reportError(ErrorCode.ERR_OUTOFMEMORY, null);
         }
     }
 
@@ -58,7 +58,7 @@ public class ExecContext {
      */
     public void clear() {
         this.items = null;
-        this.valueStack = null;
+        this.loopStack = null;
         this.callStack = null;
     }
 
@@ -83,8 +83,8 @@ public class ExecContext {
         }
     }
 
-    public boolean isValueStackEmpty() {
-        return this.valueStack.size() <= 0;
+    public boolean isLoopStackEmpty() {
+        return this.loopStack.size() <= 0;
     }
 
     public boolean isCallStackEmpty() {

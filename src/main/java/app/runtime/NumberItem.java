@@ -13,14 +13,14 @@ public class NumberItem extends CodeItem {
     public String toText() {
         String result = Integer.toString(this.value);
         if (this.digits != null) {
-            String result2 = BasicOps.concat(result, ",");
+            String text = BasicOps.concat(result, ",");
             ArgNode arg = this.digits;
             while (arg != null) {
-                String result3 = BasicOps.startBuilder(result2).append((char) arg.first).toString();
-                result2 = BasicOps.startBuilder(result3).append((char) arg.second).toString();
+                String withFirst = BasicOps.startBuilder(text).append((char) arg.first).toString();
+                text = BasicOps.startBuilder(withFirst).append((char) arg.second).toString();
                 arg = arg.next;
             }
-            return result2;
+            return text;
         }
         return result;
     }

@@ -59,8 +59,8 @@ public class SocketConnection {
                     // together with the accepted socket.
                     this.serverSocket = new ServerSocket(port);
                     this.serverSocket.setSoTimeout(acceptTimeout);
-                } catch (Exception e2) {
-                    setError(e2.toString());
+                } catch (Exception e) {
+                    setError(e.toString());
                     this.state = 2;
                     return false;
                 }
@@ -70,8 +70,8 @@ public class SocketConnection {
                     this.input = new DataInputStream(this.socket.getInputStream());
                     this.output = new DataOutputStream(this.socket.getOutputStream());
                     break;
-                } catch (Exception e3) {
-                    setError(e3.toString());
+                } catch (Exception e) {
+                    setError(e.toString());
                     this.state = 2;
                     return false;
                 }
@@ -110,8 +110,8 @@ public class SocketConnection {
         if (this.socket != null) {
             try {
                 this.socket.close();
-            } catch (Exception e2) {
-                setError(e2.toString());
+            } catch (Exception e) {
+                setError(e.toString());
             }
         }
         this.serverSocket = null;

@@ -31,10 +31,9 @@ public class SqliteHelper {
      * reports true.
      */
     public int close() {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if (sQLiteDatabase != null) {
+        if (this.database != null) {
             try {
-                sQLiteDatabase.close();
+                this.database.close();
             } catch (Exception e) {
                 this.lastError = e.getMessage();
                 return 3;
@@ -54,8 +53,8 @@ public class SqliteHelper {
         } catch (SQLiteConstraintException e) {
             this.lastError = e.getMessage();
             return 10;
-        } catch (Exception e2) {
-            this.lastError = e2.getMessage();
+        } catch (Exception e) {
+            this.lastError = e.getMessage();
             return 6;
         }
     }
@@ -70,8 +69,8 @@ public class SqliteHelper {
         } catch (SQLiteConstraintException e) {
             this.lastError = e.getMessage();
             return 10;
-        } catch (Exception e2) {
-            this.lastError = e2.getMessage();
+        } catch (Exception e) {
+            this.lastError = e.getMessage();
             return 7;
         }
     }
@@ -95,8 +94,8 @@ public class SqliteHelper {
         } catch (SQLiteConstraintException e) {
             this.lastError = e.getMessage();
             return 10;
-        } catch (Exception e2) {
-            this.lastError = e2.getMessage();
+        } catch (Exception e) {
+            this.lastError = e.getMessage();
             return 8;
         }
     }
@@ -140,8 +139,8 @@ public class SqliteHelper {
         String query = "CREATE TABLE " + tableName + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT";
         int columnCount = columns.size();
         for (int n = 0; n < columnCount; n++) {
-            String argName = columns.get(n);
-            query = BasicOps.appendPair(new StringBuilder().append(query).append(" , "), argName, " TEXT");
+            String columnName = columns.get(n);
+            query = BasicOps.appendPair(new StringBuilder().append(query).append(" , "), columnName, " TEXT");
         }
         return execute(query + " )");
     }

@@ -54,8 +54,8 @@ public class StringItem extends CodeItem {
             b.append(URLEncoder.encode(getText().toString(), "UTF-8"));
         } catch (Exception e) {
             Run.reportError(ErrorCode.ERR_SAVECODEFORMATERROR, e.getMessage());
-        } catch (Error e2) {
-            Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+        } catch (Error err) {
+            Run.reportError(ErrorCode.ERR_OUTOFMEMORY, null);
         }
         return b;
     }
@@ -66,14 +66,14 @@ public class StringItem extends CodeItem {
     @Override
     public void load(ExpressionBuilder e) {
         if (e.nextInt() != 1002) {
-            Run.reportError(ErrorCode.ERR_LOADCODEERROR_STR, (String) null);
+            Run.reportError(ErrorCode.ERR_LOADCODEERROR_STR, null);
         } else {
             try {
                 setTextFrom(new StringBuilder(URLDecoder.decode(e.nextToken().toString(), "UTF-8")));
             } catch (Exception ex) {
                 Run.reportError(ErrorCode.ERR_LOADCODEERROR_STR_DECODE, ex.getMessage());
-            } catch (Error e2) {
-                Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+            } catch (Error err) {
+                Run.reportError(ErrorCode.ERR_OUTOFMEMORY, null);
             }
         }
     }

@@ -60,7 +60,7 @@ public class TextFile {
                 try {
                     this.file = new File(path);
                     this.outputStream = new FileOutputStream(this.file, true);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return ErrorCode.ERR_FILEOPENAPPEND;
                 }
             }
@@ -79,7 +79,7 @@ public class TextFile {
                 return 0;
             }
             return ErrorCode.ERR_INVALIDFILENAMEREAD;
-        } catch (Exception e3) {
+        } catch (Exception e) {
             return ErrorCode.ERR_FILEOPENREAD;
         }
     }
@@ -103,7 +103,7 @@ public class TextFile {
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return ErrorCode.ERR_FILECLOSE;
                 }
                 this.inputStream = null;
@@ -116,7 +116,7 @@ public class TextFile {
                     fileOutputStream.flush();
                     this.outputStream.getFD().sync();
                     this.outputStream.close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     return ErrorCode.ERR_FILECLOSE;
                 }
                 this.outputStream = null;
@@ -145,10 +145,9 @@ public class TextFile {
             } else {
                 this.endOfFile = true;
             }
-            LineReader lineReader = this.reader;
             // End of file is also flagged when the reader reports eof right after a line.
             // isAtEnd() can therefore turn true together with the last real line.
-            if (lineReader.in == null || lineReader.eof) {
+            if (this.reader.in == null || this.reader.eof) {
                 this.endOfFile = true;
             }
             return line;
@@ -204,8 +203,7 @@ public class TextFile {
         if (!file.isFile()) {
             return 0L;
         }
-        long last = file.lastModified();
-        return last;
+        return file.lastModified();
     }
 
     /**
@@ -270,12 +268,12 @@ public class TextFile {
         if (path == null) {
             return "";
         }
-        String path2 = getFileName(path);
-        int pos = path2.lastIndexOf(46);
-        return (pos < 0 || pos >= path2.length()) ? path2 : path2.substring(0, pos);
+        String fileName = getFileName(path);
+        int pos = fileName.lastIndexOf(46);
+        return (pos < 0 || pos >= fileName.length()) ? fileName : fileName.substring(0, pos);
     }
 
-    public static boolean isFile2(String target) {
+    public static boolean isFile(String target) {
         if (target == null) {
             return false;
         }
@@ -283,7 +281,7 @@ public class TextFile {
         return new File(normalizedName).isFile();
     }
 
-    public static boolean isDirectory2(String target) {
+    public static boolean isDirectory(String target) {
         if (target == null) {
             return false;
         }
@@ -299,7 +297,7 @@ public class TextFile {
             return 0;
         }
         String normalizedName = normalizePath(target);
-        if (!isFile2(normalizedName)) {
+        if (!isFile(normalizedName)) {
             return ErrorCode.ERR_FILENOTFOUND;
         }
         try {
@@ -367,9 +365,9 @@ public class TextFile {
         File[] files = folder.isDirectory() ? folder.listFiles() : null;
         if (files != null) {
             for (File file : files) {
-                String result2 = findFile(file, name);
-                if (result2 != null) {
-                    return result2;
+                String found = findFile(file, name);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -396,20 +394,20 @@ public class TextFile {
      */
     public static long latestModified(File folder, long maxDate) {
         File[] contents = folder.listFiles();
-        long maxDate2 = maxDate;
+        long latest = maxDate;
         // An unreadable folder lists nothing and leaves the date as it is.
         if (contents == null) {
-            return maxDate2;
+            return latest;
         }
         for (File f : contents) {
             if (f.isFile()) {
-                if (f.lastModified() > maxDate2) {
-                    maxDate2 = f.lastModified();
+                if (f.lastModified() > latest) {
+                    latest = f.lastModified();
                 }
             } else {
-                maxDate2 = latestModified(f, maxDate2);
+                latest = latestModified(f, latest);
             }
         }
-        return maxDate2;
+        return latest;
     }
 }

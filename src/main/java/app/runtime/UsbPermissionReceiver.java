@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 import com.velritix.basiccore.Run;
 
@@ -19,11 +20,11 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("com.velritix.basiccore.USB_SERIAL_PERMISSION".equals(intent.getAction())) {
             synchronized (this) {
-                if (intent.getBooleanExtra("permission", false)) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Run.usbConnections[UsbPermissionReceiver.this.r.usbChannel].open(UsbPermissionReceiver.this.r.errorText2, UsbPermissionReceiver.this.r.bigPowDigits, UsbPermissionReceiver.this.r.bigRoundDigits, UsbPermissionReceiver.this.r.stateX, UsbPermissionReceiver.this.r.rowIndex, UsbPermissionReceiver.this.r.colIndex);
+                            Run.usbConnections[UsbPermissionReceiver.this.r.usbChannel].open(UsbPermissionReceiver.this.r.deviceName, UsbPermissionReceiver.this.r.baudRate, UsbPermissionReceiver.this.r.dataBits, UsbPermissionReceiver.this.r.stopBits, UsbPermissionReceiver.this.r.parity, UsbPermissionReceiver.this.r.controlLines);
                             UsbPermissionReceiver.this.r.scheduleScroll();
                         }
                     }).start();

@@ -54,10 +54,10 @@ public class BasicOps {
         return ai;
     }
 
-    public static Handle fetchArray(Run r, int anInt, int aString, int aLong, int get) {
+    public static Handle fetchArray(Run r, int anInt, int aString, int type, int get) {
         r.expect(anInt);
         r.expect(aString);
-        Handle data = r.evaluateObject(aLong);
+        Handle data = r.evaluateObject(type);
         r.expect(get);
         return data;
     }
@@ -112,9 +112,9 @@ public class BasicOps {
         return nn + TTT;
     }
 
-    public static Handle fetchArrayAt(Run r, int anInt, int aString, int aLong) {
+    public static Handle fetchArrayAt(Run r, int anInt, int type, int aLong) {
         r.expect(anInt);
-        Handle data = r.evaluateObject(aString);
+        Handle data = r.evaluateObject(type);
         r.expect(aLong);
         return data;
     }
@@ -145,12 +145,12 @@ public class BasicOps {
     }
 
     /**
-     * The offset is added after the int conversion. A value of 3 with aLong 1 gives 4.
+     * The offset is added after the int conversion. A value of 3 with offset 1 gives 4.
      */
-    public static int popIntOffset(Run r, int anInt, int aLong) {
+    public static int popIntOffset(Run r, int anInt, int offset) {
         r.expect(anInt);
         double v = r.evaluateRelation();
-        return Run.toIntChecked(v) + aLong;
+        return Run.toIntChecked(v) + offset;
     }
 
     public static void skipArgs(Run r, int a, int b, int aString) {
@@ -168,21 +168,21 @@ public class BasicOps {
     }
 
     /**
-     * A value of 5 with aLong 1 gives 4. The subtraction happens after the int conversion.
+     * A value of 5 with offset 1 gives 4. The subtraction happens after the int conversion.
      */
-    public static int popIntMinus(Run r, int anInt, int aLong) {
+    public static int popIntMinus(Run r, int anInt, int offset) {
         r.expect(anInt);
         double v = r.evaluateRelation();
-        return Run.toIntChecked(v) - aLong;
+        return Run.toIntChecked(v) - offset;
     }
 
     /**
-     * Two leading tokens, then the value plus aLong. A value of 3 with aLong 2 gives 5.
+     * Two leading tokens, then the value plus offset. A value of 3 with offset 2 gives 5.
      */
-    public static int popIntAdd(Run r, int anInt, int aString, int aLong) {
+    public static int popIntAdd(Run r, int anInt, int aString, int offset) {
         r.expect(anInt);
         r.expect(aString);
         double v = r.evaluateRelation();
-        return Run.toIntChecked(v) + aLong;
+        return Run.toIntChecked(v) + offset;
     }
 }

@@ -58,7 +58,7 @@ public class AutoRun extends Activity
 		String version_file = getVersionPath();
 		int saved_version = 0;
 		// Does the version file exist?
-		if(TextFile.isFile2(version_file))
+		if(TextFile.isFile(version_file))
 		{
 			// If it does, read the version code there
 			String str_saved_version;
@@ -170,8 +170,7 @@ public class AutoRun extends Activity
 				// An empty program resource leaves exec null, so Run is not started.
 				if(lines.size() >= 1)
 				{
-					String[] lines_array = (String[])lines.toArray(new String[lines.size()]);
-					exec = lines_array;
+					exec = lines.toArray(new String[lines.size()]);
 				}
 			}
 			catch(Exception e){}

@@ -68,12 +68,12 @@ public class Run extends Activity
 	// The USB channel and the line settings that a granted permission opens the port with:
 	//  device name, baud rate, data bits, stop bits, parity and control lines
 	public int usbChannel = 0;
-	public String errorText2 = "";
-	public int bigPowDigits = 9600;
-	public int bigRoundDigits = 8;
-	public int stateX = 0;
-	public int rowIndex = 0;
-	public int colIndex = 3;
+	public String deviceName = "";
+	public int baudRate = 9600;
+	public int dataBits = 8;
+	public int stopBits = 0;
+	public int parity = 0;
+	public int controlLines = 3;
 
 	private Bundle params;
 	private String dataZip;
@@ -120,7 +120,7 @@ public class Run extends Activity
 			usbConnections[i] = new UsbSerialPort(this);
 		usbReceiver = new UsbPermissionReceiver(this);
 		IntentFilter filter = new IntentFilter("com.velritix.basiccore.USB_SERIAL_PERMISSION");
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(usbReceiver, filter);

@@ -27,7 +27,7 @@ public class Settings extends PreferenceActivity
 
         addPreferencesFromResource(PreferenceIds.settings);
         
-        ListPreference mListPreference = (ListPreference)findPreference("storage");
+        ListPreference storagePreference = (ListPreference)findPreference("storage");
         
         ArrayList<String> candidates = new ArrayList<String>(10);
 		ArrayList<String> confirmed = new ArrayList<String>(10);
@@ -153,8 +153,8 @@ public class Settings extends PreferenceActivity
         	cand_names[i] = name;
         }
         	
-        mListPreference.setEntries(cand_names);
-        mListPreference.setEntryValues(cand_array);
+        storagePreference.setEntries(cand_names);
+        storagePreference.setEntryValues(cand_array);
     }
     
     //-------------------------------------------------------------------------

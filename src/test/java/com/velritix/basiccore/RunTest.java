@@ -218,7 +218,7 @@ public class RunTest {
                     }
                 });
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        run.errorText2 = device.getDeviceName();
+        run.deviceName = device.getDeviceName();
         Intent granted = new Intent("com.velritix.basiccore.USB_SERIAL_PERMISSION").putExtra("permission", true);
         run.sendBroadcast(granted);
         idle();
