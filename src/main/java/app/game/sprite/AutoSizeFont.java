@@ -2,9 +2,9 @@ package app.game.sprite;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
@@ -20,22 +20,22 @@ public class AutoSizeFont extends BitmapFont {
    @Override
    public void buildAtlas(String fontPath, int cellSize, int typeStyle) {
       this.cellSize = (float)cellSize;
-      int defaultStyle = 3;
+      int defaultStyle = Typeface.BOLD_ITALIC;
       switch (typeStyle) {
          case 1:
-            defaultStyle = 0;
+            defaultStyle = Typeface.NORMAL;
             break;
          case 2:
-            defaultStyle = 1;
+            defaultStyle = Typeface.BOLD;
             break;
          case 3:
-            defaultStyle = 2;
+            defaultStyle = Typeface.ITALIC;
             break;
          case 4:
-            defaultStyle = 3;
+            defaultStyle = Typeface.BOLD_ITALIC;
             break;
          default:
-            defaultStyle = 0;
+            defaultStyle = Typeface.NORMAL;
       }
 
       Typeface typeface;
@@ -54,14 +54,14 @@ public class AutoSizeFont extends BitmapFont {
          // The bitmap holds columns × rowCount() cells. It is cleared to transparent so untouched
          // cells stay empty.
          bitmap = Bitmap.createBitmap(this.columns * cellSize, this.rowCount() * cellSize, Bitmap.Config.ARGB_8888);
-         bitmap.eraseColor(0);
+         bitmap.eraseColor(Color.TRANSPARENT);
       } catch (Exception e) {
          return;
       } catch (Error e) {
          return;
       }
 
-      bitmap.setDensity(0);
+      bitmap.setDensity(Bitmap.DENSITY_NONE);
       Canvas tileCanvas = new Canvas(bitmap);
       TextPaint fontPaint = new TextPaint();
       fontPaint.setTypeface(typeface);
@@ -89,7 +89,7 @@ public class AutoSizeFont extends BitmapFont {
       this.glyphWidths = new float[this.charset.length()];
       // FontMetrics descent is positive, so this keeps descenders inside the first row; e.g. cell
       // 32 with descent 6.4 gives 26.
-      int baseline = Math.round((float)this.cellSize - fontPaint.getFontMetrics().descent);
+      int baseline = Math.round(this.cellSize - fontPaint.getFontMetrics().descent);
       textBounds = new Rect();
       Rect clip = new Rect(0, 0, cellSize, cellSize);
       int index = 0;

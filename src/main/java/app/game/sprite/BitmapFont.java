@@ -65,24 +65,24 @@ public class BitmapFont extends Tileset {
       this.cellSize = textSize;
       // One atlas row per `columns` glyphs, rounded up; e.g. 26 glyphs in 8 columns gives 4 rows.
       int rows = (int)Math.ceil((double)((float)this.charset.length() / (float)this.columns));
-      byte style = 3;
+      byte style = Typeface.BOLD_ITALIC;
       // typeStyle 1..4 selects Typeface style 0..3 (normal, bold, italic, bold italic). Any other
       // value falls back to normal.
       switch(typeStyle) {
       case 1:
-         style = 0;
+         style = Typeface.NORMAL;
          break;
       case 2:
-         style = 1;
+         style = Typeface.BOLD;
          break;
       case 3:
-         style = 2;
+         style = Typeface.ITALIC;
          break;
       case 4:
-         style = 3;
+         style = Typeface.BOLD_ITALIC;
          break;
       default:
-         style = 0;
+         style = Typeface.NORMAL;
       }
 
       Typeface typeface;
@@ -110,7 +110,7 @@ public class BitmapFont extends Tileset {
       }
 
       // Density 0 turns off density scaling when the atlas is drawn.
-      bitmap.setDensity(0);
+      bitmap.setDensity(Bitmap.DENSITY_NONE);
       Canvas canvas = new Canvas(bitmap);
       Paint paint = new Paint();
       paint.setTypeface(typeface);

@@ -126,7 +126,7 @@ public class GameEngine {
     * The result takes the sign of b; e.g. floatMod(-90, 360) = 270. A zero divisor yields 0.
     */
    public static float floatMod(float a, float b) {
-      return b == 0.0F ? 0.0F : a - b * (float)Math.floor((double)(a / b));
+      return b == 0.0F ? 0.0F : a - b * (float)Math.floor(a / b);
    }
 
    /**
@@ -254,8 +254,8 @@ public class GameEngine {
     * including for identical points. For example, (0,0)→(-1,-1) gives -3π/4 + 2π = 5π/4.
     */
    public static double angleBetween(float x1, float y1, float x2, float y2) {
-      double dx = (double)(x2 - x1);
-      double dy = (double)(y2 - y1);
+      double dx = x2 - x1;
+      double dy = y2 - y1;
       double angle = 0.0D;
       if(Math.abs(dx) > 0.0D) {
          angle = Math.atan2(dy, dx);
@@ -287,8 +287,8 @@ public class GameEngine {
    }
 
    public static float distance(float x1, float y1, float x2, float y2) {
-      double a = Math.pow((double)(x1 - x2), 2.0D);
-      double b = Math.pow((double)(y1 - y2), 2.0D);
+      double a = Math.pow(x1 - x2, 2.0D);
+      double b = Math.pow(y1 - y2, 2.0D);
       return (float)Math.sqrt(a + b);
    }
 

@@ -185,15 +185,15 @@ public class GameSprite extends Node {
     public float texBottom;
     public int cellX;
     public int cellY;
-    public ByteBuffer vertexBuffer3;
+    public ByteBuffer texCoordBuffer;
     public Tileset sheet;
 
     public GameSprite(float x, float y, float w, float h, Tileset sheet) {
         super(x, y, w, h);
         // Eight floats of 4 bytes each make four (u, v) texture coordinates. A direct buffer in
         // native byte order is what GL10 pointer calls read.
-        vertexBuffer3 = ByteBuffer.allocateDirect(8 * 4);
-        vertexBuffer3.order(ByteOrder.nativeOrder());
+        texCoordBuffer = ByteBuffer.allocateDirect(8 * 4);
+        texCoordBuffer.order(ByteOrder.nativeOrder());
 
         setSheet(sheet);
         // Mass is the drawn area. It is computed after setSheet, which is where width and height
@@ -264,14 +264,10 @@ public class GameSprite extends Node {
      */
     public GameSprite copy() {
         GameSprite copy = new GameSprite(this.posX, this.posY, this.width, this.height, this.sheet);
-        float rendererX = this.moveX;
-        float rendererY = this.moveY;
-        copy.moveX = rendererX;
-        copy.moveY = rendererY;
-        float hitGridX = this.slideX;
-        float hitGridY = this.slideY;
-        copy.slideX = hitGridX;
-        copy.slideY = hitGridY;
+        copy.moveX = this.moveX;
+        copy.moveY = this.moveY;
+        copy.slideX = this.slideX;
+        copy.slideY = this.slideY;
         float scaledWidth = getScaledHalfWidth();
         float scaledHeight = getScaledHalfHeight();
         copy.halfWidth = scaledWidth;
@@ -281,14 +277,10 @@ public class GameSprite extends Node {
         // The constructor's setSheet resets the cell to (1, 1), so the source's frame is restored
         // here.
         copy.setFrame(getCellIndex());
-        float layer = this.tintRed;
-        float enemies = this.tintGreen;
-        float avgCost = this.tintBlue;
-        float animSpeed = this.tintAlpha;
-        copy.tintRed = layer;
-        copy.tintGreen = enemies;
-        copy.tintBlue = avgCost;
-        copy.tintAlpha = animSpeed;
+        copy.tintRed = this.tintRed;
+        copy.tintGreen = this.tintGreen;
+        copy.tintBlue = this.tintBlue;
+        copy.tintAlpha = this.tintAlpha;
         copy.radius = this.radius;
         copy.inGrid = this.inGrid;
         copy.isPersistent = this.isPersistent;
@@ -361,7 +353,7 @@ public class GameSprite extends Node {
         if (this.properties != null) {
             // Properties go through a Handle copy rather than reusing the source map field
             // directly.
-            copy.properties = (HashMap) ((Handle) new Handle(9, this.properties).copy()).value;
+            copy.properties = (HashMap) new Handle(Handle.MAP, this.properties).copy().value;
         }
         copy.boundaryTag = this.boundaryTag;
         copy.imageB = this.imageB;
@@ -379,7 +371,7 @@ public class GameSprite extends Node {
     /**
      * Recomputes the texture coordinates for the current cell of the sheet.
      */
-    public final synchronized void updateVertices2() {
+    public final synchronized void updateTexCoords() {
         if (this.sheet == null) {
             return;
         }
@@ -409,27 +401,27 @@ public class GameSprite extends Node {
             // loaded sheet and an unloaded one are sampled with opposite vertical orientation. The
             // order must match the triangle strip drawn in draw.
             if (this.sheet.loaded) {
-                ((Buffer) this.vertexBuffer3).position(0);
-                this.vertexBuffer3.putFloat(this.texLeft);
-                this.vertexBuffer3.putFloat(this.texBottom);
-                this.vertexBuffer3.putFloat(this.texRight);
-                this.vertexBuffer3.putFloat(this.texBottom);
-                this.vertexBuffer3.putFloat(this.texLeft);
-                this.vertexBuffer3.putFloat(this.texTop);
-                this.vertexBuffer3.putFloat(this.texRight);
-                this.vertexBuffer3.putFloat(this.texTop);
+                ((Buffer) this.texCoordBuffer).position(0);
+                this.texCoordBuffer.putFloat(this.texLeft);
+                this.texCoordBuffer.putFloat(this.texBottom);
+                this.texCoordBuffer.putFloat(this.texRight);
+                this.texCoordBuffer.putFloat(this.texBottom);
+                this.texCoordBuffer.putFloat(this.texLeft);
+                this.texCoordBuffer.putFloat(this.texTop);
+                this.texCoordBuffer.putFloat(this.texRight);
+                this.texCoordBuffer.putFloat(this.texTop);
             } else {
-                ((Buffer) this.vertexBuffer3).position(0);
-                this.vertexBuffer3.putFloat(this.texLeft);
-                this.vertexBuffer3.putFloat(this.texTop);
-                this.vertexBuffer3.putFloat(this.texRight);
-                this.vertexBuffer3.putFloat(this.texTop);
-                this.vertexBuffer3.putFloat(this.texLeft);
-                this.vertexBuffer3.putFloat(this.texBottom);
-                this.vertexBuffer3.putFloat(this.texRight);
-                this.vertexBuffer3.putFloat(this.texBottom);
+                ((Buffer) this.texCoordBuffer).position(0);
+                this.texCoordBuffer.putFloat(this.texLeft);
+                this.texCoordBuffer.putFloat(this.texTop);
+                this.texCoordBuffer.putFloat(this.texRight);
+                this.texCoordBuffer.putFloat(this.texTop);
+                this.texCoordBuffer.putFloat(this.texLeft);
+                this.texCoordBuffer.putFloat(this.texBottom);
+                this.texCoordBuffer.putFloat(this.texRight);
+                this.texCoordBuffer.putFloat(this.texBottom);
             }
-            ((Buffer) this.vertexBuffer3).position(0);
+            ((Buffer) this.texCoordBuffer).position(0);
         } catch (Exception exception) {
         }
     }
@@ -741,20 +733,19 @@ public class GameSprite extends Node {
                 this.childSprite = gameSprite;
                 gameSprite.setFrame(getCellIndex());
                 Node node = this.childSprite;
-                float f3 = this.baseSize;
-                node.setScale(f3 / node.width, f3 / node.height);
+                node.setScale(this.baseSize / node.width, this.baseSize / node.height);
                 GameEngine.getInstance().addSprite(this.childSprite, this.lastLayer);
             }
             if (this.hasShadow && !this.childPresent) {
                 GameSprite sprite = this.childSprite;
                 FrameAnimation animation = new FrameAnimation(sprite.scaleX);
                 int index = -1;
-                int i2 = 0;
+                int slot = 0;
                 while (true) {
-                    if (i2 >= 10) {
+                    if (slot >= 10) {
                         if (index < 0) {
-                            for (int i3 = 0; i3 < 10; i3++) {
-                                if ((FrameAnimation) sprite.animations[i3] == null) {
+                            for (int i = 0; i < 10; i++) {
+                                if (sprite.animations[i] == null) {
                                     throw null;
                                 }
                             }
@@ -764,29 +755,29 @@ public class GameSprite extends Node {
                         break;
                     }
                     Animation[] slots = sprite.animations;
-                    if (slots[i2] == null) {
+                    if (slots[slot] == null) {
                         if (index < 0) {
-                            index = i2;
+                            index = slot;
                         }
-                        i2++;
+                        slot++;
                         continue;
                     }
-                    if ((FrameAnimation) slots[i2] == null) {
+                    if (slots[slot] == null) {
                         throw null;
                     }
-                    slots[i2] = animation;
+                    slots[slot] = animation;
                     break;
                 }
                 this.childPresent = true;
             } else if (!this.hasShadow && this.childPresent) {
-                GameSprite sprite2 = this.childSprite;
-                for (int i4 = 0; i4 < 10; i4++) {
-                    Animation[] arr = sprite2.animations;
-                    if (arr[i4] != null) {
-                        if ((FrameAnimation) arr[i4] == null) {
+                GameSprite sprite = this.childSprite;
+                for (int i = 0; i < 10; i++) {
+                    Animation[] arr = sprite.animations;
+                    if (arr[i] != null) {
+                        if (arr[i] == null) {
                             throw null;
                         }
-                        arr[i4] = null;
+                        arr[i] = null;
                     }
                 }
                 this.childPresent = false;
@@ -833,15 +824,14 @@ public class GameSprite extends Node {
             this.childSprite.setCenter(this.clampX, this.clampY);
             this.childSprite.setRotation(this.rotation);
             this.childSprite.setFrame(getCellIndex());
-            GameSprite sprite3 = this.childSprite;
-            sprite3.tintAlpha = this.tintAlpha;
-            sprite3.visible = true;
+            this.childSprite.tintAlpha = this.tintAlpha;
+            this.childSprite.visible = true;
             return;
         }
         // Back on screen, the marker is hidden but kept for the next time the sprite leaves.
-        GameSprite sprite4 = this.childSprite;
-        if (sprite4 != null) {
-            sprite4.visible = false;
+        GameSprite sprite = this.childSprite;
+        if (sprite != null) {
+            sprite.visible = false;
         }
     }
 
@@ -894,7 +884,7 @@ public class GameSprite extends Node {
             this.sheet = sheet;
             this.cellX = 1;
             this.cellY = 1;
-            updateVertices2();
+            updateTexCoords();
         }
     }
 
@@ -936,7 +926,7 @@ public class GameSprite extends Node {
         }
         gl.glColor4f(this.tintRed, this.tintGreen, this.tintBlue, this.tintAlpha);
         if (this.sheet != null) {
-            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.vertexBuffer3);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
         }
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
         if (this.sheet == null) {
@@ -996,7 +986,7 @@ public class GameSprite extends Node {
         // 2, cellY 2. getCellIndex maps back: 2 + (2 - 1) × 4 = 6.
         this.cellX = ((value - 1) % this.sheet.tileWidth) + 1;
         this.cellY = (((value - 1) - (this.cellX - 1)) / this.sheet.tileWidth) + 1;
-        updateVertices2();
+        updateTexCoords();
     }
 
     /**

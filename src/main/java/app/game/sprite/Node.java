@@ -262,7 +262,7 @@ public class Node {
 		this.velocity = velocity;
 	}
 	
-	public float distanceToPoint(float targetX, float targetY) {
+	public float angleToPoint(float targetX, float targetY) {
 		return GameEngine.angleDegrees(this.getPivotX(), this.getPivotY(), targetX, targetY);
 	}
 
@@ -270,16 +270,16 @@ public class Node {
 	 * Returns GameEngine.angleDegrees from the pivot toward pivot plus move, or toward pivot plus
 	 * slide when move is zero. It falls back to the current rotation when both are zero.
 	 */
-	public float distanceToSlide() {
+	public float headingAngle() {
 		float x,y;
 		if (this.moveX != 0.0f || this.moveY != 0.0f) {
 			x = this.getPivotX() + this.moveX;
 			y = this.getPivotY() + this.moveY;
-			return (this.distanceToPoint(x,y));			
+			return (this.angleToPoint(x,y));			
 		} else if (this.slideX != 0.0f || this.slideY != 0.0f) {
 			x = this.getPivotX() + this.slideX;
 			y = this.getPivotY() + this.slideY;
-			return (this.distanceToPoint(x,y));			
+			return (this.angleToPoint(x,y));			
 		} else {
 			return rotation;
 		}

@@ -144,7 +144,7 @@ public class PhysicsWorld {
                             sprite.addRotation(sprite.fallSpeed);
                         }
                     } else if (sprite.autoRotate && !sprite.hasNoOffset()) {
-                        sprite.targetHeading = sprite.distanceToSlide();
+                        sprite.targetHeading = sprite.headingAngle();
                         if (sprite.rotation != sprite.targetHeading) {
                             sprite.headingDelta = GameEngine.angleDiff(sprite.rotation, sprite.targetHeading);
                             sprite.fallSpeed = Math.abs(sprite.rotationSpeed * timeStep);
@@ -303,12 +303,12 @@ public class PhysicsWorld {
                             sprite.posY += sprite.moveY * timeStep;
                             if (sprite.hasVelocity) {
                                 // Speed cap with a latch. Above the cap, the movement is rescaled
-                                // to exactly velocity along distanceToSlide(), and abort() runs
+                                // to exactly velocity along headingAngle(), and abort() runs
                                 // once. The latch clears only when speed drops below 99% of the
                                 // cap, so a sprite hovering at the cap does not call abort() every
                                 // step. With velocity 100, the latch resets only under 99.
                                 if (sprite.distanceToOffset() > sprite.velocity) {
-                                    sprite.setMovePolar(sprite.distanceToSlide(), sprite.velocity);
+                                    sprite.setMovePolar(sprite.headingAngle(), sprite.velocity);
                                     if (!sprite.stopRequested) {
                                         sprite.stopRequested = true;
                                         sprite.abort();
@@ -689,11 +689,10 @@ public class PhysicsWorld {
                                 // green and blue in this same step, because they run later.
                                 sprite.tintGreen = animation.progress();
                                 sprite.tintBlue = animation.progress();
-                                float baseScale = animation.baseScale;
                                 // Scale runs from twice baseScale at progress 0 down to baseScale
                                 // at progress 1. With baseScale 1 and progress 0.25 it is 0.75 + 1
                                 // = 1.75.
-                                float scale = (1.0f - animation.progress()) * animation.baseScale + baseScale;
+                                float scale = (1.0f - animation.progress()) * animation.baseScale + animation.baseScale;
                                 animation.currentScale = scale;
                                 sprite.setScale(scale, scale);
                             }
@@ -728,7 +727,7 @@ public class PhysicsWorld {
      * Draws in three passes: bodies, joints, then effects. Each pass has its own try, so an
      * exception ends only that pass.
      */
-    public synchronized void render(GL10 g10, float timeStep) {
+    public synchronized void render(GL10 gl, float timeStep) {
         try {
             this.effectIndex = 0;
             while (this.effectIndex < 500) {
@@ -739,7 +738,7 @@ public class PhysicsWorld {
                         this.bodies[this.effectIndex].kill();
                         this.bodies[this.effectIndex] = null;
                     } else {
-                        this.bodies[this.effectIndex].draw(g10, timeStep);
+                        this.bodies[this.effectIndex].draw(gl, timeStep);
                     }
                 }
                 this.effectIndex++;
@@ -758,7 +757,7 @@ public class PhysicsWorld {
                 }
                 this.effectIndex++;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             this.effectIndex = 0;
@@ -768,12 +767,12 @@ public class PhysicsWorld {
                     if (this.effects[this.effectIndex].ready) {
                         this.effects[this.effectIndex] = null;
                     } else {
-                        this.effects[this.effectIndex].updateAndDraw(g10, timeStep);
+                        this.effects[this.effectIndex].updateAndDraw(gl, timeStep);
                     }
                 }
                 this.effectIndex++;
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
     }
 }

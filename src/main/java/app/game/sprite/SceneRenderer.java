@@ -66,7 +66,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 					return;
 				}
 				
-				Bitmap bitmap2;
+				Bitmap paddedBitmap;
 				float width;
 				float height;
 				try {
@@ -82,10 +82,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 					for(j = 1; j < reqHeight; j <<= 1){}
 
 
-					bitmap2 = Bitmap.createBitmap(i, j, Bitmap.Config.ARGB_8888);
+					paddedBitmap = Bitmap.createBitmap(i, j, Bitmap.Config.ARGB_8888);
 					width  = bitmap.getWidth();
 					height = bitmap.getHeight();
-					Canvas canvas = new Canvas(bitmap2); 
+					Canvas canvas = new Canvas(paddedBitmap); 
 					// The image sits in the top-left corner of the padded bitmap; the texture
 					// coordinates below stop at the image edge, so the padding is never sampled.
 					canvas.drawBitmap(bitmap, 0, 0, new Paint());
@@ -124,9 +124,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D,GL10.GL_TEXTURE_WRAP_S,GL10.GL_CLAMP_TO_EDGE); 
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D,GL10.GL_TEXTURE_WRAP_T,GL10.GL_CLAMP_TO_EDGE);
 				gl.glTexEnvf(GL10.GL_TEXTURE_ENV,GL10.GL_TEXTURE_ENV_MODE,GL10.GL_MODULATE); 
-				// bitmap2 has to stay alive past this upload because its size is read below; it is
+				// paddedBitmap has to stay alive past this upload because its size is read below; it is
 				// recycled only after the first draw.
-				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap2, 0);	
+				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, paddedBitmap, 0);	
 				
 				gl.glClearColor(0.6f, 0.6f, 1.0f, 1.0f);
 				
@@ -140,8 +140,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		        textCoord.putFloat(0);
 		        textCoord.putFloat(0);
 
-		        float h = bitmap2.getHeight();
-		        float w = bitmap2.getWidth();
+		        float h = paddedBitmap.getHeight();
+		        float w = paddedBitmap.getWidth();
 		        
 		        // Corner order matches quadVertices: top-left, top-right, bottom-left,
 		        // bottom-right.
@@ -175,7 +175,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 				// Later frames take the redraw branch and never load the texture again.
 				this.textureLoaded = true;
-				bitmap2.recycle();
+				paddedBitmap.recycle();
 				System.gc();
 			}
 		} else {

@@ -22,14 +22,13 @@ public class SceneView extends GLSurfaceView {
 		// Runs the handler on the GL thread, so it does not interleave with onDrawFrame, which
 		// reads the same engine state. The framework recycles motionEvent once this returns, so
 		// the handler gets a copy.
-		final MotionEvent copy = MotionEvent.obtain(motionEvent);
+		final MotionEvent event = MotionEvent.obtain(motionEvent);
 		queueEvent(new Runnable() {
 			public void run() {
 				GameEngine engine = GameEngine.getInstance();
-				MotionEvent event = copy;
 				if (engine.touchListener != null) {
 					/* The pointer index is packed into the action. */
-					int pointerIndex = (event.getAction() & 0xff00) >> 8;
+					int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					// Converts view pixels to scene units; with screenWidth 1080 and frameCount 480,
 					// x 540 becomes 240.
 					float x = event.getX(pointerIndex) / GameEngine.screenWidth * GameEngine.frameCount;

@@ -35,7 +35,7 @@ public class TextLabel {
 	public boolean ready;
 	public boolean visible;
 	public BitmapFont font;
-	public int glyphIndex; // index into effects while updating them
+	public int effectIndex; // index into effects while updating them
 	public float step;
 
 	public long pulseEndTime = 0; // 漂浮起动时间
@@ -115,7 +115,7 @@ public class TextLabel {
 		// Every glyph gets the label origin, with half a cell added vertically, rather than its
 		// own position.
 		spr.halfWidth = this.originX;
-		spr.halfHeight = this.originY + (float) (font.cellSize / 2.0f);
+		spr.halfHeight = this.originY + font.cellSize / 2.0f;
 		spr.enabled = false;
 		spr.setRotation(this.rotation);
 		spr.visible = this.visible;
@@ -256,16 +256,15 @@ public class TextLabel {
 			case +1: // right
 				// Right alignment walks the line backwards so its last character ends at originX;
 				// this line's glyph slots are filled in reverse character order.
-				int aRightIndx = line.length();
-				if (aRightIndx < 1) {
+				int len = line.length();
+				if (len < 1) {
 					break;
 				}
 				int gIndx = glyphBase;
-				GameSprite[] glyphs = this.glyphs;
-				for (int i = aRightIndx - 1; i >= 0; i--) {
-					String cd = line.substring(i, i + 1);
-					int ci = font.indexOfChar(cd);
-					x = x - font.widthOf(cd) * this.scale - 1.0f;
+				for (int i = len - 1; i >= 0; i--) {
+					String ch = line.substring(i, i + 1);
+					int ci = font.indexOfChar(ch);
+					x = x - font.widthOf(ch) * this.scale - 1.0f;
 					placeGlyph(gIndx, glyphs, x, y, ci);
 					gIndx++;
 				}
@@ -399,7 +398,7 @@ public class TextLabel {
 		// and zeroes its speed. The move ends only when all four speeds are 0.
 		if (this.moving) { // 移动
 			// 横坐标
-			boolean tDragApplied = false;
+			boolean tintChanged = false;
 			step = Math.abs(this.moveSpeedX * delta);
 			if (this.offsetX < this.targetOffsetX) {
 				this.offsetX += this.step;
@@ -407,14 +406,14 @@ public class TextLabel {
 					this.offsetX = this.targetOffsetX;
 					moveSpeedX = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			} else if (this.offsetX > this.targetOffsetX) {
 				this.offsetX -= this.step;
 				if (this.offsetX <= this.targetOffsetX) {
 					this.offsetX = this.targetOffsetX;
 					moveSpeedX = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			}
 			// 纵坐标
 			step = Math.abs(this.moveSpeedY * delta);
@@ -424,14 +423,14 @@ public class TextLabel {
 					this.offsetY = this.targetOffsetY;
 					moveSpeedY = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			} else if (this.offsetY > this.targetOffsetY) {
 				this.offsetY -= this.step;
 				if (this.offsetY <= this.targetOffsetY) {
 					this.offsetY = this.targetOffsetY;
 					moveSpeedY = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			}
 			// 标签缩放
 			step = Math.abs(this.scaleSpeedX * delta);
@@ -441,14 +440,14 @@ public class TextLabel {
 					this.scaleX = this.targetScaleX;
 					scaleSpeedX = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			} else if (this.scaleX > this.targetScaleX) {
 				this.scaleX -= this.step;
 				if (this.scaleX <= this.targetScaleX) {
 					this.scaleX = this.targetScaleX;
 					scaleSpeedX = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			}
 			step = Math.abs(this.scaleSpeedY * delta);
 			if (this.scaleY < this.targetScaleY) {
@@ -457,17 +456,17 @@ public class TextLabel {
 					this.scaleY = this.targetScaleY;
 					scaleSpeedY = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			} else if (this.scaleY > this.targetScaleY) {
 				this.scaleY -= this.step;
 				if (this.scaleY <= this.targetScaleY) {
 					this.scaleY = this.targetScaleY;
 					scaleSpeedY = 0;
 				}
-				tDragApplied = true;
+				tintChanged = true;
 			}
 			// Glyph tints are refreshed only when some channel changed this frame.
-			if (tDragApplied)
+			if (tintChanged)
 				applyGlyphOffsets();
 			if (moveSpeedX == 0 && moveSpeedY == 0 && scaleSpeedX == 0 && scaleSpeedY == 0) { // 移动完毕
 				moving = false;
@@ -503,33 +502,33 @@ public class TextLabel {
 				}
 			}
 		}
-		// glyphIndex is the public loop index, so an effect's update can read which slot is
+		// effectIndex is the public loop index, so an effect's update can read which slot is
 		// running.
-		glyphIndex = 0;
-		while (glyphIndex < 10) {
-			if (effects[glyphIndex] != null) {
-				effects[glyphIndex].update(this, delta);
-				if (effects[glyphIndex].finished) {
+		effectIndex = 0;
+		while (effectIndex < 10) {
+			if (effects[effectIndex] != null) {
+				effects[effectIndex].update(this, delta);
+				if (effects[effectIndex].finished) {
 					// A finished effect is dropped in the same frame it reports finished.
-					effects[glyphIndex] = null;
+					effects[effectIndex] = null;
 				}
 			}
-			glyphIndex++;
+			effectIndex++;
 		}
 		// 渲染阶段
-		for (GameSprite e : this.glyphs) {
-			if (e == null) {
+		for (GameSprite glyph : this.glyphs) {
+			if (glyph == null) {
 				continue;
 			}
-			e.draw(gl, delta);
+			glyph.draw(gl, delta);
 		}
 	}
 
 	/** 设定旋转 */
-	public void setRotation(float aValue) {
+	public void setRotation(float angle) {
 		// Every rotation change repositions all glyphs, since placeGlyph passes the rotation to
 		// each sprite.
-		rotation = GameEngine.floatMod(aValue, 360);
+		rotation = GameEngine.floatMod(angle, 360);
 		positionLines();
 	}
 

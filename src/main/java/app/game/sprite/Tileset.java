@@ -80,22 +80,22 @@ public class Tileset {
 		if (this.source == null) {
 			return null;
 		}
-		String tText = null;
+		String message = null;
 		// Type 0 decodes the file on every call; type 1 returns the held bitmap, which
 		// recycleBitmap can null. Type 3 is not handled here; uploadAtlas deals with it before
 		// calling this method.
 		switch (this.source.type) {
 		case 0: // file path
-			Bitmap tBmp = null;
+			Bitmap bmp = null;
 			try {
-				tBmp = BitmapFactory.decodeFile(
+				bmp = BitmapFactory.decodeFile(
 						this.source.type == 0 ? this.source.path
 								: null);
-				return tBmp;
+				return bmp;
 			} catch (Exception e) {
-				tText = this.source.type == 0 ? this.source.path
+				message = this.source.type == 0 ? this.source.path
 						: null;
-				tText = "Tileset asset not found, " + tText;
+				message = "Tileset asset not found, " + message;
 			}
 			break;
 		case 1: // bitmap
@@ -106,9 +106,9 @@ public class Tileset {
 					this.source.type == 2 ? 0
 							: -1);
 		default:
-			tText = "Unknown TilesetType, fatal error!";
+			message = "Unknown TilesetType, fatal error!";
 		}
-		GameLog.logWarning(tText);
+		GameLog.logWarning(message);
 		return null;
 	}
 

@@ -28,11 +28,11 @@ public class TilesetAtlasManager {
 	public static void uploadPending(GL10 gl) {
 		// Each uploaded atlas is recorded in atlases so invalidateAtlases and deleteQueued can
 		// find it.
-		for (int i3 = 0; i3 < loadQueue.length; i3++) {
-			if (loadQueue[i3] != null) {
-				uploadAtlas(gl, loadQueue[i3]);
-				addToQueue(atlases, loadQueue[i3]);
-				loadQueue[i3] = null;
+		for (int i = 0; i < loadQueue.length; i++) {
+			if (loadQueue[i] != null) {
+				uploadAtlas(gl, loadQueue[i]);
+				addToQueue(atlases, loadQueue[i]);
+				loadQueue[i] = null;
 			}
 		}
 		needsReload = false;
