@@ -31,10 +31,10 @@ public class RingSprite extends Sprite {
 	public float screenDiagonal;
 	public float cursorX;
 	public float cursorY;
-	public float centerX;
-	public float centerY;
-    public float offsetX2 = 0.0f;
-    public float offsetY2 = 0.0f;
+	public float cornerX;
+	public float cornerY;
+    public float gridOffsetX = 0.0f;
+    public float gridOffsetY = 0.0f;
     public float paddingX = 0.0f;
     public float paddingY = 0.0f;
 
@@ -58,8 +58,8 @@ public class RingSprite extends Sprite {
 
 	/**
 	 * Screen size is read only here, so later changes to frameCount or lastFrameCount are not
-	 * picked up. Example: 800×600 gives diagonal 1000. offsetX and offsetY are stored in offsetX2
-	 * and offsetY2, not in the sprite offset.
+	 * picked up. Example: 800×600 gives diagonal 1000. offsetX and offsetY are stored in gridOffsetX
+	 * and gridOffsetY, not in the sprite offset.
 	 */
 	public RingSprite(Tileset texture, float offsetX, float offsetY, float paddingX, float paddingY) {
 		this.texture = texture;
@@ -69,8 +69,8 @@ public class RingSprite extends Sprite {
 		this.screenDiagonal = (float)Math.sqrt(this.screenHeight * this.screenHeight + this.screenWidth * this.screenWidth);
 		this.pivotX = this.getScaledWidth() * 0.5f;
 		this.pivotY = this.getScaledHeight() * 0.5f;
-        this.offsetX2 = offsetX;
-        this.offsetY2 = offsetY;
+        this.gridOffsetX = offsetX;
+        this.gridOffsetY = offsetY;
         this.paddingX = paddingX;
         this.paddingY = paddingY;
 	}
@@ -95,19 +95,19 @@ public class RingSprite extends Sprite {
 		// radius and angle so the scroll phase rotates with the grid.
 		this.cursorX = GameEngine.floatMod(this.offsetX, this.spacingX);
 		this.cursorY = GameEngine.floatMod(this.offsetY, this.spacingY);
-		this.ringRadius = (float)Math.sqrt((float)(this.cursorX * this.cursorX) + (float)(this.cursorY * this.cursorY));
-		this.baseAngle = Math.toRadians((double)this.baseRotation);
+		this.ringRadius = (float)Math.sqrt(this.cursorX * this.cursorX + this.cursorY * this.cursorY);
+		this.baseAngle = Math.toRadians(this.baseRotation);
 		this.currentAngle = this.baseAngle + GameEngine.angleBetween(0.0f, 0.0f, this.cursorX, this.cursorY);
 		
 		// Start from a corner beyond the screen so the rotated grid covers it
-		this.centerX = ((float)GameEngine.getInstance().frameCount * 0.5f) - this.cachedPivotX + this.offsetX2;
-		this.centerY = ((float)GameEngine.getInstance().lastFrameCount * 0.5f) - this.cachedPivotY + this.offsetY2;
+		this.cornerX = ((float)GameEngine.getInstance().frameCount * 0.5f) - this.cachedPivotX + this.gridOffsetX;
+		this.cornerY = ((float)GameEngine.getInstance().lastFrameCount * 0.5f) - this.cachedPivotY + this.gridOffsetY;
 		// Steps back half the columns along the grid's negative x axis, then half the rows along
 		// its negative y axis.
-		this.centerX = (float)(this.centerX + this.spacingX * Math.ceil(this.columns * 0.5f) * (float)Math.cos(this.baseAngle - 3.141592653589793));
-		this.centerY = (float)(this.centerY + this.spacingX * Math.ceil(this.columns * 0.5f) * (float)Math.sin(this.baseAngle - 3.141592653589793));
-		this.centerX = (float)(this.centerX + this.spacingY * Math.ceil(this.rows * 0.5f) * (float)Math.cos(this.baseAngle - 1.5707963267948966));
-		this.centerY = (float)(this.centerY + this.spacingY * Math.ceil(this.rows * 0.5f) * (float)Math.sin(this.baseAngle - 1.5707963267948966));
+		this.cornerX = (float)(this.cornerX + this.spacingX * Math.ceil(this.columns * 0.5f) * (float)Math.cos(this.baseAngle - Math.PI));
+		this.cornerY = (float)(this.cornerY + this.spacingX * Math.ceil(this.columns * 0.5f) * (float)Math.sin(this.baseAngle - Math.PI));
+		this.cornerX = (float)(this.cornerX + this.spacingY * Math.ceil(this.rows * 0.5f) * (float)Math.cos(this.baseAngle - Math.PI / 2));
+		this.cornerY = (float)(this.cornerY + this.spacingY * Math.ceil(this.rows * 0.5f) * (float)Math.sin(this.baseAngle - Math.PI / 2));
 		this.texture.atlas.bindTexture(gl10);
 		gl10.glColor4f(this.red, this.green, this.blue, this.alpha);
 		// Every tile uses the same texture region, so coordinates are set only once.
@@ -117,10 +117,10 @@ public class RingSprite extends Sprite {
 		while (row < this.rows) {
 			// Row start: the corner, plus the rotated scroll phase, plus row × spacingY along the
 			// grid's y axis.
-			this.cursorX = this.centerX + (float)(Math.cos(this.currentAngle) * this.ringRadius);
-			this.cursorY = this.centerY + (float)(Math.sin(this.currentAngle) * this.ringRadius);
-			this.cursorX = this.cursorX + (float)(Math.cos(this.baseAngle + 1.5707963267948966) * this.spacingY * row);
-			this.cursorY = this.cursorY + (float)(Math.sin(this.baseAngle + 1.5707963267948966) * this.spacingY * row);
+			this.cursorX = this.cornerX + (float)(Math.cos(this.currentAngle) * this.ringRadius);
+			this.cursorY = this.cornerY + (float)(Math.sin(this.currentAngle) * this.ringRadius);
+			this.cursorX = this.cursorX + (float)(Math.cos(this.baseAngle + Math.PI / 2) * this.spacingY * row);
+			this.cursorY = this.cursorY + (float)(Math.sin(this.baseAngle + Math.PI / 2) * this.spacingY * row);
 
             int col = 0;
             while (col < this.columns) {

@@ -363,10 +363,10 @@ public class Sprite {
                 // Elapsed fraction, 0 to 1. Example: duration 400 with 100 left gives 0.75.
                 // colorDuration must be non-zero while the tint runs.
                 this.tweenFactor = (GameEngine.getStartTime() > this.colorEndTime) ? 1f : (1f - (float)(((double)(this.colorEndTime - GameEngine.getStartTime())) / (double)(this.colorDuration)));
-                this.red = (float)((this.endRed - this.startRed) * this.tweenFactor) + this.startRed;
-                this.green = (float)((this.endGreen - this.startGreen) * this.tweenFactor) + this.startGreen;
-                this.blue = (float)((this.endBlue - this.startBlue) * this.tweenFactor) + this.startBlue;
-                this.alpha = (float)((this.endAlpha - this.startAlpha) * this.tweenFactor) + this.startAlpha;
+                this.red = (this.endRed - this.startRed) * this.tweenFactor + this.startRed;
+                this.green = (this.endGreen - this.startGreen) * this.tweenFactor + this.startGreen;
+                this.blue = (this.endBlue - this.startBlue) * this.tweenFactor + this.startBlue;
+                this.alpha = (this.endAlpha - this.startAlpha) * this.tweenFactor + this.startAlpha;
             }
         }
 
@@ -383,8 +383,8 @@ public class Sprite {
                 // here.
                 this.tweenFactor = (GameEngine.getStartTime() > this.moveEndTime) ? 1f : (1f - (float)(((double)(this.moveEndTime - GameEngine.getStartTime())) / (double)(this.moveDuration)));
                 this.setOffset(
-                    (float)((this.moveTargetX - this.moveStartX) * this.tweenFactor) + this.moveStartX, 
-                    (float)((this.moveTargetY - this.moveStartY) * this.tweenFactor) + this.moveStartY
+                    (this.moveTargetX - this.moveStartX) * this.tweenFactor + this.moveStartX, 
+                    (this.moveTargetY - this.moveStartY) * this.tweenFactor + this.moveStartY
                 );
             }
         }
@@ -401,8 +401,8 @@ public class Sprite {
             } else {
                 this.tweenFactor = (GameEngine.getStartTime() > this.scaleEndTime) ? 1f : (1f - (float)(((double)(this.scaleEndTime - GameEngine.getStartTime())) / (double)(this.scaleDuration)));
                 this.setScale(
-                    (float)((this.scaleTargetX - this.scaleStartX) * this.tweenFactor) + this.scaleStartX, 
-                    (float)((this.scaleTargetY - this.scaleStartY) * this.tweenFactor) + this.scaleStartY
+                    (this.scaleTargetX - this.scaleStartX) * this.tweenFactor + this.scaleStartX, 
+                    (this.scaleTargetY - this.scaleStartY) * this.tweenFactor + this.scaleStartY
                 );
             }
         }

@@ -140,8 +140,8 @@ public class TileMapHandler extends DefaultHandler {
             case "data":
                 if (this.text != null && this.layer != null) {
                     if ("csv".equals(this.encoding)) {
-                        for (String cell : this.text.toString().trim().split("\\s*,\\s*")) {
-                            addCell(gid(cell));
+                        for (String value : this.text.toString().trim().split("\\s*,\\s*")) {
+                            addCell(gid(value));
                         }
                     } else {
                         // Base64 holds the gids as 32-bit little-endian numbers.

@@ -34,7 +34,7 @@ public class TileMapView
 
     public TileMap map = null;
     public TileMap.Tileset currentTileset = null;
-    public int cachedFrame = 0;
+    public int cachedGid = 0;
 
     public TileMapView() {
         // The 32 bytes hold four texture vertices of two floats each, in native byte order for GL.
@@ -62,12 +62,11 @@ public class TileMapView
         this.pointY *= 0.5f;
         // Rotation and scale are copied once, so culling and drawing in this frame use the same
         // values.
-        this.rotation2 = this.rotation;
-        this.scaleX2 = this.scaleX;
-        this.scaleY2 = this.scaleY;
-        TileMap tileMap = this.map;
-        this.cellWidth = (float) tileMap.tileWidth * this.scaleX2;
-        this.cellHeight = (float) tileMap.tileHeight * this.scaleY2;
+        this.frameRotation = this.rotation;
+        this.frameScaleX = this.scaleX;
+        this.frameScaleY = this.scaleY;
+        this.cellWidth = (float) this.map.tileWidth * this.frameScaleX;
+        this.cellHeight = (float) this.map.tileHeight * this.frameScaleY;
         this.centerX = this.pointX + this.offsetX;
         this.centerY = this.pointY + this.offsetY;
         this.startX = this.centerX - this.getScaledPivotX();
@@ -83,13 +82,13 @@ public class TileMapView
         // Skip outer rows and columns whose edge lies outside the visible radius
         while (this.minRow < this.map.height) {
             float top = this.startY + this.cellHeight;
-            if (!this.isNearSegment(this.startX, top, this.endX, top)) break;
+            if (!this.isSegmentOutside(this.startX, top, this.endX, top)) break;
             ++this.minRow;
             this.startY += this.cellHeight;
         }
         while (this.maxRow > this.minRow) {
             float bottom = this.endY - this.cellHeight;
-            if (!this.isNearSegment(this.startX, bottom, this.endX, bottom)) break;
+            if (!this.isSegmentOutside(this.startX, bottom, this.endX, bottom)) break;
             --this.maxRow;
             // The far edge is recomputed from the current start, so the span always covers
             // minRow..maxRow. Rows are trimmed before columns, so the column tests use the
@@ -98,13 +97,13 @@ public class TileMapView
         }
         while (this.minCol < this.map.width) {
             float left = this.startX + this.cellWidth;
-            if (!this.isNearSegment(left, this.startY, left, this.endY)) break;
+            if (!this.isSegmentOutside(left, this.startY, left, this.endY)) break;
             ++this.minCol;
             this.startX += this.cellWidth;
         }
         while (this.lastColumn > this.minCol) {
             float right = this.endX - this.cellWidth;
-            if (!this.isNearSegment(right, this.startY, right, this.endY)) break;
+            if (!this.isSegmentOutside(right, this.startY, right, this.endY)) break;
             --this.lastColumn;
             this.endX = this.startX + (float) (this.lastColumn - this.minCol) * this.cellWidth;
         }
@@ -114,7 +113,7 @@ public class TileMapView
         while (this.layerIndex < this.map.layers.size()) {
             // This is reset per layer, so the first drawn tile of each layer always rebuilds its
             // texture coordinates.
-            this.cachedFrame = -1;
+            this.cachedGid = -1;
             this.rowCounter = 0.0f;
             this.rowIndex = this.minRow;
             while (this.rowIndex <= this.maxRow) {
@@ -156,9 +155,9 @@ public class TileMapView
                                     // bindTexture is called for every drawn tile. Coordinates are
                                     // rebuilt only when it returns false or the gid differs from
                                     // the previous tile's (tilesets sharing an atlas repeat frames).
-                                    if (atlas != null && frame >= 1 && (!atlas.bindTexture(gl) || this.cachedFrame != this.tileGid)) {
+                                    if (atlas != null && frame >= 1 && (!atlas.bindTexture(gl) || this.cachedGid != this.tileGid)) {
                                         int frameIndex = frame - 1;
-                                        this.cachedFrame = this.tileGid;
+                                        this.cachedGid = this.tileGid;
                                         Tileset image = this.currentImage;
                                         // image.tileWidth serves as the number of tile columns in
                                         // the image, and image.tileHeight as the number of rows.
@@ -178,13 +177,12 @@ public class TileMapView
                                         this.tileRight = this.tileLeft + this.tileStepX;
                                         this.tileTop = (float) (this.tileRow - 1) * this.tileStepY + this.tileTop;
                                         this.tileBottom = this.tileTop + this.tileStepY;
-                                        TilesetAtlas imageAtlas = image.atlas;
                                         // Pixel positions inside the atlas become 0..1 texture
                                         // coordinates.
-                                        this.texLeft = this.tileLeft / imageAtlas.width;
-                                        this.texRight = this.tileRight / imageAtlas.width;
-                                        this.texTop = this.tileTop / imageAtlas.height;
-                                        this.texBottom = this.tileBottom / imageAtlas.height;
+                                        this.texLeft = this.tileLeft / atlas.width;
+                                        this.texRight = this.tileRight / atlas.width;
+                                        this.texTop = this.tileTop / atlas.height;
+                                        this.texBottom = this.tileBottom / atlas.height;
                                         ((Buffer) this.texCoordBuffer).position(0);
                                         // Vertex order is top-left, top-right, bottom-left,
                                         // bottom-right, matching the quad below. When loaded is
@@ -210,9 +208,9 @@ public class TileMapView
                                             this.texCoordBuffer.putFloat(this.texTop);
                                         }
                                         ((Buffer) this.texCoordBuffer).position(0);
-                                        // 5126 is GL_FLOAT. Each vertex has two floats, tightly
+                                        // Each vertex has two floats, tightly
                                         // packed.
-                                        gl.glTexCoordPointer(2, 5126, 0, this.texCoordBuffer);
+                                        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
                                     }
                                     float x = this.drawX;
                                     float y = this.drawY;
@@ -225,22 +223,22 @@ public class TileMapView
                                     ((Buffer) this.vertexBuffer2).position(0);
                                     this.vertexBuffer2.putFloat(x);
                                     this.vertexBuffer2.putFloat(y);
-                                    this.vertexBuffer2.putFloat(this.map.tileWidth * this.scaleX2 + x);
+                                    this.vertexBuffer2.putFloat(this.map.tileWidth * this.frameScaleX + x);
                                     this.vertexBuffer2.putFloat(y);
                                     this.vertexBuffer2.putFloat(x);
-                                    this.vertexBuffer2.putFloat(this.map.tileHeight * this.scaleY2 + y);
-                                    this.vertexBuffer2.putFloat(this.map.tileWidth * this.scaleX2 + x);
-                                    this.vertexBuffer2.putFloat(this.map.tileHeight * this.scaleY2 + y);
+                                    this.vertexBuffer2.putFloat(this.map.tileHeight * this.frameScaleY + y);
+                                    this.vertexBuffer2.putFloat(this.map.tileWidth * this.frameScaleX + x);
+                                    this.vertexBuffer2.putFloat(this.map.tileHeight * this.frameScaleY + y);
                                     ((Buffer) this.vertexBuffer2).position(0);
-                                    gl.glVertexPointer(2, 5126, 0, this.vertexBuffer2);
-                                    if (this.rotation2 != 0.0f) {
+                                    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, this.vertexBuffer2);
+                                    if (this.frameRotation != 0.0f) {
                                         gl.glTranslatef(this.centerX, this.centerY, 0.0f);
-                                        gl.glRotatef(this.rotation2, 0.0f, 0.0f, 1.0f);
+                                        gl.glRotatef(this.frameRotation, 0.0f, 0.0f, 1.0f);
                                         gl.glTranslatef(-this.centerX, -this.centerY, 0.0f);
                                     }
-                                    // 5 is GL_TRIANGLE_STRIP, so the four vertices form two
+                                    // GL_TRIANGLE_STRIP makes the four vertices form two
                                     // triangles.
-                                    gl.glDrawArrays(5, 0, 4);
+                                    gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                                 }
                             }
                         }
@@ -336,23 +334,22 @@ public class TileMapView
         // On success, scale and rotation are reset and the pivot is placed at the centre of the
         // map's content size.
         this.setScale(1.0f, 1.0f);
-        TileMap tileMap = this.map;
-        this.pivotX = tileMap.tileWidth * tileMap.width * 0.5f;
-        this.pivotY = tileMap.tileHeight * tileMap.height * 0.5f;
+        this.pivotX = this.map.tileWidth * this.map.width * 0.5f;
+        this.pivotY = this.map.tileHeight * this.map.height * 0.5f;
         this.setRotation(0.0f);
         return true;
     }
 
     // True when the rotated segment lies farther than hitRadius from the view centre
-    public final boolean isNearSegment(float x1, float y1, float x2, float y2) {
-        // Both endpoints are rotated by rotation2 about (centerX, centerY), matching where the
+    public final boolean isSegmentOutside(float x1, float y1, float x2, float y2) {
+        // Both endpoints are rotated by frameRotation about (centerX, centerY), matching where the
         // drawn quads end up.
         this.segmentLength = GameEngine.distance(this.centerX, this.centerY, x1, y1);
-        this.segmentAngle = Math.toRadians(GameEngine.floatMod(GameEngine.angleDegrees(this.centerX, this.centerY, x1, y1) + this.rotation2, 360.0f));
+        this.segmentAngle = Math.toRadians(GameEngine.floatMod(GameEngine.angleDegrees(this.centerX, this.centerY, x1, y1) + this.frameRotation, 360.0f));
         float startPointX = this.centerX + (float) (Math.cos(this.segmentAngle) * this.segmentLength);
         float startPointY = this.centerY + (float) (Math.sin(this.segmentAngle) * this.segmentLength);
         this.segmentLength = GameEngine.distance(this.centerX, this.centerY, x2, y2);
-        this.segmentAngle = Math.toRadians(GameEngine.floatMod(GameEngine.angleDegrees(this.centerX, this.centerY, x2, y2) + this.rotation2, 360.0f));
+        this.segmentAngle = Math.toRadians(GameEngine.floatMod(GameEngine.angleDegrees(this.centerX, this.centerY, x2, y2) + this.frameRotation, 360.0f));
         float endPointX = this.centerX + (float) (Math.cos(this.segmentAngle) * this.segmentLength);
         float endPointY = this.centerY + (float) (Math.sin(this.segmentAngle) * this.segmentLength);
         this.deltaX = this.pointX - startPointX;
@@ -370,7 +367,7 @@ public class TileMapView
         return GameEngine.distance(this.pointX, this.pointY, this.segmentDx * this.projection + startPointX, this.segmentDy * this.projection + startPointY) > this.hitRadius;
     }
 
-    public float rotation2;
+    public float frameRotation;
     public double segmentLength;
     public double segmentAngle;
     public float centerX;
@@ -416,6 +413,6 @@ public class TileMapView
     public float columnCounter;
     public float rowCounter;
     public float hitRadius;
-    public float scaleX2;
-    public float scaleY2;
+    public float frameScaleX;
+    public float frameScaleY;
 }
