@@ -7,7 +7,7 @@ import app.game.sprite.TilesetVertices;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws one texture quad centered on half of frameCount and lastFrameCount.
+ * Draws one texture quad centered on half of sceneWidth and sceneHeight.
  */
 public class CenteredSprite extends Sprite {
 	public Tileset texture;
@@ -37,14 +37,14 @@ public class CenteredSprite extends Sprite {
 
     /**
      * updateVertices adds offsetX to this, cancelling the offset inside getPositionX, so x0 =
-     * frameCount/2 − scaled pivot. Example: 800 and pivot 32 give 368.
+     * sceneWidth/2 − scaled pivot. Example: 800 and pivot 32 give 368.
      */
     public float getBaseX() {
-        return ((float)GameEngine.getInstance().frameCount * 0.5f) - this.getPositionX();
+        return ((float)GameEngine.getInstance().sceneWidth * 0.5f) - this.getPositionX();
     }
 
     public float getBaseY() {
-        return ((float)GameEngine.getInstance().lastFrameCount * 0.5f) - this.getPositionY();
+        return ((float)GameEngine.getInstance().sceneHeight * 0.5f) - this.getPositionY();
     }
 
     @Override

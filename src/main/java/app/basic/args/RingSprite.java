@@ -57,15 +57,15 @@ public class RingSprite extends Sprite {
     }
 
 	/**
-	 * Screen size is read only here, so later changes to frameCount or lastFrameCount are not
+	 * Screen size is read only here, so later changes to sceneWidth or sceneHeight are not
 	 * picked up. Example: 800×600 gives diagonal 1000. offsetX and offsetY are stored in gridOffsetX
 	 * and gridOffsetY, not in the sprite offset.
 	 */
 	public RingSprite(Tileset texture, float offsetX, float offsetY, float paddingX, float paddingY) {
 		this.texture = texture;
 		this.textureRegion = new TilesetVertices(this.texture);
-		this.screenWidth = (float)GameEngine.getInstance().frameCount;
-		this.screenHeight = (float)GameEngine.getInstance().lastFrameCount;
+		this.screenWidth = (float)GameEngine.getInstance().sceneWidth;
+		this.screenHeight = (float)GameEngine.getInstance().sceneHeight;
 		this.screenDiagonal = (float)Math.sqrt(this.screenHeight * this.screenHeight + this.screenWidth * this.screenWidth);
 		this.pivotX = this.getScaledWidth() * 0.5f;
 		this.pivotY = this.getScaledHeight() * 0.5f;
@@ -100,8 +100,8 @@ public class RingSprite extends Sprite {
 		this.currentAngle = this.baseAngle + GameEngine.angleBetween(0.0f, 0.0f, this.cursorX, this.cursorY);
 		
 		// Start from a corner beyond the screen so the rotated grid covers it
-		this.cornerX = ((float)GameEngine.getInstance().frameCount * 0.5f) - this.cachedPivotX + this.gridOffsetX;
-		this.cornerY = ((float)GameEngine.getInstance().lastFrameCount * 0.5f) - this.cachedPivotY + this.gridOffsetY;
+		this.cornerX = ((float)GameEngine.getInstance().sceneWidth * 0.5f) - this.cachedPivotX + this.gridOffsetX;
+		this.cornerY = ((float)GameEngine.getInstance().sceneHeight * 0.5f) - this.cachedPivotY + this.gridOffsetY;
 		// Steps back half the columns along the grid's negative x axis, then half the rows along
 		// its negative y axis.
 		this.cornerX = (float)(this.cornerX + this.spacingX * Math.ceil(this.columns * 0.5f) * (float)Math.cos(this.baseAngle - Math.PI));

@@ -7,7 +7,7 @@ import app.game.sprite.TilesetVertices;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Quad sized frameCount × lastFrameCount at base 0, so the offset alone positions it.
+ * Quad sized sceneWidth × sceneHeight at base 0, so the offset alone positions it.
  */
 public class ScreenSprite extends Sprite {
 	public TilesetVertices textureRegion;
@@ -65,10 +65,10 @@ public class ScreenSprite extends Sprite {
     }
 
     public float getContentWidth() {
-        return (float)GameEngine.getInstance().frameCount;
+        return (float)GameEngine.getInstance().sceneWidth;
     }
 
     public float getContentHeight() {
-        return (float)GameEngine.getInstance().lastFrameCount;
+        return (float)GameEngine.getInstance().sceneHeight;
     }
 }

@@ -55,9 +55,9 @@ public class TileMapView
         if (this.map == null) {
             return;
         }
-        // pointX and pointY become half of frameCount and lastFrameCount, and hitRadius becomes
+        // pointX and pointY become half of sceneWidth and sceneHeight, and hitRadius becomes
         // 0.6 of the diagonal. With 800 and 600 the point is (400, 300) and the radius is 600.
-        this.hitRadius = GameEngine.distance(0.0f, 0.0f, this.pointX = GameEngine.frameCount, this.pointY = GameEngine.lastFrameCount) * 0.6f;
+        this.hitRadius = GameEngine.distance(0.0f, 0.0f, this.pointX = GameEngine.sceneWidth, this.pointY = GameEngine.sceneHeight) * 0.6f;
         this.pointX *= 0.5f;
         this.pointY *= 0.5f;
         // Rotation and scale are copied once, so culling and drawing in this frame use the same
@@ -259,18 +259,18 @@ public class TileMapView
     @Override
     public void moveTo(float x, float y) {
         // Offsets are stored relative to the screen point, so getPositionX and getPositionY return
-        // the x and y given here. With frameCount 800 and x 500, offsetX is 100.
-        this.setOffset(x - GameEngine.frameCount * 0.5f, y - GameEngine.lastFrameCount * 0.5f);
+        // the x and y given here. With sceneWidth 800 and x 500, offsetX is 100.
+        this.setOffset(x - GameEngine.sceneWidth * 0.5f, y - GameEngine.sceneHeight * 0.5f);
     }
 
     @Override
     public float getPositionX() {
-        return this.offsetX + GameEngine.frameCount * 0.5f;
+        return this.offsetX + GameEngine.sceneWidth * 0.5f;
     }
 
     @Override
     public float getPositionY() {
-        return this.offsetY + GameEngine.lastFrameCount * 0.5f;
+        return this.offsetY + GameEngine.sceneHeight * 0.5f;
     }
 
     @Override

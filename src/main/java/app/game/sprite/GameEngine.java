@@ -11,8 +11,8 @@ import com.velritix.basiccore.Run;
  */
 public class GameEngine {
    public static int touchIndex;
-   public static int lastFrameCount;
-   public static int frameCount;
+   public static int sceneHeight;
+   public static int sceneWidth;
    public static BitmapFont defaultFont;
    public static int touchCount;
    public static long lastEventTime;

@@ -569,12 +569,12 @@ public class GameSprite extends Node {
         if (!isActive()) {
             return false;
         }
-        // GameEngine.frameCount acts as the right bound and lastFrameCount as the bottom bound.
+        // GameEngine.sceneWidth acts as the right bound and sceneHeight as the bottom bound.
         // Sprites partly inside the screen count as on screen.
         return posX + getScaledWidth() >= 0
-                && posX <= GameEngine.frameCount
+                && posX <= GameEngine.sceneWidth
                 && posY + getScaledHeight() >= 0
-                && posY <= GameEngine.lastFrameCount;
+                && posY <= GameEngine.sceneHeight;
     }
 
     public boolean isActive() {
@@ -786,12 +786,12 @@ public class GameSprite extends Node {
             // example, on an 800×480 screen a sprite centred at (-100, 240) gives slope 0. The
             // marker then sits at (rectLeft, 240), where rectLeft is half the marker's width, so
             // the marker stays fully inside the screen.
-            this.slopeK = (GameEngine.lastFrameCount / 2 - getCenterY()) / (GameEngine.frameCount / 2 - getCenterX());
+            this.slopeK = (GameEngine.sceneHeight / 2 - getCenterY()) / (GameEngine.sceneWidth / 2 - getCenterX());
             this.interceptB = getCenterY() - (getCenterX() * this.slopeK);
             this.rectLeft = this.childSprite.getScaledWidth() / 2.0f;
-            this.rectRight = GameEngine.frameCount - this.rectLeft;
+            this.rectRight = GameEngine.sceneWidth - this.rectLeft;
             this.rectTop = this.childSprite.getScaledHeight() / 2.0f;
-            this.rectBottom = GameEngine.lastFrameCount - this.rectLeft;
+            this.rectBottom = GameEngine.sceneHeight - this.rectLeft;
             // Clamp to the left or right edge first. If the line leaves through the top or bottom
             // before reaching that edge, the point is moved along the line onto that edge instead.
             if (getCenterX() < this.rectLeft) {

@@ -40,7 +40,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 				gl.glMatrixMode(GL10.GL_MODELVIEW);
 				gl.glLoadIdentity();  
-				gl.glScalef(GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount, 0);
+				gl.glScalef(GameEngine.getInstance().sceneWidth, GameEngine.getInstance().sceneHeight, 0);
 				gl.glColor4f(1, 1, 1, 1);
 				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 				return;
@@ -168,9 +168,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 				gl.glMatrixMode(GL10.GL_MODELVIEW);
 				gl.glLoadIdentity();  
-				// quadVertices spans 0 to 1, so this scale stretches it to frameCount by
-				// lastFrameCount, the same extents gluOrtho2D uses, and the quad fills the view.
-				gl.glScalef(GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount, 0);
+				// quadVertices spans 0 to 1, so this scale stretches it to sceneWidth by
+				// sceneHeight, the same extents gluOrtho2D uses, and the quad fills the view.
+				gl.glScalef(GameEngine.getInstance().sceneWidth, GameEngine.getInstance().sceneHeight, 0);
 				gl.glColor4f(1, 1, 1, 1);
 				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 				// Later frames take the redraw branch and never load the texture again.
@@ -281,10 +281,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	    gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 	    gl.glShadeModel(GL10.GL_FLAT);
 	    gl.glEnable(GL10.GL_TEXTURE_2D);
-	    // The top and bottom are passed as lastFrameCount and 0, so y grows downward from the
+	    // The top and bottom are passed as sceneHeight and 0, so y grows downward from the
 	    // top-left corner. The viewport follows the real surface size, which scales the scene
 	    // extents to fit it.
-	    GLU.gluOrtho2D(gl,0, GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount, 0);
+	    GLU.gluOrtho2D(gl,0, GameEngine.getInstance().sceneWidth, GameEngine.getInstance().sceneHeight, 0);
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, quadVertices);
 
 	}
@@ -305,7 +305,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	    this.textureLoaded = false;
 	    this.debugTextureId = 0;
 
-	    gl.glViewport(0, 0, GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount);
+	    gl.glViewport(0, 0, GameEngine.getInstance().sceneWidth, GameEngine.getInstance().sceneHeight);
 	    gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 	    gl.glClearColor(0, 0, 0, 1);
 	    gl.glShadeModel(GL10.GL_FLAT);
@@ -318,7 +318,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 	    gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-	    GLU.gluOrtho2D(gl,0, GameEngine.getInstance().frameCount, GameEngine.getInstance().lastFrameCount, 0);
+	    GLU.gluOrtho2D(gl,0, GameEngine.getInstance().sceneWidth, GameEngine.getInstance().sceneHeight, 0);
 	    
 	    if (GameEngine.isLandscape()) {
 
@@ -330,14 +330,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	        SceneRenderer.rotatedTexCoords.putInt(0);
 	        SceneRenderer.rotatedTexCoords.putInt(0);
 	        
-	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().frameCount);
+	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneWidth);
 	        SceneRenderer.rotatedTexCoords.putInt(0);
 	       
 	        SceneRenderer.rotatedTexCoords.putInt(0);
-	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().lastFrameCount);
+	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneHeight);
 	        
-	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().frameCount);
-	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().lastFrameCount);
+	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneWidth);
+	        SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneHeight);
 	        SceneRenderer.rotatedTexCoords.position(0);        
 
 	        
@@ -350,14 +350,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			SceneRenderer.rotatedTexCoords.putInt(0);
 			SceneRenderer.rotatedTexCoords.putInt(0);
 			
-			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().lastFrameCount);
+			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneHeight);
 			SceneRenderer.rotatedTexCoords.putInt(0);
 			
 			SceneRenderer.rotatedTexCoords.putInt(0);
-			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().frameCount);
+			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneWidth);
 			
-			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().lastFrameCount);
-			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().frameCount);	        
+			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneHeight);
+			SceneRenderer.rotatedTexCoords.putInt(GameEngine.getInstance().sceneWidth);	        
 			SceneRenderer.rotatedTexCoords.position(0);
 			
 		}

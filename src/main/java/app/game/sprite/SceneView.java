@@ -29,10 +29,10 @@ public class SceneView extends GLSurfaceView {
 				if (engine.touchListener != null) {
 					/* The pointer index is packed into the action. */
 					int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-					// Converts view pixels to scene units; with screenWidth 1080 and frameCount 480,
+					// Converts view pixels to scene units; with screenWidth 1080 and sceneWidth 480,
 					// x 540 becomes 240.
-					float x = event.getX(pointerIndex) / GameEngine.screenWidth * GameEngine.frameCount;
-					float y = event.getY(pointerIndex) / GameEngine.screenHeight * GameEngine.lastFrameCount;
+					float x = event.getX(pointerIndex) / GameEngine.screenWidth * GameEngine.sceneWidth;
+					float y = event.getY(pointerIndex) / GameEngine.screenHeight * GameEngine.sceneHeight;
 					GameSprite touched = null;
 					if (engine.sprites != null) {
 						// Scans a fixed 500 slots, so sprites must have at least 500 entries;

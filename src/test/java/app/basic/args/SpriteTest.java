@@ -32,8 +32,8 @@ public class SpriteTest {
     @Before
     public void setUp() {
         GameEngine.instance = new GameEngine(null);
-        GameEngine.frameCount = 800;
-        GameEngine.lastFrameCount = 600;
+        GameEngine.sceneWidth = 800;
+        GameEngine.sceneHeight = 600;
         SceneRenderer.maxTextureSize = 2048;
         GameEngine.instance.updateHandler = (Background) Proxy.newProxyInstance(Background.class.getClassLoader(),
                 new Class<?>[] {Background.class}, (proxy, method, args) -> events.add((Integer) args[2]));

@@ -49,8 +49,8 @@ public class TileMapViewTest {
     @Before
     public void setUp() {
         GameEngine.instance = new GameEngine(null);
-        GameEngine.frameCount = 800;
-        GameEngine.lastFrameCount = 600;
+        GameEngine.sceneWidth = 800;
+        GameEngine.sceneHeight = 600;
         SceneRenderer.maxTextureSize = 2048;
         TilesetAtlasManager.boundTextureId = -1;
         atlas = new TilesetAtlas(256, 256);

@@ -23,8 +23,8 @@ public class GameEngineTest {
      */
     static GameEngine engine(List<String> log) {
         GameEngine.clockBase = GameEngine.pausedTotal = GameEngine.pauseStart = GameEngine.previousFrameTime = 0L;
-        GameEngine.frameCount = 480;
-        GameEngine.lastFrameCount = 320;
+        GameEngine.sceneWidth = 480;
+        GameEngine.sceneHeight = 320;
         GameSprite.gridReady = false;
         GameSprite.cellSize = 0;
         GameEngine engine = new GameEngine(null);

@@ -31,8 +31,8 @@ public class SceneRendererTest {
         TilesetAtlasManager.boundTextureId = -1;
         engine = new GameEngine(null);
         engine.isPlaying = true;
-        GameEngine.frameCount = 480;
-        GameEngine.lastFrameCount = 320;
+        GameEngine.sceneWidth = 480;
+        GameEngine.sceneHeight = 320;
         GameEngine.screenWidth = 960;
         GameEngine.screenHeight = 640;
         renderer.onSurfaceCreated(rec.gl, null);

@@ -25,8 +25,8 @@ public class SceneViewTest {
     @Before
     public void setUp() {
         engine = new GameEngine(null);
-        GameEngine.frameCount = 480;
-        GameEngine.lastFrameCount = 320;
+        GameEngine.sceneWidth = 480;
+        GameEngine.sceneHeight = 320;
         GameEngine.screenWidth = 960;
         GameEngine.screenHeight = 640;
     }

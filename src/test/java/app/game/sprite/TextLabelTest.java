@@ -34,8 +34,8 @@ public class TextLabelTest {
     public void setUp() {
         GameEngine.clockBase = GameEngine.pausedTotal = GameEngine.pauseStart = 0L;
         engine = new GameEngine(null);
-        GameEngine.frameCount = 480;
-        GameEngine.lastFrameCount = 320;
+        GameEngine.sceneWidth = 480;
+        GameEngine.sceneHeight = 320;
         GameEngine.startTime = 1000L;
         TilesetAtlasManager.boundTextureId = -1;
         SceneRenderer.maxTextureSize = 2048;
