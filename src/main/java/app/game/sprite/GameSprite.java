@@ -27,10 +27,10 @@ public class GameSprite extends Node {
     public static int cellSize;
     public static float gridLeft, gridRight, gridTop, gridBottom;
 
-    public static float viewLeft;
-    public static float viewRight;
-    public static float viewTop;
-    public static float viewBottom;
+    public static float pullDistance;
+    public static float pullForce;
+    public static float pullX;
+    public static float pullY;
     public static GameSprite lastSprite;
     public static final GameSprite[] spritePool = new GameSprite[4];
 
@@ -62,7 +62,7 @@ public class GameSprite extends Node {
     public int innerY;
     public boolean hasShadow;
     public boolean showText;
-    public int state = 0;
+    public int boundsMode = 0;
     public int lastLayer;
     public int frame = 0;
     public Animation[] animations = new Animation[10];
@@ -80,37 +80,37 @@ public class GameSprite extends Node {
     public boolean isPersistent = true;
     public boolean dead;
     public boolean isFrozen = false;
-    public float fallSpeed = 0;
+    public float stepAmount = 0;
     public boolean isSpinning = false;
     public float rotationSpeed = 0;
     public float spinAngle = 0;
     public int spinCount = 0;
-    public boolean isRotating = false;
+    public boolean outsideBounds = false;
     public boolean isTurning = false;
     public float targetAngle = 0;
     public float angleSpeed;
     public boolean autoRotate = false;
     public float targetHeading = 0;
     public float headingDelta = 0;
-    public boolean hasMoved = false;
-    public float bounceX = 0;
-    public float bounceY = 0;
-    public float bounceDecay = 0;
-    public float bounceLimit = 0;
-    public float tremorX = 0;
-    public float tremorY = 0;
-    public float tremorAmount = 0;
-    public float tremorDecay = 0;
-    public boolean isShaking = false;
-    public float wobbleX = 0;
-    public float wobbleY = 0;
-    public float targetX;
-    public float targetY;
+    public boolean isTinting = false;
+    public float tintTargetRed = 0;
+    public float tintRateRed = 0;
+    public float tintTargetGreen = 0;
+    public float tintRateGreen = 0;
+    public float tintTargetBlue = 0;
+    public float tintRateBlue = 0;
+    public float tintTargetAlpha = 0;
+    public float tintRateAlpha = 0;
+    public boolean isScaling = false;
+    public float scaleTargetX = 0;
+    public float scaleTargetY = 0;
+    public float scaleRateX;
+    public float scaleRateY;
     public boolean isMoving = false;
     public float moveTargetX = 0;
     public float moveTargetY = 0;
     public long moveEndTime = 0;
-    public boolean isOrbiting = false;
+    public boolean outsideGrid = false;
     public boolean isLockedB = false;
     public long timeLeft;
     public long maxTime;
@@ -158,13 +158,13 @@ public class GameSprite extends Node {
     public float tintBlue;
     public float tintAlpha;
     public boolean visible;
-    public boolean paused = false;
+    public boolean hasBounds = false;
     public float velX = 0;
     public float velY = 0;
-    public float accX = 0;
-    public float accY = 0;
-    public float posX0 = 0;
-    public float posY0 = 0;
+    public float boundsMinX = 0;
+    public float boundsMaxX = 0;
+    public float boundsMinY = 0;
+    public float boundsMaxY = 0;
     public float slopeK;
     public float interceptB;
     public float clampX;
@@ -322,34 +322,34 @@ public class GameSprite extends Node {
         copy.isSpinning = this.isSpinning;
         copy.targetAngle = this.targetAngle;
         copy.angleSpeed = this.angleSpeed;
-        copy.isRotating = this.isRotating;
+        copy.outsideBounds = this.outsideBounds;
         copy.autoRotate = this.autoRotate;
-        copy.bounceX = this.bounceX;
-        copy.bounceY = this.bounceY;
-        copy.bounceDecay = this.bounceDecay;
-        copy.bounceLimit = this.bounceLimit;
-        copy.tremorX = this.tremorX;
-        copy.tremorY = this.tremorY;
-        copy.tremorAmount = this.tremorAmount;
-        copy.tremorDecay = this.tremorDecay;
-        copy.hasMoved = this.hasMoved;
-        copy.wobbleX = this.wobbleX;
-        copy.wobbleY = this.wobbleY;
-        copy.targetY = this.targetY;
-        copy.targetX = this.targetX;
-        copy.isShaking = this.isShaking;
+        copy.tintTargetRed = this.tintTargetRed;
+        copy.tintRateRed = this.tintRateRed;
+        copy.tintTargetGreen = this.tintTargetGreen;
+        copy.tintRateGreen = this.tintRateGreen;
+        copy.tintTargetBlue = this.tintTargetBlue;
+        copy.tintRateBlue = this.tintRateBlue;
+        copy.tintTargetAlpha = this.tintTargetAlpha;
+        copy.tintRateAlpha = this.tintRateAlpha;
+        copy.isTinting = this.isTinting;
+        copy.scaleTargetX = this.scaleTargetX;
+        copy.scaleTargetY = this.scaleTargetY;
+        copy.scaleRateY = this.scaleRateY;
+        copy.scaleRateX = this.scaleRateX;
+        copy.isScaling = this.isScaling;
         copy.moveTargetX = this.moveTargetX;
         copy.moveTargetY = this.moveTargetY;
         copy.moveEndTime = this.moveEndTime;
         copy.isMoving = this.isMoving;
-        copy.state = this.state;
+        copy.boundsMode = this.boundsMode;
         copy.velX = this.velX;
         copy.velY = this.velY;
-        copy.accX = this.accX;
-        copy.accY = this.accY;
-        copy.posX0 = this.posX0;
-        copy.posY0 = this.posY0;
-        copy.paused = this.paused;
+        copy.boundsMinX = this.boundsMinX;
+        copy.boundsMaxX = this.boundsMaxX;
+        copy.boundsMinY = this.boundsMinY;
+        copy.boundsMaxY = this.boundsMaxY;
+        copy.hasBounds = this.hasBounds;
         if (this.properties != null) {
             // Properties go through a Handle copy rather than reusing the source map field
             // directly.
@@ -1193,15 +1193,15 @@ public class GameSprite extends Node {
     }
 
     public void resetEffects() {
-        this.hasMoved = false;
-        this.bounceX = 0;
-        this.bounceY = 0;
-        this.bounceDecay = 0;
-        this.bounceLimit = 0;
-        this.tremorX = 0;
-        this.tremorY = 0;
-        this.tremorAmount = 0;
-        this.tremorDecay = 0;
+        this.isTinting = false;
+        this.tintTargetRed = 0;
+        this.tintRateRed = 0;
+        this.tintTargetGreen = 0;
+        this.tintRateGreen = 0;
+        this.tintTargetBlue = 0;
+        this.tintRateBlue = 0;
+        this.tintTargetAlpha = 0;
+        this.tintRateAlpha = 0;
     }
 
     public void stopMoving() {
@@ -1257,8 +1257,8 @@ public class GameSprite extends Node {
         this.tagOut = null;
         this.autoRotate = false;
         this.isSpinning = false;
-        this.hasMoved = false;
-        this.isShaking = false;
+        this.isTinting = false;
+        this.isScaling = false;
         this.properties = null;
     }
 }

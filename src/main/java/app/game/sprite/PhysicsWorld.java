@@ -58,22 +58,22 @@ public class PhysicsWorld {
                         GameSprite.lastSprite = attractor;
                         // There is no pull toward the sprite itself or toward an inactive sprite.
                         if (!(GameSprite.lastSprite == null || GameSprite.lastSprite == sprite || !GameSprite.lastSprite.isActive())) {
-                            GameSprite.viewLeft = sprite.distanceTo(GameSprite.lastSprite);
+                            GameSprite.pullDistance = sprite.distanceTo(GameSprite.lastSprite);
                             // Pull strength is mass × 6.673 / distance², scaled by the time step.
                             // With mass 10, distance 5 and timeStep 0.5: 10 × 6.673 / 25 = 2.6692,
                             // and times 0.5 gives 1.3346.
-                            GameSprite.viewRight = (GameSprite.lastSprite.mass * 6.673f) / (GameSprite.viewLeft * GameSprite.viewLeft);
-                            GameSprite.viewRight *= timeStep;
+                            GameSprite.pullForce = (GameSprite.lastSprite.mass * 6.673f) / (GameSprite.pullDistance * GameSprite.pullDistance);
+                            GameSprite.pullForce *= timeStep;
                             // Each axis difference is divided by the distance, so the pull is
                             // split along the unit direction and the two parts together have
-                            // magnitude viewRight. With dx 3 and distance 5, viewTop = 1.3346 × 3
+                            // magnitude pullForce. With dx 3 and distance 5, pullX = 1.3346 × 3
                             // / 5 ≈ 0.8008.
-                            GameSprite.viewTop = GameSprite.viewRight * (GameSprite.lastSprite.getPivotX() - sprite.getPivotX());
-                            GameSprite.viewTop /= GameSprite.viewLeft;
-                            GameSprite.viewBottom = GameSprite.viewRight * (GameSprite.lastSprite.getCenterY() - sprite.getCenterY());
-                            GameSprite.viewBottom /= GameSprite.viewLeft;
-                            sprite.moveX += GameSprite.viewTop;
-                            sprite.moveY += GameSprite.viewBottom;
+                            GameSprite.pullX = GameSprite.pullForce * (GameSprite.lastSprite.getPivotX() - sprite.getPivotX());
+                            GameSprite.pullX /= GameSprite.pullDistance;
+                            GameSprite.pullY = GameSprite.pullForce * (GameSprite.lastSprite.getCenterY() - sprite.getCenterY());
+                            GameSprite.pullY /= GameSprite.pullDistance;
+                            sprite.moveX += GameSprite.pullX;
+                            sprite.moveY += GameSprite.pullY;
                         }
                     }
 
@@ -100,10 +100,10 @@ public class PhysicsWorld {
                     }
 
                     if (sprite.isSpinning) {
-                        sprite.fallSpeed = sprite.rotationSpeed * timeStep;
+                        sprite.stepAmount = sprite.rotationSpeed * timeStep;
                         // Laps are counted on the absolute step, so a negative rotationSpeed
                         // counts laps too. The sign still reaches addRotation below.
-                        sprite.spinAngle += Math.abs(sprite.fallSpeed);
+                        sprite.spinAngle += Math.abs(sprite.stepAmount);
                         if (sprite.spinAngle >= 360.0f) {
                             sprite.spinAngle -= 360.0f;
                             // A spinCount of 0 or below spins without end and fires event 5 on
@@ -126,13 +126,13 @@ public class PhysicsWorld {
                                 GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 5);
                             }
                         }
-                        sprite.addRotation(sprite.fallSpeed);
+                        sprite.addRotation(sprite.stepAmount);
                     } else if (sprite.isTurning) {
                         // The step keeps angleSpeed's sign, the shorter way round. The turn finishes
                         // by snapping to targetAngle once the remaining difference is no larger
                         // than one step.
-                        sprite.fallSpeed = sprite.angleSpeed * timeStep;
-                        if (Math.abs(GameEngine.angleDiff(sprite.targetAngle, sprite.rotation)) <= Math.abs(sprite.fallSpeed)) {
+                        sprite.stepAmount = sprite.angleSpeed * timeStep;
+                        if (Math.abs(GameEngine.angleDiff(sprite.targetAngle, sprite.rotation)) <= Math.abs(sprite.stepAmount)) {
                             sprite.setRotation(sprite.targetAngle);
                             sprite.targetAngle = 0.0f;
                             sprite.rotationSpeed = 0.0f;
@@ -141,132 +141,132 @@ public class PhysicsWorld {
                                 GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 7);
                             }
                         } else {
-                            sprite.addRotation(sprite.fallSpeed);
+                            sprite.addRotation(sprite.stepAmount);
                         }
                     } else if (sprite.autoRotate && !sprite.hasNoOffset()) {
                         sprite.targetHeading = sprite.headingAngle();
                         if (sprite.rotation != sprite.targetHeading) {
                             sprite.headingDelta = GameEngine.angleDiff(sprite.rotation, sprite.targetHeading);
-                            sprite.fallSpeed = Math.abs(sprite.rotationSpeed * timeStep);
+                            sprite.stepAmount = Math.abs(sprite.rotationSpeed * timeStep);
                             // The sign of headingDelta sets the direction. When the remaining
                             // difference is smaller than one step, the heading snaps to the target
                             // instead of overshooting.
-                            sprite.fallSpeed *= Math.signum(sprite.headingDelta);
-                            if (Math.abs(sprite.headingDelta) < Math.abs(sprite.fallSpeed)) {
+                            sprite.stepAmount *= Math.signum(sprite.headingDelta);
+                            if (Math.abs(sprite.headingDelta) < Math.abs(sprite.stepAmount)) {
                                 sprite.setRotation(sprite.targetHeading);
                             } else {
-                                sprite.addRotation(sprite.fallSpeed);
+                                sprite.addRotation(sprite.stepAmount);
                             }
                         }
                     }
-                    if (sprite.hasMoved) {
+                    if (sprite.isTinting) {
                         // Each tint channel moves toward its target by |rate × timeStep| and is
                         // clamped there. Reaching the target zeroes the rate, and the zeroed rate
                         // marks that channel finished. Example: tintRed 0.2, target 1, rate 2 and
                         // timeStep 0.1 give 0.4.
-                        sprite.fallSpeed = Math.abs(sprite.bounceY * timeStep);
-                        if (sprite.tintRed < sprite.bounceX) {
-                            sprite.tintRed += sprite.fallSpeed;
-                            if (sprite.tintRed >= sprite.bounceX) {
-                                sprite.tintRed = sprite.bounceX;
-                                sprite.bounceY = 0.0f;
+                        sprite.stepAmount = Math.abs(sprite.tintRateRed * timeStep);
+                        if (sprite.tintRed < sprite.tintTargetRed) {
+                            sprite.tintRed += sprite.stepAmount;
+                            if (sprite.tintRed >= sprite.tintTargetRed) {
+                                sprite.tintRed = sprite.tintTargetRed;
+                                sprite.tintRateRed = 0.0f;
                             }
-                        } else if (sprite.tintRed > sprite.bounceX) {
-                            sprite.tintRed -= sprite.fallSpeed;
-                            if (sprite.tintRed <= sprite.bounceX) {
-                                sprite.tintRed = sprite.bounceX;
-                                sprite.bounceY = 0.0f;
-                            }
-                        }
-                        sprite.fallSpeed = Math.abs(sprite.bounceLimit * timeStep);
-                        if (sprite.tintGreen < sprite.bounceDecay) {
-                            sprite.tintGreen += sprite.fallSpeed;
-                            if (sprite.tintGreen >= sprite.bounceDecay) {
-                                sprite.tintGreen = sprite.bounceDecay;
-                                sprite.bounceLimit = 0.0f;
-                            }
-                        } else if (sprite.tintGreen > sprite.bounceDecay) {
-                            sprite.tintGreen -= sprite.fallSpeed;
-                            if (sprite.tintGreen <= sprite.bounceDecay) {
-                                sprite.tintGreen = sprite.bounceDecay;
-                                sprite.bounceLimit = 0.0f;
+                        } else if (sprite.tintRed > sprite.tintTargetRed) {
+                            sprite.tintRed -= sprite.stepAmount;
+                            if (sprite.tintRed <= sprite.tintTargetRed) {
+                                sprite.tintRed = sprite.tintTargetRed;
+                                sprite.tintRateRed = 0.0f;
                             }
                         }
-                        sprite.fallSpeed = Math.abs(sprite.tremorY * timeStep);
-                        if (sprite.tintBlue < sprite.tremorX) {
-                            sprite.tintBlue += sprite.fallSpeed;
-                            if (sprite.tintBlue >= sprite.tremorX) {
-                                sprite.tintBlue = sprite.tremorX;
-                                sprite.tremorY = 0.0f;
+                        sprite.stepAmount = Math.abs(sprite.tintRateGreen * timeStep);
+                        if (sprite.tintGreen < sprite.tintTargetGreen) {
+                            sprite.tintGreen += sprite.stepAmount;
+                            if (sprite.tintGreen >= sprite.tintTargetGreen) {
+                                sprite.tintGreen = sprite.tintTargetGreen;
+                                sprite.tintRateGreen = 0.0f;
                             }
-                        } else if (sprite.tintBlue > sprite.tremorX) {
-                            sprite.tintBlue -= sprite.fallSpeed;
-                            if (sprite.tintBlue <= sprite.tremorX) {
-                                sprite.tintBlue = sprite.tremorX;
-                                sprite.tremorY = 0.0f;
+                        } else if (sprite.tintGreen > sprite.tintTargetGreen) {
+                            sprite.tintGreen -= sprite.stepAmount;
+                            if (sprite.tintGreen <= sprite.tintTargetGreen) {
+                                sprite.tintGreen = sprite.tintTargetGreen;
+                                sprite.tintRateGreen = 0.0f;
                             }
                         }
-                        sprite.fallSpeed = Math.abs(sprite.tremorDecay * timeStep);
-                        if (sprite.tintAlpha < sprite.tremorAmount) {
-                            sprite.tintAlpha += sprite.fallSpeed;
-                            if (sprite.tintAlpha >= sprite.tremorAmount) {
-                                sprite.tintAlpha = sprite.tremorAmount;
-                                sprite.tremorDecay = 0.0f;
+                        sprite.stepAmount = Math.abs(sprite.tintRateBlue * timeStep);
+                        if (sprite.tintBlue < sprite.tintTargetBlue) {
+                            sprite.tintBlue += sprite.stepAmount;
+                            if (sprite.tintBlue >= sprite.tintTargetBlue) {
+                                sprite.tintBlue = sprite.tintTargetBlue;
+                                sprite.tintRateBlue = 0.0f;
                             }
-                        } else if (sprite.tintAlpha > sprite.tremorAmount) {
-                            sprite.tintAlpha -= sprite.fallSpeed;
-                            if (sprite.tintAlpha <= sprite.tremorAmount) {
-                                sprite.tintAlpha = sprite.tremorAmount;
-                                sprite.tremorDecay = 0.0f;
+                        } else if (sprite.tintBlue > sprite.tintTargetBlue) {
+                            sprite.tintBlue -= sprite.stepAmount;
+                            if (sprite.tintBlue <= sprite.tintTargetBlue) {
+                                sprite.tintBlue = sprite.tintTargetBlue;
+                                sprite.tintRateBlue = 0.0f;
+                            }
+                        }
+                        sprite.stepAmount = Math.abs(sprite.tintRateAlpha * timeStep);
+                        if (sprite.tintAlpha < sprite.tintTargetAlpha) {
+                            sprite.tintAlpha += sprite.stepAmount;
+                            if (sprite.tintAlpha >= sprite.tintTargetAlpha) {
+                                sprite.tintAlpha = sprite.tintTargetAlpha;
+                                sprite.tintRateAlpha = 0.0f;
+                            }
+                        } else if (sprite.tintAlpha > sprite.tintTargetAlpha) {
+                            sprite.tintAlpha -= sprite.stepAmount;
+                            if (sprite.tintAlpha <= sprite.tintTargetAlpha) {
+                                sprite.tintAlpha = sprite.tintTargetAlpha;
+                                sprite.tintRateAlpha = 0.0f;
                             }
                         }
                         // Completion is judged by all four rates being zero, not by the tint
                         // values. A rate that is zero from the start counts as finished.
-                        if (sprite.bounceY == 0.0f && sprite.bounceLimit == 0.0f && sprite.tremorY == 0.0f && sprite.tremorDecay == 0.0f) {
+                        if (sprite.tintRateRed == 0.0f && sprite.tintRateGreen == 0.0f && sprite.tintRateBlue == 0.0f && sprite.tintRateAlpha == 0.0f) {
                             sprite.resetEffects();
                             if (GameEngine.getInstance().updateHandler != null) {
                                 GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 3);
                             }
                         }
                     }
-                    if (sprite.isShaking) {
-                        // Scale eases toward wobbleX and wobbleY like the tint channels, but
+                    if (sprite.isScaling) {
+                        // Scale eases toward scaleTargetX and scaleTargetY like the tint channels, but
                         // through setScaleX and setScaleY. Clamping assigns the target exactly, so
                         // the equality test below can succeed.
-                        sprite.fallSpeed = Math.abs(sprite.targetX * timeStep);
-                        if (sprite.scaleX < sprite.wobbleX) {
-                            float newScaleX = sprite.scaleX + sprite.fallSpeed;
-                            if (newScaleX > sprite.wobbleX) {
-                                sprite.setScaleX(sprite.wobbleX);
+                        sprite.stepAmount = Math.abs(sprite.scaleRateX * timeStep);
+                        if (sprite.scaleX < sprite.scaleTargetX) {
+                            float newScaleX = sprite.scaleX + sprite.stepAmount;
+                            if (newScaleX > sprite.scaleTargetX) {
+                                sprite.setScaleX(sprite.scaleTargetX);
                             } else {
                                 sprite.setScaleX(newScaleX);
                             }
-                        } else if (sprite.scaleX > sprite.wobbleX) {
-                            float newScaleX = sprite.scaleX - sprite.fallSpeed;
-                            if (newScaleX < sprite.wobbleX) {
-                                sprite.setScaleX(sprite.wobbleX);
+                        } else if (sprite.scaleX > sprite.scaleTargetX) {
+                            float newScaleX = sprite.scaleX - sprite.stepAmount;
+                            if (newScaleX < sprite.scaleTargetX) {
+                                sprite.setScaleX(sprite.scaleTargetX);
                             } else {
                                 sprite.setScaleX(newScaleX);
                             }
                         }
-                        sprite.fallSpeed = Math.abs(sprite.targetY * timeStep);
-                        if (sprite.scaleY < sprite.wobbleY) {
-                            float newScaleY = sprite.scaleY + sprite.fallSpeed;
-                            if (newScaleY > sprite.wobbleY) {
-                                sprite.setScaleY(sprite.wobbleY);
+                        sprite.stepAmount = Math.abs(sprite.scaleRateY * timeStep);
+                        if (sprite.scaleY < sprite.scaleTargetY) {
+                            float newScaleY = sprite.scaleY + sprite.stepAmount;
+                            if (newScaleY > sprite.scaleTargetY) {
+                                sprite.setScaleY(sprite.scaleTargetY);
                             } else {
                                 sprite.setScaleY(newScaleY);
                             }
-                        } else if (sprite.scaleY > sprite.wobbleY) {
-                            float newScaleY = sprite.scaleY - sprite.fallSpeed;
-                            if (newScaleY < sprite.wobbleY) {
-                                sprite.setScaleY(sprite.wobbleY);
+                        } else if (sprite.scaleY > sprite.scaleTargetY) {
+                            float newScaleY = sprite.scaleY - sprite.stepAmount;
+                            if (newScaleY < sprite.scaleTargetY) {
+                                sprite.setScaleY(sprite.scaleTargetY);
                             } else {
                                 sprite.setScaleY(newScaleY);
                             }
                         }
-                        if (sprite.scaleX == sprite.wobbleX && sprite.scaleY == sprite.wobbleY) {
-                            sprite.isShaking = false;
+                        if (sprite.scaleX == sprite.scaleTargetX && sprite.scaleY == sprite.scaleTargetY) {
+                            sprite.isScaling = false;
                             if (GameEngine.getInstance().updateHandler != null) {
                                 GameEngine.getInstance().updateHandler.onSpriteEvent(sprite, sprite.tagOut, 4);
                             }
@@ -321,79 +321,79 @@ public class PhysicsWorld {
                         sprite.updateVertices();
                     }
                     // per-sprite bounds: 0 report once, 1 report, 2 wrap, 3 bounce, 4 stop
-                    if (sprite.paused) {
-                        // For per-sprite bounds, accX and accY are the x minimum and maximum, and
-                        // posX0 and posY0 are the y minimum and maximum. Codes: 4 x below, 5 y
+                    if (sprite.hasBounds) {
+                        // For per-sprite bounds, boundsMinX and boundsMaxX are the x minimum and maximum, and
+                        // boundsMinY and boundsMaxY are the y minimum and maximum. Codes: 4 x below, 5 y
                         // below, 6 x above, 7 y above.
-                        switch (sprite.state) {
+                        switch (sprite.boundsMode) {
                             case 0:
-                                // isRotating latches after the first report and clears only once
+                                // outsideBounds latches after the first report and clears only once
                                 // the sprite is back inside, so each excursion is reported once.
-                                if (sprite.getCenterX() < sprite.accX) {
-                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                if (sprite.getCenterX() < sprite.boundsMinX) {
+                                    if (!sprite.outsideBounds && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
                                     }
-                                    sprite.isRotating = true;
-                                } else if (sprite.getCenterX() > sprite.accY) {
-                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                    sprite.outsideBounds = true;
+                                } else if (sprite.getCenterX() > sprite.boundsMaxX) {
+                                    if (!sprite.outsideBounds && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
                                     }
-                                    sprite.isRotating = true;
-                                } else if (sprite.getCenterY() < sprite.posX0) {
-                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                    sprite.outsideBounds = true;
+                                } else if (sprite.getCenterY() < sprite.boundsMinY) {
+                                    if (!sprite.outsideBounds && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
                                     }
-                                    sprite.isRotating = true;
-                                } else if (sprite.getCenterY() > sprite.posY0) {
-                                    if (!sprite.isRotating && GameEngine.getInstance().updateHandler != null) {
+                                    sprite.outsideBounds = true;
+                                } else if (sprite.getCenterY() > sprite.boundsMaxY) {
+                                    if (!sprite.outsideBounds && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
                                     }
-                                    sprite.isRotating = true;
+                                    sprite.outsideBounds = true;
                                 } else {
-                                    sprite.isRotating = false;
+                                    sprite.outsideBounds = false;
                                 }
                                 break;
                             case 1:
                                 // Reports on every step while the sprite is outside.
-                                if (sprite.getCenterX() < sprite.accX) {
+                                if (sprite.getCenterX() < sprite.boundsMinX) {
                                     if (EngineLookup.engineOf(sprite).updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
                                     }
-                                } else if (sprite.getCenterX() > sprite.accY) {
+                                } else if (sprite.getCenterX() > sprite.boundsMaxX) {
                                     if (EngineLookup.engineOf(sprite).updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
                                     }
-                                } else if (sprite.getCenterY() < sprite.posX0) {
+                                } else if (sprite.getCenterY() < sprite.boundsMinY) {
                                     if (EngineLookup.engineOf(sprite).updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
                                     }
-                                } else if (sprite.getCenterY() > sprite.posY0 && EngineLookup.engineOf(sprite).updateHandler != null) {
+                                } else if (sprite.getCenterY() > sprite.boundsMaxY && EngineLookup.engineOf(sprite).updateHandler != null) {
                                     GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
                                 }
                                 break;
                             case 2:
                                 // The four checks are independent, so a sprite can wrap on both
                                 // axes in one step, moving to the opposite edge each time.
-                                if (sprite.getCenterX() < sprite.accX) {
-                                    sprite.setPosX(sprite.accY);
+                                if (sprite.getCenterX() < sprite.boundsMinX) {
+                                    sprite.setPosX(sprite.boundsMaxX);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
                                     }
                                 }
-                                if (sprite.getCenterX() > sprite.accY) {
-                                    sprite.setPosX(sprite.accX);
+                                if (sprite.getCenterX() > sprite.boundsMaxX) {
+                                    sprite.setPosX(sprite.boundsMinX);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
                                     }
                                 }
-                                if (sprite.getCenterY() < sprite.posX0) {
-                                    sprite.setPosY(sprite.posY0);
+                                if (sprite.getCenterY() < sprite.boundsMinY) {
+                                    sprite.setPosY(sprite.boundsMaxY);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
                                     }
                                 }
-                                if (sprite.getCenterY() > sprite.posY0) {
-                                    sprite.setPosY(sprite.posX0);
+                                if (sprite.getCenterY() > sprite.boundsMaxY) {
+                                    sprite.setPosY(sprite.boundsMinY);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
                                     }
@@ -403,31 +403,31 @@ public class PhysicsWorld {
                                 // Reflects both velocity and acceleration on the crossed axis and
                                 // clamps to the edge. Only the first crossed edge is handled per
                                 // step.
-                                if (sprite.getCenterX() < sprite.accX) {
+                                if (sprite.getCenterX() < sprite.boundsMinX) {
                                     sprite.moveX = -sprite.moveX;
                                     sprite.slideX = -sprite.slideX;
-                                    sprite.setPosX(sprite.accX);
+                                    sprite.setPosX(sprite.boundsMinX);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
                                     }
-                                } else if (sprite.getCenterX() > sprite.accY) {
+                                } else if (sprite.getCenterX() > sprite.boundsMaxX) {
                                     sprite.moveX = -sprite.moveX;
                                     sprite.slideX = -sprite.slideX;
-                                    sprite.setPosX(sprite.accY);
+                                    sprite.setPosX(sprite.boundsMaxX);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
                                     }
-                                } else if (sprite.getCenterY() < sprite.posX0) {
+                                } else if (sprite.getCenterY() < sprite.boundsMinY) {
                                     sprite.moveY = -sprite.moveY;
                                     sprite.slideY = -sprite.slideY;
-                                    sprite.setPosY(sprite.posX0);
+                                    sprite.setPosY(sprite.boundsMinY);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
                                     }
-                                } else if (sprite.getCenterY() > sprite.posY0) {
+                                } else if (sprite.getCenterY() > sprite.boundsMaxY) {
                                     sprite.moveY = -sprite.moveY;
                                     sprite.slideY = -sprite.slideY;
-                                    sprite.setPosY(sprite.posY0);
+                                    sprite.setPosY(sprite.boundsMaxY);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
                                     }
@@ -436,27 +436,27 @@ public class PhysicsWorld {
                             case 4:
                                 // Stops the sprite with resetOffsets() and clamps it to the
                                 // crossed edge.
-                                if (sprite.getCenterX() < sprite.accX) {
+                                if (sprite.getCenterX() < sprite.boundsMinX) {
                                     sprite.resetOffsets();
-                                    sprite.setPosX(sprite.accX);
+                                    sprite.setPosX(sprite.boundsMinX);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 4);
                                     }
-                                } else if (sprite.getCenterX() > sprite.accY) {
+                                } else if (sprite.getCenterX() > sprite.boundsMaxX) {
                                     sprite.resetOffsets();
-                                    sprite.setPosX(sprite.accY);
+                                    sprite.setPosX(sprite.boundsMaxX);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 6);
                                     }
-                                } else if (sprite.getCenterY() < sprite.posX0) {
+                                } else if (sprite.getCenterY() < sprite.boundsMinY) {
                                     sprite.resetOffsets();
-                                    sprite.setPosY(sprite.posX0);
+                                    sprite.setPosY(sprite.boundsMinY);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 5);
                                     }
-                                } else if (sprite.getCenterY() > sprite.posY0) {
+                                } else if (sprite.getCenterY() > sprite.boundsMaxY) {
                                     sprite.resetOffsets();
-                                    sprite.setPosY(sprite.posY0);
+                                    sprite.setPosY(sprite.boundsMaxY);
                                     if (GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 7);
                                     }
@@ -471,29 +471,29 @@ public class PhysicsWorld {
                         switch (GameSprite.gridLayer) {
                             case 0:
                                 if (sprite.getCenterX() < GameSprite.gridLeft) {
-                                    // isOrbiting is the latch for the grid bounds, as isRotating
+                                    // outsideGrid is the latch for the grid bounds, as outsideBounds
                                     // is for the per-sprite bounds.
-                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                    if (!sprite.outsideGrid && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 0);
                                     }
-                                    sprite.isOrbiting = true;
+                                    sprite.outsideGrid = true;
                                 } else if (sprite.getCenterX() > GameSprite.gridRight) {
-                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                    if (!sprite.outsideGrid && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 2);
                                     }
-                                    sprite.isOrbiting = true;
+                                    sprite.outsideGrid = true;
                                 } else if (sprite.getCenterY() < GameSprite.gridTop) {
-                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                    if (!sprite.outsideGrid && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 1);
                                     }
-                                    sprite.isOrbiting = true;
+                                    sprite.outsideGrid = true;
                                 } else if (sprite.getCenterY() > GameSprite.gridBottom) {
-                                    if (!sprite.isOrbiting && GameEngine.getInstance().updateHandler != null) {
+                                    if (!sprite.outsideGrid && GameEngine.getInstance().updateHandler != null) {
                                         GameEngine.getInstance().updateHandler.onBoundaryEvent(sprite, sprite.boundaryTag, 3);
                                     }
-                                    sprite.isOrbiting = true;
+                                    sprite.outsideGrid = true;
                                 } else {
-                                    sprite.isOrbiting = false;
+                                    sprite.outsideGrid = false;
                                     break;
                                 }
                                 break;

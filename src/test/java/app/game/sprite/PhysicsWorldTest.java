@@ -122,16 +122,16 @@ public class PhysicsWorldTest {
     @Test
     public void tintAndScaleEaseToTheirTargetsThenReport() {
         GameSprite s = sprite(0, 0);
-        s.hasMoved = true;
-        s.bounceX = 0.5f; // red to 0.5 at 1.6 a second: overshoots and is clamped
-        s.bounceY = 1.6f;
-        s.tremorAmount = 0f; // alpha to 0 at 2 a second: lands on it exactly
-        s.tremorDecay = 2f;
-        s.isShaking = true;
-        s.wobbleX = 2f;
-        s.targetX = 3f;
-        s.wobbleY = 0.5f;
-        s.targetY = 1f;
+        s.isTinting = true;
+        s.tintTargetRed = 0.5f; // red to 0.5 at 1.6 a second: overshoots and is clamped
+        s.tintRateRed = 1.6f;
+        s.tintTargetAlpha = 0f; // alpha to 0 at 2 a second: lands on it exactly
+        s.tintRateAlpha = 2f;
+        s.isScaling = true;
+        s.scaleTargetX = 2f;
+        s.scaleRateX = 3f;
+        s.scaleTargetY = 0.5f;
+        s.scaleRateY = 1f;
         step(0.25f, 1);
         assertEquals(0.6f, s.tintRed, 1e-5);
         assertEquals(0.5f, s.tintAlpha, 1e-5);
@@ -140,11 +140,11 @@ public class PhysicsWorldTest {
         step(0.25f, 1);
         assertEquals(0.5f, s.tintRed, 0f);
         assertEquals(0f, s.tintAlpha, 0f);
-        assertFalse(s.hasMoved);
+        assertFalse(s.isTinting);
         assertEquals(2f, s.scaleX, 0f);
         assertEquals(0.5f, s.scaleY, 0f);
         assertEquals(5f, s.getPivotX(), 1e-5); // scaled about the pivot
-        assertFalse(s.isShaking);
+        assertFalse(s.isScaling);
         assertEquals(Arrays.asList("onSpriteEvent #5 3", "onSpriteEvent #5 4"), log);
     }
 
@@ -179,31 +179,31 @@ public class PhysicsWorldTest {
     public void ownBoundsReportWrapBounceAndStop() {
         GameSprite s = sprite(-10, 20); // centre (-5, 25), left of x 0..100
         s.boundaryTag = new NumberItem(9);
-        s.paused = true;
-        s.accY = 100;
-        s.posY0 = 100;
+        s.hasBounds = true;
+        s.boundsMaxX = 100;
+        s.boundsMaxY = 100;
         step(0.5f, 2); // report once
         s.setPosX(50);
         step(0.5f, 1);
         s.setPosY(120);
         step(0.5f, 1);
-        s.state = 1; // report every step
+        s.boundsMode = 1; // report every step
         step(0.5f, 2);
         assertEquals(Arrays.asList("onBoundaryEvent #9 4", "onBoundaryEvent #9 7", "onBoundaryEvent #9 7",
                 "onBoundaryEvent #9 7"), log);
 
         log.clear();
-        s.state = 2; // wrap both axes in one step
+        s.boundsMode = 2; // wrap both axes in one step
         s.setPosX(-5);
         step(0.5f, 1);
         assertEquals(100f, s.getCenterX(), 1e-4);
         assertEquals(0f, s.getCenterY(), 1e-4);
-        s.state = 3; // bounce
+        s.boundsMode = 3; // bounce
         s.moveX = 20;
         step(0.5f, 1);
         assertEquals(100f, s.getCenterX(), 1e-4);
         assertEquals(-20f, s.moveX, 0f);
-        s.state = 4; // stop
+        s.boundsMode = 4; // stop
         s.moveY = -20;
         s.setPosY(5);
         step(0.5f, 1);
