@@ -268,10 +268,8 @@ public class GameSprite extends Node {
         copy.moveY = this.moveY;
         copy.slideX = this.slideX;
         copy.slideY = this.slideY;
-        float scaledWidth = getScaledHalfWidth();
-        float scaledHeight = getScaledHalfHeight();
-        copy.halfWidth = scaledWidth;
-        copy.halfHeight = scaledHeight;
+        copy.halfWidth = getScaledHalfWidth();
+        copy.halfHeight = getScaledHalfHeight();
         copy.setScale(this.scaleX, this.scaleY);
         copy.frame = this.frame;
         // The constructor's setSheet resets the cell to (1, 1), so the source's frame is restored

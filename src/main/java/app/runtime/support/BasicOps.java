@@ -37,7 +37,7 @@ public class BasicOps {
         return Run.toIntChecked(v);
     }
 
-    public static GameEngine bindHandler(GameSprite sprite) {
+    public static GameEngine removeSprite(GameSprite sprite) {
         GameEngine.getInstance().removeSprite(sprite);
         return GameEngine.getInstance();
     }
@@ -94,7 +94,7 @@ public class BasicOps {
         return out.toString();
     }
 
-    public static boolean checkedSum(int x, int y) {
+    public static boolean isTrueAt(int x, int y) {
         int z = x + y;
         return Run.isTrue(Run.valueAt(z));
     }

@@ -88,10 +88,10 @@ public class BasicOpsTest {
     public void helpers() {
         assertEquals("abc", BasicOps.appendPair(new StringBuilder("a"), "b", "c"));
         assertEquals(19, BasicOps.mapRange(5, 2, 3, 10), 0);
-        assertTrue(BasicOps.checkedSum(1, -1));
-        assertFalse(BasicOps.checkedSum(0, 1));
+        assertTrue(BasicOps.isTrueAt(1, -1));
+        assertFalse(BasicOps.isTrueAt(0, 1));
         assertEquals(0, Run.errorCode);
-        assertFalse(BasicOps.checkedSum(2, 0));
+        assertFalse(BasicOps.isTrueAt(2, 0));
         assertEquals(ErrorCode.ERR_TYPE, Run.errorCode);
     }
 }
